@@ -1,0 +1,183 @@
+package galvovan.repository.users;
+
+import java.awt.BorderLayout;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.swing.GroupLayout;
+import javax.swing.Icon;
+import javax.swing.JPanel;
+
+import se.pelrabex.extensions.store.MTRepository;
+import se.pelrabex.extensions.store.MTRepositoryHeader;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.mt.tools.URLS;
+import se.pelrabex.mt.ui.checklist.MultiSelector;
+import se.pelrabex.mt.ui.checklist.UIChecklistDataSource;
+import se.pelrabex.mt.ui.checklist.UIChecklistItemViewer;
+import se.pelrabex.mt.ui.laf.HiDpiIcon;
+
+/**
+ *
+ *
+ * Panel for manipulation with assigning repositories to AccessGroups or
+ * PermissionGroups
+ *
+ */
+public class RepositoryAccessPanel extends JPanel {
+
+    private final MTStore store;
+    private final ServerUsersModel model;
+    //Title of multiselector. Depends which panel is selected/visible/
+    private final String title;
+    private MultiSelector<Long, MTRepository> multiSelector;
+    private final List<MTRepository> repositories;
+
+    /**
+     * Creates new form RepositoryAccessPanel
+     */
+    public RepositoryAccessPanel(final MTStore store,
+                                 final ServerUsersModel model,
+                                 final String title,
+                                 final List<MTRepository> repositories) {
+        this.store = store;
+        this.model = model;
+        this.title = title;
+        initComponents();
+        this.repositories = repositories;
+        setupRepositorySelector();
+
+    }
+
+    private void setupRepositorySelector() {
+        final RepositoryDataSource dataSource = new RepositoryDataSource();
+        final RepositoryItemViewer viewer = new RepositoryItemViewer();
+        this.multiSelector = new MultiSelector(dataSource, viewer, title,
+                                               new HiDpiIcon(
+            URLS.createURL("icon:t24/object_cube.png")));
+
+
+
+        this.repoSelectorPanel.add(multiSelector);
+
+    }
+
+    public MultiSelector<Long, MTRepository> getMultiSelector() {
+        return this.multiSelector;
+    }
+
+    private class RepositoryDataSource implements
+        UIChecklistDataSource<Long, MTRepository> {
+
+
+        public List<Long> loadAllIDs() throws Exception {
+            final List<Long> ids = new ArrayList<>();
+            repositories.forEach(repo -> ids.add(repo.getID()));
+            return ids;
+        }
+
+        public Set<Long> loadSelectedIDs() throws Exception {
+            return repositories.
+                stream().
+                map(MTRepositoryHeader::getID).
+                collect(Collectors.toSet());
+
+        }
+
+        public Set<Long> loadFilteredIDs(final String pattern) throws Exception {
+            final Set<Long> ids = new HashSet<>();
+            repositories.
+                stream().
+                filter(repo -> filter(repo, pattern)).
+                forEach(repo -> ids.add(repo.getID()));
+            return ids;
+        }
+
+        @Override
+        public boolean filter(final MTRepository repository,
+                              final String pattern) {
+            return repository.getTitle().toLowerCase().contains(
+                pattern.toLowerCase());
+        }
+
+        public List<MTRepository> loadItemsFromIDs(final List<Long> ids) {
+            final List<MTRepository> result = new ArrayList<>();
+            ids.forEach(id -> result.add(store.findRepository(id)));
+            return result;
+        }
+
+        @Override
+        public Long getIDFromItem(final MTRepository u) {
+            return u.getID();
+        }
+    }
+
+    private class RepositoryItemViewer implements
+        UIChecklistItemViewer<MTRepository> {
+
+        @Override
+        public Icon getIcon(final MTRepository u) {
+            return new HiDpiIcon(URLS.createURL("icon:t24/object_cube.png"));
+        }
+
+        @Override
+        public String getTitle(final MTRepository u) {
+            return u.getTitle();
+        }
+
+        @Override
+        public String getTooltip(final MTRepository u) {
+            return "";
+        }
+
+        @Override
+        public String getDescription(final MTRepository u) {
+            return "";
+        }
+
+        @Override
+        public boolean isEditable(final MTRepository u) {
+            return false;
+        }
+
+        @Override
+        public boolean isRemovable(final MTRepository u) {
+            return false;
+        }
+    }
+    // Variables declaration - do not modify
+    private JPanel repoSelectorPanel;
+    // End of variables declaration
+
+ 
+   
+
+
+    /**
+     * This method is called from within the constructor to initialize the form.
+     * WARNING: Do NOT modify this code. The content of this method is always
+     * regenerated by the Form Editor.
+     */
+    @SuppressWarnings("unchecked")
+    // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
+    private void initComponents() {
+
+        this.repoSelectorPanel = new JPanel();
+
+        this.repoSelectorPanel.setLayout(new BorderLayout());
+
+        GroupLayout layout = new GroupLayout(this);
+        this.setLayout(layout);
+        layout.setHorizontalGroup(
+            layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addComponent(this.repoSelectorPanel, GroupLayout.DEFAULT_SIZE, 455, Short.MAX_VALUE)
+        );
+        layout.setVerticalGroup(
+            layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addComponent(this.repoSelectorPanel, GroupLayout.DEFAULT_SIZE, 498, Short.MAX_VALUE)
+        );
+    }
+}
