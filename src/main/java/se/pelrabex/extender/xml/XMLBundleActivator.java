@@ -1,0 +1,19 @@
+package se.pelrabex.extender.xml;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+
+/**
+ * System-bundle activator of the XML support. Nothing in the program asks for a
+ * service of it, so it registers none.
+ */
+public class XMLBundleActivator implements BundleActivator {
+
+    @Override
+    public void start(BundleContext context) throws Exception {
+    }
+
+    @Override
+    public void stop(BundleContext context) throws Exception {
+    }
+}

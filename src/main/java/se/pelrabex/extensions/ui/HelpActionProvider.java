@@ -1,0 +1,7 @@
+package se.pelrabex.extensions.ui;
+
+/**
+ * A plug-in that adds entries to the help menu.
+ */
+public interface HelpActionProvider {
+}
