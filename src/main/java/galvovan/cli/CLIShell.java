@@ -7,8 +7,10 @@ import java.util.logging.Logger;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 
+import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.extensions.ui.ShellNotification;
@@ -65,7 +67,22 @@ public class CLIShell implements Shell {
     }
 
     @Override
+    public void open(MTSymbolHeader symbol) {
+        LOG.log(Level.INFO, "Symbols are not opened on the command line: {0}", symbol.getTitle());
+    }
+
+    @Override
+    public void open(MTDocumentHeader document) {
+        LOG.log(Level.INFO, "Documents are not opened on the command line: {0}", document);
+    }
+
+    @Override
     public void edit(Object object, int x, int y, String tab) {
+        edit(object, tab);
+    }
+
+    @Override
+    public void edit(Object object, String tab) {
         LOG.log(Level.INFO, "Objects are not edited on the command line: {0}", object);
     }
 

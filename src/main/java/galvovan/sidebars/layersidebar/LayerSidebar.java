@@ -727,6 +727,7 @@ public class LayerSidebar extends JPanel implements Sidebar, TableModelListener,
     @Override
     protected Void doInBackground() throws Exception {
       first.save();
+      second.save();
       return null;
     }
 

@@ -5,6 +5,7 @@ import galvovan.ApplicationProperties;
 import galvovan.ApplicationSettingsService;
 import galvovan.cli.ExportAllTask;
 import galvovan.publish.PublicationNotifierActions;
+import galvovan.publish.wizard.FileCopyUploadActivator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,6 +80,7 @@ import se.pelrabex.extender.services.DocumentServiceListener;
 import se.pelrabex.extender.services.DocumentSourceReporterActivator;
 import se.pelrabex.extender.services.SidebarListener;
 import se.pelrabex.extender.xml.XMLBundleActivator;
+import se.pelrabex.store.StoreActivator;
 import se.pelrabex.extensions.actions.CommandLineTask;
 import se.pelrabex.extensions.auth.AuthService;
 import se.pelrabex.extensions.auth.ProductTicket;
@@ -289,6 +291,8 @@ public class ExtensionFramework {
             WidgetFactoryImpl widgets = new WidgetFactoryImpl();            
             RepositoryPublishProfileLocatorActivator profiles = new RepositoryPublishProfileLocatorActivator();
             FOPBundleActivator fop = new FOPBundleActivator();
+            StoreActivator store = new StoreActivator();
+            FileCopyUploadActivator fileUpload = new FileCopyUploadActivator();
             Activator osgiConfigurationAdmin = new Activator();
             org.apache.felix.scr.impl.Activator scrActivator = new org.apache.felix.scr.impl.Activator();
 
@@ -303,6 +307,8 @@ public class ExtensionFramework {
             list.add(iconFactory);
             list.add(profiles);
             list.add(fop);
+            list.add(store);
+            list.add(fileUpload);
             list.add(osgiConfigurationAdmin);
             
             frameworkProperties.put("felix.systembundle.activators", list);

@@ -32,7 +32,7 @@ final class Db {
         return connection;
     }
 
-    /** Runs the statements of the given class path resource, separated by ';'. */
+    /** Runs the statements of the given class path resource, separated by ';', skipping lines of comment ("--"). */
     void runScript(String resource) throws IOException {
         String script;
         try (InputStream in = Db.class.getResourceAsStream(resource)) {
@@ -41,16 +41,16 @@ final class Db {
             }
             script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+        StringBuilder b = new StringBuilder();
+        for (String line : script.split("\n")) {
+            if (!line.trim().startsWith("--")) {
+                b.append(line).append('\n');
+            }
+        }
         try (Statement st = connection.createStatement()) {
-            for (String sql : script.split(";")) {
-                StringBuilder b = new StringBuilder();
-                for (String line : sql.split("\n")) {
-                    if (!line.trim().startsWith("--")) {
-                        b.append(line).append('\n');
-                    }
-                }
-                if (!b.toString().isBlank()) {
-                    st.execute(b.toString());
+            for (String sql : b.toString().split(";")) {
+                if (!sql.isBlank()) {
+                    st.execute(sql);
                 }
             }
         } catch (SQLException ex) {

@@ -51,4 +51,31 @@ public interface MTCompleteEdge extends MTEdge {
 
     /** Writes the changes of the edge to the repository. */
     void save();
+
+    /** Sets the edge's label in the language. */
+    void setTitle(MTLanguage language, String title);
+
+    /** Changes the edge's type. */
+    void setType(EdgeType type);
+
+    /** Sets the router that lays out the edge's path. */
+    void setEdgeRouter(EdgeRouter router);
+
+    /** Sets where the label is drawn. */
+    void setLabelBounds(Rectangle bounds);
+
+    /** Hides or shows the arrow heads. */
+    void setHideArrows(boolean hideArrows);
+
+    /** Draws the label along the line, or level. */
+    void setLabelAlongLine(boolean labelAlongLine);
+
+    /** Turns the edge around: its source becomes its target. */
+    void reverse();
+
+    /** Returns a property a provider keeps on the edge, or null. */
+    String getProperty(String provider, String key);
+
+    /** Sets a property a provider keeps on the edge; null removes it. */
+    void setProperty(String provider, String key, String value);
 }

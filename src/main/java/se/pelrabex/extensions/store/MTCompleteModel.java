@@ -1,5 +1,6 @@
 package se.pelrabex.extensions.store;
 
+import se.pelrabex.extensions.type.EdgeType;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.Date;
@@ -73,4 +74,16 @@ public interface MTCompleteModel extends MTModel {
 
     /** Returns the subscribers of the model. */
     Set<MTSubscriber> getSubscribers();
+
+    /** Creates an edge of the type between the vertices along the points; it is part of the model once inserted. */
+    MTCompleteEdge addEdge(EdgeType type, MTCompleteVertex from, MTCompleteVertex to, List<Point> path);
+
+    /** Inserts an edge made by addEdge, or puts back a removed one. */
+    void insertEdge(MTCompleteEdge edge);
+
+    /** Removes the vertex from the model. */
+    void removeVertex(MTCompleteVertex vertex);
+
+    /** Removes the edge from the model. */
+    void removeEdge(MTCompleteEdge edge);
 }

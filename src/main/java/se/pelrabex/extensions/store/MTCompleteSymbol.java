@@ -1,5 +1,6 @@
 package se.pelrabex.extensions.store;
 
+import se.pelrabex.extensions.type.SymbolVariant;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -58,4 +59,7 @@ public interface MTCompleteSymbol extends MTSymbol {
 
     /** Writes the changed properties of the symbol to the repository. */
     void save();
+
+    /** Changes the symbol's variant, and with it its type. */
+    void setVariant(SymbolVariant variant);
 }

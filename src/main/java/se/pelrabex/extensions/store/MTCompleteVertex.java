@@ -109,4 +109,19 @@ public interface MTCompleteVertex extends MTVertex {
 
     /** Writes the changes of the vertex to the repository. */
     void save() throws MTRemoteChangeException;
+
+    /** Freezes the vertex: it can't be moved or resized. */
+    void setFrozen(boolean frozen);
+
+    /** Makes this model the symbol's home model. */
+    void setOwningSymbol(boolean owning);
+
+    /** Makes the vertex a holder of the vertices placed on it. */
+    void setHolder(boolean holder);
+
+    /** Keeps the vertex's proportions when it is resized. */
+    void setLockedProportions(boolean locked);
+
+    /** Shows or hides the vertex's label. */
+    void setShowLabel(boolean show);
 }

@@ -2,6 +2,8 @@ package se.pelrabex.extensions.store;
 
 import java.util.UUID;
 
+import se.pelrabex.extensions.ui.ProgressCallback;
+
 /**
  * A content language of a repository: titles and labels are kept per language.
  */
@@ -30,6 +32,13 @@ public interface MTLanguage extends MTLanguageHeader {
 
     /** Writes the changes of the language to the repository. */
     void save();
+
+    /**
+     * Writes a new language to the repository and gives it a copy of every text of another language,
+     * reporting the steps to the progress; it ends with {@link ProgressCallback#finished()}, or with
+     * {@link ProgressCallback#exception(Exception)} when it fails.
+     */
+    void save(ProgressCallback progress, MTLanguage copyFrom);
 
     /** Removes the language and its titles from the repository; returns true when it was removed. */
     boolean remove();

@@ -34,7 +34,12 @@ public interface MTUserHeader {
         /** Lock the prefixes of models and symbols. */
         LOCK_PREFIX,
         /** Edit approved content without making a new revision. */
-        EDIT_APPROVED
+        EDIT_APPROVED;
+
+        /** The privileges a user gets when added to a repository: exporting and publishing its content. */
+        public static java.util.Set<RepositoryPrivilege> getDefault() {
+            return java.util.EnumSet.of(EXPORT_DATA, PUBLISH);
+        }
     }
 
     /**

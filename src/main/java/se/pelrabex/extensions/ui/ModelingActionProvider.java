@@ -1,6 +1,7 @@
 package se.pelrabex.extensions.ui;
 
 import java.awt.Point;
+import java.util.Collection;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -51,4 +52,7 @@ public interface ModelingActionProvider {
      */
     ModelingAction getShortcutActionForCompleteEdge(MTCompleteEdge edge, KeyStroke keyStroke,
             boolean doubleClick, JComponent view, Point point);
+
+    /** Returns the names of the keyboard shortcuts this provider takes over in the model, or null. */
+    Collection<String> getOverriddenShortcuts(MTCompleteModel model);
 }

@@ -11,7 +11,9 @@ import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 
+import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.MTWorkspace;
 
 /**
@@ -130,8 +132,17 @@ public interface Shell {
     /** Opens the model in a page of the binder. */
     void open(MTModelHeader model);
 
+    /** Opens the symbol: its home model, with the symbol selected. */
+    void open(MTSymbolHeader symbol);
+
+    /** Opens the extension document. */
+    void open(MTDocumentHeader document);
+
     /** Opens the properties editor of the object at the position, on the named tab. */
     void edit(Object object, int x, int y, String tab);
+
+    /** Opens the properties editor of the object on the named tab. */
+    void edit(Object object, String tab);
 
     /** Runs the task after asking the user to save unsaved changes; the reason is shown in the question. */
     void runWithCheckForUnsavedChanges(String reason, Runnable task);

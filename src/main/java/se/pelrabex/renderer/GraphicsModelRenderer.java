@@ -1,0 +1,234 @@
+package se.pelrabex.renderer;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.Paint;
+import java.awt.Point;
+import java.awt.Polygon;
+import java.awt.Rectangle;
+import java.awt.Shape;
+import java.awt.Stroke;
+import java.awt.geom.AffineTransform;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import se.pelrabex.extensions.drawable.Drawable;
+import se.pelrabex.extensions.renderer.ModelDecorator;
+import se.pelrabex.extensions.renderer.ModelRenderer;
+import se.pelrabex.extensions.store.MTColorScheme;
+import se.pelrabex.extensions.store.MTCompleteEdge;
+import se.pelrabex.extensions.store.MTCompleteLayer;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTLanguage;
+
+/**
+ * Paints a model onto a Graphics2D in model coordinates: each vertex as its drawable with its title in the
+ * label bounds, each edge as a polyline with an arrow head and its label, then the model decorators.
+ * The look the user set (fill, border, label font and colour, line) is read from the vertex and edge
+ * properties of the provider "se.pelrabex.drawables".
+ */
+public class GraphicsModelRenderer implements ModelRenderer<Graphics2D> {
+
+    private static final String PROVIDER = "se.pelrabex.drawables";
+
+    private final GraphicsDrawableRenderer drawables = new GraphicsDrawableRenderer();
+    private final Map<String, Object> attributes = new HashMap<>();
+
+    private MTCompleteModel model;
+    private Collection<MTCompleteLayer> layers;
+    private MTLanguage language;
+    private MTColorScheme colorScheme;
+    private List<ModelDecorator> decorators = List.of();
+
+    @Override
+    public void setModel(MTCompleteModel model) {
+        this.model = model;
+    }
+
+    @Override
+    public void setLayers(Collection<MTCompleteLayer> layers) {
+        this.layers = layers;
+    }
+
+    @Override
+    public void setLanguages(Collection<MTLanguage> languages) {
+        this.language = languages == null || languages.isEmpty() ? null : languages.iterator().next();
+    }
+
+    @Override
+    public void setColorScheme(MTColorScheme colorScheme) {
+        this.colorScheme = colorScheme;
+    }
+
+    @Override
+    public void setDecorators(List<ModelDecorator> decorators) {
+        this.decorators = decorators == null ? List.of() : decorators;
+    }
+
+    @Override
+    public void setAttribute(String name, Object value) {
+        attributes.put(name, value);
+    }
+
+    @Override
+    public void render(Graphics2D g) {
+        if (model == null) {
+            return;
+        }
+        List<MTCompleteVertex> vertices = new ArrayList<>();
+        for (MTCompleteVertex v : model.getVertices()) {
+            if (isShown(v)) {
+                vertices.add(v);
+            }
+        }
+        vertices.sort(Comparator.comparingInt((MTCompleteVertex v) -> v.getLayer() == null
+                || v.getLayer().getLayerType() == null ? 0 : v.getLayer().getLayerType().getZOrder())
+                .thenComparingInt(MTCompleteVertex::getZOrder));
+        for (MTCompleteVertex v : vertices) {
+            paintVertex(g, v);
+        }
+        for (MTCompleteEdge e : model.getEdges()) {
+            if (isShown(e.getFrom()) && isShown(e.getTo())) {
+                paintEdge(g, e);
+            }
+        }
+        for (ModelDecorator decorator : decorators) {
+            for (MTCompleteVertex v : vertices) {
+                Drawable d = decorator.getDrawable(v);
+                if (d != null) {
+                    drawables.paint(d, v.getBounds(), null, g);
+                }
+            }
+        }
+    }
+
+    private boolean isShown(MTCompleteVertex v) {
+        return layers == null || v.getLayer() == null || v.getLayer().isBackgroundLayer() || layers.contains(v.getLayer());
+    }
+
+    private void paintVertex(Graphics2D g, MTCompleteVertex v) {
+        Rectangle bounds = v.getBounds();
+        Drawable d = v.getDrawable();
+        if (d != null) {
+            Paint fill = color(v.getProperty(PROVIDER, "fill.color"));
+            if (fill == null && colorScheme != null && v.getSymbol().getVariant() != null
+                    && !colorScheme.isDefaultTransformer(v.getSymbol().getVariant())) {
+                Paint base = d.getPaint(Drawable.PaintMode.FILL, 0, bounds);
+                fill = colorScheme.getTransformer(v.getSymbol().getVariant())
+                        .transform(base instanceof Color c ? c : Color.WHITE);
+            }
+            if (Boolean.TRUE.equals(attributes.get("use.shadows")) && d.hasShadow()) {
+                g.setColor(new Color(0, 0, 0, 40));
+                g.fill(AffineTransform.getTranslateInstance(3, 3).createTransformedShape(d.getOutline(bounds)));
+            }
+            drawables.paint(d, bounds, fill, g);
+            String borderWidth = v.getProperty(PROVIDER, "border.width");
+            Color borderColor = color(v.getProperty(PROVIDER, "border.color"));
+            if (borderWidth != null || borderColor != null) {
+                g.setStroke(new BasicStroke(borderWidth == null ? 1f : Float.parseFloat(borderWidth)));
+                g.setColor(borderColor == null ? Color.DARK_GRAY : borderColor);
+                g.draw(d.getOutline(bounds));
+            }
+        } else {
+            g.setColor(Color.LIGHT_GRAY);
+            g.draw(bounds);
+        }
+        if (v.isShowLabel()) {
+            Rectangle lb = language == null ? v.getLabelBounds() : v.getLabelBounds(language);
+            String title = language == null ? v.getTitle() : v.getSymbol().getTitle(language);
+            Color color = color(v.getProperty(PROVIDER, "label.color"));
+            if (color == null && colorScheme != null && v.getSymbol().getVariant() != null
+                    && !colorScheme.isDefaultLabelTransformer(v.getSymbol().getVariant())) {
+                color = colorScheme.getLabelColor(v.getSymbol().getVariant());
+            }
+            paintText(g, title, lb == null ? bounds : lb, font(v.getProperty(PROVIDER, "label.font")),
+                    color == null ? Color.BLACK : color);
+        }
+    }
+
+    private void paintEdge(Graphics2D g, MTCompleteEdge e) {
+        List<Point> points = e.getPath().getControlPoints();
+        if (points.size() < 2) {
+            return;
+        }
+        Stroke stroke = new BasicStroke(width(e.getProperty(PROVIDER, "stroke.width")));
+        String dash = e.getProperty(PROVIDER, "stroke.dash");
+        if (dash != null) {
+            stroke = new BasicStroke(width(e.getProperty(PROVIDER, "stroke.width")), BasicStroke.CAP_BUTT,
+                    BasicStroke.JOIN_MITER, 10f, new float[] {Float.parseFloat(dash)}, 0f);
+        }
+        Color color = color(e.getProperty(PROVIDER, "stroke.color"));
+        g.setStroke(stroke);
+        g.setColor(color == null ? Color.DARK_GRAY : color);
+        for (int i = 1; i < points.size(); i++) {
+            Point a = points.get(i - 1);
+            Point b = points.get(i);
+            g.drawLine(a.x, a.y, b.x, b.y);
+        }
+        if (!e.isHideArrows()) {
+            Point tip = points.get(points.size() - 1);
+            Point from = points.get(points.size() - 2);
+            double angle = Math.atan2(tip.y - from.y, tip.x - from.x);
+            Polygon head = new Polygon();
+            head.addPoint(tip.x, tip.y);
+            head.addPoint((int) (tip.x - 10 * Math.cos(angle - 0.4)), (int) (tip.y - 10 * Math.sin(angle - 0.4)));
+            head.addPoint((int) (tip.x - 10 * Math.cos(angle + 0.4)), (int) (tip.y - 10 * Math.sin(angle + 0.4)));
+            g.fill(head);
+        }
+        String title = e.getTitle(language);
+        Rectangle lb = e.getLabelBounds();
+        if (title != null && !title.isEmpty() && lb != null) {
+            Color labelColor = color(e.getProperty(PROVIDER, "label.color"));
+            paintText(g, title, lb, font(e.getProperty(PROVIDER, "label.font")),
+                    labelColor == null ? Color.BLACK : labelColor);
+        }
+    }
+
+    private static float width(String value) {
+        return value == null ? 1.2f : Float.parseFloat(value);
+    }
+
+    private static Color color(String value) {
+        return value == null ? null : new Color(Integer.parseInt(value), true);
+    }
+
+    private static Font font(String value) {
+        return value == null ? new Font(Font.DIALOG, Font.PLAIN, 12) : Font.decode(value);
+    }
+
+    /** Paints the text centred in the bounds, wrapped at word breaks. */
+    private static void paintText(Graphics2D g, String text, Rectangle bounds, Font font, Color color) {
+        if (text == null || text.isEmpty()) {
+            return;
+        }
+        g.setFont(font);
+        g.setColor(color);
+        FontMetrics fm = g.getFontMetrics();
+        List<String> lines = new ArrayList<>();
+        StringBuilder line = new StringBuilder();
+        for (String word : text.split("\\s+")) {
+            String candidate = line.length() == 0 ? word : line + " " + word;
+            if (fm.stringWidth(candidate) > bounds.width - 4 && line.length() > 0) {
+                lines.add(line.toString());
+                line = new StringBuilder(word);
+            } else {
+                line = new StringBuilder(candidate);
+            }
+        }
+        lines.add(line.toString());
+        int height = lines.size() * fm.getHeight();
+        int y = (int) bounds.getCenterY() - height / 2 + fm.getAscent();
+        for (String l : lines) {
+            g.drawString(l, (int) bounds.getCenterX() - fm.stringWidth(l) / 2, y);
+            y += fm.getHeight();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package se.pelrabex.store;
+
+import se.pelrabex.extensions.store.MTCompleteLayer;
+import se.pelrabex.extensions.store.MTLayerType;
+
+/**
+ * A layer of a model: a layer type the model uses. A model's vertices with no layer are in its background.
+ */
+final class LayerImpl implements MTCompleteLayer {
+
+    private final LayerTypeImpl type;
+
+    LayerImpl(LayerTypeImpl type) {
+        this.type = type;
+    }
+
+    @Override
+    public MTLayerType getLayerType() {
+        return type;
+    }
+
+    @Override
+    public boolean isBackgroundLayer() {
+        return false;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof LayerImpl other && other.type.getID() == type.getID();
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(type.getID());
+    }
+}
