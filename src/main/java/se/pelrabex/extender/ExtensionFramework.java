@@ -481,6 +481,9 @@ public class ExtensionFramework {
                 }
             });
             
+            // The modules are built into the program: their activators started with the system bundle
+            prioritizedBundles.forEach(onBundleStarted);
+
             context.addBundleListener(evt -> {
                 switch (evt.getType()) {
                     case BundleEvent.INSTALLED:

@@ -37,11 +37,18 @@ public class LocalConnectionFactory implements MTConnectionFactory {
 
     @Override
     public MTServerConnection connectToServer(Server server) {
+        if (FolderServerConnection.isConfigured()) {
+            return new FolderServerConnection(store, dataSources, server);
+        }
         throw new UnsupportedOperationException("No repository server connection is available for " + server.getName());
     }
 
     @Override
     public MTServerRepositoryConnection connectToServerRepository(MTRepository repository) {
+        FolderServerConnection server = FolderServerConnection.current();
+        if (server != null) {
+            return server.connectTo(repository.getID());
+        }
         throw new UnsupportedOperationException("No repository server connection is available");
     }
 }

@@ -493,4 +493,28 @@ public class LocalRepositoryConnection implements MTRepositoryConnection {
     public String toString() {
         return getName();
     }
+
+    /** The connection the store shows as current for this repository; the server stand-in shows its own. */
+    MTRepositoryConnection outer() {
+        return this;
+    }
+
+    /**
+     * Opens the database without making it the store's repository, as the connection's user when the
+     * repository knows it (the server stand-in administers its repositories so).
+     */
+    synchronized void openDetached() throws IOException {
+        if (db != null) {
+            return;
+        }
+        openDatabase();
+        try {
+            repositoryId = Db.id(db.one("SELECT id FROM repository")[0]);
+            Object[] row = db.one("SELECT id FROM mt_user WHERE user_id = ?", effectiveUserName());
+            user = row == null ? null : UserImpl.find(this, Db.id(row[0]));
+        } catch (RuntimeException ex) {
+            closeQuietly();
+            throw ex;
+        }
+    }
 }

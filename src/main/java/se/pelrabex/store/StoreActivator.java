@@ -12,6 +12,7 @@ import se.pelrabex.datasources.DerbyDataSourceFactory;
 import se.pelrabex.extensions.datasources.DataSourceFactory;
 import se.pelrabex.extensions.exportservice.MTExportService;
 import se.pelrabex.extensions.importservice.MTImportService;
+import se.pelrabex.extensions.messaging.MessageService;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.mt.measurement.PaperSizeService;
@@ -41,6 +42,10 @@ public class StoreActivator implements BundleActivator {
         registrations.add(context.registerService(MTImportService.class, new ImportServiceImpl(store), null));
         registrations.add(context.registerService(MTExportService.class, new ExportServiceImpl(store), null));
         registrations.add(context.registerService(PaperSizeService.class, new DefaultPaperSizeService(), null));
+        if (FolderServerConnection.isConfigured()) {
+            // the repository server stand-in's message service
+            registrations.add(context.registerService(MessageService.class, FolderServerMessages.instance(), null));
+        }
     }
 
     /** Closes the open repository and withdraws the services. */

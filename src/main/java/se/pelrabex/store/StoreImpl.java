@@ -40,6 +40,7 @@ public class StoreImpl implements MTStore {
     private final LocalServer server = new LocalServer(this);
 
     private MTConnection connection;
+    private ServerSession serverSession;
     private LocalRepositoryConnection local;
     private RepositoryImpl repository;
     private WorkspaceImpl workspace;
@@ -108,7 +109,7 @@ public class StoreImpl implements MTStore {
             old.close();
         }
         synchronized (this) {
-            connection = c;
+            connection = c.outer();
             local = c;
             repository = RepositoryImpl.load(c);
             workspace = c.getWorkspaceID() == null ? null : WorkspaceImpl.find(c, c.getWorkspaceID());
@@ -192,8 +193,53 @@ public class StoreImpl implements MTStore {
     }
 
     @Override
-    public MTServer getServer() {
-        return server;
+    public synchronized MTServer getServer() {
+        return serverSession != null && isRemote() ? serverSession.server() : server;
+    }
+
+    /** What a repository server adds to the store while the store works on it (the server stand-in's hook). */
+    interface ServerSession {
+
+        MTServer server();
+
+        /** The signed-in user as the server knows it. */
+        MTUser user();
+
+        <T> T service(Class<T> serviceClass);
+
+        List<List<Object>> runUnsafeSQL(String sql);
+    }
+
+    /** The server connection was opened: the store works on the server until a repository is opened. */
+    void serverConnected(MTServerConnection c, ServerSession session) {
+        MTConnection old;
+        synchronized (this) {
+            old = connection;
+        }
+        if (old instanceof MTRepositoryConnection && old.isOpen()) {
+            old.close();
+        }
+        synchronized (this) {
+            connection = c;
+            serverSession = session;
+        }
+    }
+
+    /** The server connection is closing: the store forgets the server. */
+    void serverDisconnected(MTServerConnection c) {
+        MTConnection old;
+        synchronized (this) {
+            old = connection;
+        }
+        if (old instanceof MTServerRepositoryConnection && old.isOpen()) {
+            old.close();
+        }
+        synchronized (this) {
+            if (connection == c || connection instanceof MTServerRepositoryConnection) {
+                connection = null;
+            }
+            serverSession = null;
+        }
     }
 
     @Override
@@ -208,12 +254,18 @@ public class StoreImpl implements MTStore {
 
     @Override
     public synchronized MTUser getCurrentUser() {
-        return local == null ? null : local.user();
+        if (local != null) {
+            return local.user();
+        }
+        return serverSession != null && isRemote() ? serverSession.user() : null;
     }
 
     @Override
     public synchronized MTRepository findRepository(long id) {
-        return repository != null && repository.getID() == id ? repository : null;
+        if (repository != null && repository.getID() == id) {
+            return repository;
+        }
+        return serverSession != null && isRemote() ? serverSession.server().findRepository(id) : null;
     }
 
     @Override
@@ -287,16 +339,34 @@ public class StoreImpl implements MTStore {
         while (statement.endsWith(";")) {
             statement = statement.substring(0, statement.length() - 1).trim();
         }
-        return local().db().raw(statement);
+        ServerSession session;
+        synchronized (this) {
+            session = local == null && isRemote() ? serverSession : null;
+        }
+        return session != null ? session.runUnsafeSQL(statement) : local().db().raw(statement);
     }
 
     @Override
     public <T> T rest(Class<T> serviceClass) {
+        ServerSession session;
+        synchronized (this) {
+            session = isRemote() ? serverSession : null;
+        }
+        if (session != null) {
+            return session.service(serviceClass);
+        }
         throw new UnsupportedOperationException("A local repository has no server web API: " + serviceClass.getName());
     }
 
     @Override
     public <T> T service(Class<T> serviceClass) {
+        ServerSession session;
+        synchronized (this) {
+            session = isRemote() ? serverSession : null;
+        }
+        if (session != null) {
+            return session.service(serviceClass);
+        }
         throw new UnsupportedOperationException("A local repository has no server service: " + serviceClass.getName());
     }
 
