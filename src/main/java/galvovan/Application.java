@@ -308,11 +308,11 @@ public class Application {
         if (preferredClaims.contains(FeaturesService.ProductVariant.LITE.getClaimName())) {
             return FeaturesService.ProductVariant.LITE;
         }
-        if (hasLiteClaim && hasModelingToolClaim) {
+        if (hasLiteClaim && hasModelingToolClaim && !Boolean.getBoolean("se.pelrabex.commandline")) {
             FeaturesDialog featuresDialog = new FeaturesDialog();
             featuresDialog.showDialog();
             return featuresDialog.getSelectedProduct();
-        } else if (hasLiteClaim) {
+        } else if (hasLiteClaim && !hasModelingToolClaim) {
             return FeaturesService.ProductVariant.LITE;
         } else {
             return FeaturesService.ProductVariant.MODELING_TOOL;

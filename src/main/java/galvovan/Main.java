@@ -159,7 +159,7 @@ public class Main {
     } else if ("-cli".equals(args[0])) {
       // start CLI
       System.setProperty("se.pelrabex.commandline", Boolean.toString(true));      
-      CommandLineInterface.startCLI(Arrays.copyOfRange(args, 1, args.length));
+      CommandLineInterface.startCLI(Arrays.stream(args, 1, args.length).filter(a -> !a.startsWith("--prefer-claim=")).toArray(String[]::new));
     } else {
       Logger.getLogger(Main.class.getName()).log(Level.SEVERE, String.format("Argument '%s' not supported!", args[0]));
       System.exit(1);

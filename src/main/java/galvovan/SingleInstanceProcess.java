@@ -48,7 +48,7 @@ public final class SingleInstanceProcess {
     /**
      * Checks whether this is the only running instance. If so, it becomes the
      * one later starts talk to. If not and this is a GUI start, the running
-     * instance is brought to the front.
+     * instance is brought to the front; a command line start exits with 1.
      *
      * @param localDir the local data folder
      * @param gui      true for a GUI start
@@ -70,6 +70,8 @@ public final class SingleInstanceProcess {
                     askToBringToFront(localDir);
                 } else {
                     LOG.severe("Close the running application before using the command line");
+                    // a command line run that did nothing must not report success
+                    System.exit(1);
                 }
                 return false;
             }

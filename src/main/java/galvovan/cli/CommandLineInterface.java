@@ -157,9 +157,9 @@ public class CommandLineInterface {
                 failedMisserably = true;
             } else {
                 if (cmd.hasOption("local")) {
-                    String path = cmd.getOptionValue("repository");
-                    if (!Files.exists(Path.of(path))) {
-                        throw new RuntimeException("Repository not found: ");
+                    Path path = Path.of(ApplicationProfileDudemeister.instance().getLocalRepositoryPath()).resolve(cmd.getOptionValue("repository"));
+                    if (!Files.exists(path)) {
+                        throw new RuntimeException("Repository not found: " + path);
                     }
                 } else {
                     if (!cmd.hasOption("server-id")) {

@@ -130,6 +130,10 @@ public class LocalRepositoryConnection implements MTRepositoryConnection {
                 properties.setProperty("repositoryId", String.valueOf(repositoryId));
                 storeProperties();
             }
+            if (outer() == this) {
+                // A local repository is named by its folder, which the repository manager renames
+                db.update("UPDATE repository SET title = ? WHERE id = ? AND title <> ?", getName(), repositoryId, getName());
+            }
             user = UserImpl.findOrCreate(this, effectiveUserName());
             applyDefaultColorProfile();
             if (workspaceID == null || db.one("SELECT id FROM workspace WHERE id = ?", workspaceID) == null) {

@@ -6,6 +6,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.repoconfig.ConfigurationHandler;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelStore;
 import se.pelrabex.extensions.store.MTPermissionGroup;
@@ -118,6 +120,7 @@ public class StoreImpl implements MTStore {
             currentGroup = groups.stream().filter(MTPermissionGroup::isDefaultGroup).findFirst()
                     .orElse(groups.isEmpty() ? null : groups.get(0));
         }
+        setupConfiguration();
         for (MTRepositoryStateListener l : stateListeners) {
             try {
                 l.repositoryOpened(repository, workspace);
@@ -158,8 +161,21 @@ public class StoreImpl implements MTStore {
         synchronized (this) {
             workspace = c.getWorkspaceID() == null ? null : WorkspaceImpl.find(c, c.getWorkspaceID());
         }
+        setupConfiguration();
         for (MTRepositoryStateListener l : stateListeners) {
             l.workspaceOpened(workspace);
+        }
+    }
+
+    /**
+     * Sets up the repository configuration (the metamodel) of the current workspace through the
+     * ConfigurationHandler service, when the application has registered one (the CLI may not have).
+     */
+    private void setupConfiguration() {
+        ConfigurationHandler handler = ExtensionFramework.isStarted()
+                ? ExtensionFramework.getService(ConfigurationHandler.class) : null;
+        if (handler != null && workspace != null) {
+            handler.setupConfiguration(workspace);
         }
     }
 

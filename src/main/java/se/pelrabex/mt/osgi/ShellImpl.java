@@ -122,7 +122,6 @@ public class ShellImpl implements Shell {
     private final AttributeEventHandler attributeEventHandler;
     private final List<LazyModelPage> modelPages = new ArrayList<>();
     private final Set<LazyModelPage> loadingPages = new HashSet<>();
-    private final List<ServiceTracker<?, ?>> trackers = new ArrayList<>();
     private final List<NotificationPanel> notifications = new ArrayList<>();
     private final UIWorkingGlassPane workingGlassPane = new UIWorkingGlassPane();
 
@@ -271,7 +270,6 @@ public class ShellImpl implements Shell {
     }
 
     /** Calls added and removed on the EDT as services of the type come and go. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private <T> void track(Class<T> type, Consumer<T> added, Consumer<T> removed) {
         ServiceTracker<T, T> tracker = new ServiceTracker<T, T>(context, type, null) {
             @Override
@@ -290,7 +288,6 @@ public class ShellImpl implements Shell {
             }
         };
         tracker.open();
-        trackers.add(tracker);
     }
 
     private static <T> T first(List<T> list) {

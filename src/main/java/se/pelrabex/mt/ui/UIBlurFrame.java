@@ -4,6 +4,8 @@ import java.awt.Dialog;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -33,8 +35,21 @@ public class UIBlurFrame extends JFrame {
             @Override
             public void windowDeactivated(WindowEvent e) {
                 Window opposite = e.getOppositeWindow();
-                if (opposite instanceof Dialog dialog && dialog.isModal() && isOwnedByThis(dialog)) {
+                if (opposite instanceof Dialog dialog && dialog.isModal() && dialog.isShowing() && isOwnedByThis(dialog)) {
                     blurLayer.showBlurred(getRootPane());
+                    // The frame is not always activated again when the dialog closes (no window
+                    // manager, or focus passing to another window), so the dialog's closing clears it.
+                    // A hierarchy event is dispatched at once, where a queued event may be dropped
+                    // when the dialog is disposed right after hiding.
+                    dialog.addHierarchyListener(new HierarchyListener() {
+                        @Override
+                        public void hierarchyChanged(HierarchyEvent he) {
+                            if ((he.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && !dialog.isShowing()) {
+                                dialog.removeHierarchyListener(this);
+                                blurLayer.clear();
+                            }
+                        }
+                    });
                 }
             }
 

@@ -16,8 +16,8 @@ public final class CloseWindowDialog {
     }
 
     /**
-     * @return 0 to save and close, 1 to close without saving, 2 (or -1 when dismissed) to keep the
-     *         window open
+     * @return 0 to save and close, 1 to close without saving, 2 to keep the window open (also when
+     *         the question is dismissed)
      */
     public static int showDialog(Component parent) {
         ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
@@ -26,8 +26,9 @@ public final class CloseWindowDialog {
             langBundle.getString("CloseWindowDialog.dontSave"),
             langBundle.getString("Cancel")
         };
-        return JOptionPane.showOptionDialog(parent, langBundle.getString("CloseWindowDialog.message"),
+        int answer = JOptionPane.showOptionDialog(parent, langBundle.getString("CloseWindowDialog.message"),
                 langBundle.getString("CloseWindowDialog.title"), JOptionPane.YES_NO_CANCEL_OPTION,
                 JOptionPane.WARNING_MESSAGE, null, options, options[0]);
+        return answer == JOptionPane.CLOSED_OPTION ? JOptionPane.CANCEL_OPTION : answer;
     }
 }
