@@ -81,14 +81,15 @@ public final class ApplicationProfileDudemeister {
 
     /**
      * Applies the demo profile, used with a demo licence: local repositories
-     * are on and cannot be turned off, and the demo repository can be restored.
+     * are on, and the demo repository can be restored. The local repository
+     * group itself is not locked, since that would lock its folder and default
+     * user as well (see LocalRepositorySettingsPanel).
      */
     public static void useDemoProfile() {
         ApplicationProfileDudemeister p = instance();
         synchronized (p) {
             p.profile.setProperty(ApplicationPreference.LocalRepository.name(), "true");
             p.profile.setProperty(ApplicationPreference.LocalRepositoryRestoreDemo.name(), "true");
-            p.locked.add(ApplicationPreference.LocalRepository);
             p.locked.add(ApplicationPreference.LocalRepositoryRestoreDemo);
         }
     }

@@ -73,8 +73,8 @@ public class CommandLineInterface {
             this.parameters = parameters;
             this.cmd = cmd;
 
-            this.username = parameters.get("username");
-            this.password = parameters.get("password");
+            this.username = cmd.hasOption("username") ? cmd.getOptionValue("username") : parameters.get("username");
+            this.password = cmd.hasOption("password") ? cmd.getOptionValue("password") : parameters.get("password");
 
         }
     }

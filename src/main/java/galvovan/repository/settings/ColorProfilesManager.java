@@ -709,7 +709,7 @@ public class ColorProfilesManager extends UIDialog {
                     String oldTitle = expand.getTitle();
                     expand.setTitle(name);
                     expand.save();
-                    fieldDrawablesEditor.updateColorProfileTitle(oldTitle, name);
+                    if (fieldDrawablesEditor != null) fieldDrawablesEditor.updateColorProfileTitle(oldTitle, name);
                 }
 
                 return 0;

@@ -80,6 +80,8 @@ import se.pelrabex.extender.services.DocumentServiceListener;
 import se.pelrabex.extender.services.DocumentSourceReporterActivator;
 import se.pelrabex.extender.services.SidebarListener;
 import se.pelrabex.extender.xml.XMLBundleActivator;
+import se.pelrabex.models.CoreModelsActivator;
+import se.pelrabex.renderer.RendererActivator;
 import se.pelrabex.store.StoreActivator;
 import se.pelrabex.extensions.actions.CommandLineTask;
 import se.pelrabex.extensions.auth.AuthService;
@@ -293,6 +295,8 @@ public class ExtensionFramework {
             FOPBundleActivator fop = new FOPBundleActivator();
             StoreActivator store = new StoreActivator();
             FileCopyUploadActivator fileUpload = new FileCopyUploadActivator();
+            CoreModelsActivator coreModels = new CoreModelsActivator();
+            RendererActivator renderer = new RendererActivator();
             Activator osgiConfigurationAdmin = new Activator();
             org.apache.felix.scr.impl.Activator scrActivator = new org.apache.felix.scr.impl.Activator();
 
@@ -309,6 +313,8 @@ public class ExtensionFramework {
             list.add(fop);
             list.add(store);
             list.add(fileUpload);
+            list.add(coreModels);
+            list.add(renderer);
             list.add(osgiConfigurationAdmin);
             
             frameworkProperties.put("felix.systembundle.activators", list);

@@ -132,8 +132,17 @@ public class GraphicsModelRenderer implements ModelRenderer<Graphics2D> {
             drawables.paint(d, bounds, fill, g);
             String borderWidth = v.getProperty(PROVIDER, "border.width");
             Color borderColor = color(v.getProperty(PROVIDER, "border.color"));
-            if (borderWidth != null || borderColor != null) {
-                g.setStroke(new BasicStroke(borderWidth == null ? 1f : Float.parseFloat(borderWidth)));
+            // the colour scheme's border stands where the symbol has none of its own
+            Stroke schemeStroke = null;
+            if (colorScheme != null && v.getSymbol().getVariant() != null) {
+                schemeStroke = colorScheme.getBorderStroke(v.getSymbol().getVariant());
+                if (borderColor == null) {
+                    borderColor = colorScheme.getBorderColor(v.getSymbol().getVariant());
+                }
+            }
+            if (borderWidth != null || borderColor != null || schemeStroke != null) {
+                g.setStroke(borderWidth != null ? new BasicStroke(Float.parseFloat(borderWidth))
+                        : schemeStroke != null ? schemeStroke : new BasicStroke(1f));
                 g.setColor(borderColor == null ? Color.DARK_GRAY : borderColor);
                 g.draw(d.getOutline(bounds));
             }
@@ -166,6 +175,16 @@ public class GraphicsModelRenderer implements ModelRenderer<Graphics2D> {
                     BasicStroke.JOIN_MITER, 10f, new float[] {Float.parseFloat(dash)}, 0f);
         }
         Color color = color(e.getProperty(PROVIDER, "stroke.color"));
+        // the colour scheme's line stands where the edge has none of its own
+        if (colorScheme != null && e.getType() != null) {
+            if (e.getProperty(PROVIDER, "stroke.width") == null && dash == null
+                    && colorScheme.getStroke(e.getType()) != null) {
+                stroke = colorScheme.getStroke(e.getType());
+            }
+            if (color == null) {
+                color = colorScheme.getStrokeColor(e.getType());
+            }
+        }
         g.setStroke(stroke);
         g.setColor(color == null ? Color.DARK_GRAY : color);
         for (int i = 1; i < points.size(); i++) {

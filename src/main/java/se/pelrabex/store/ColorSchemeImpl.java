@@ -116,6 +116,17 @@ final class ColorSchemeImpl implements MTColorScheme {
         }
     }
 
+    /** Schemes are the same when they are the same stored row; unsaved ones only equal themselves. */
+    @Override
+    public boolean equals(Object obj) {
+        return obj == this || obj instanceof ColorSchemeImpl other && id != 0 && other.id == id && other.c == c;
+    }
+
+    @Override
+    public int hashCode() {
+        return id == 0 ? System.identityHashCode(this) : Long.hashCode(id);
+    }
+
     private static String key(String kind, SymbolVariant v) {
         return kind + "." + v.getType().getID() + "." + v.getID();
     }

@@ -19,6 +19,8 @@ import java.util.List;
 /**
  * Small JDBC helper over the connection of a local repository's database. SQL errors become
  * {@link IllegalStateException}s, since the store's callers do not expect checked SQL exceptions.
+ * Statements run one at a time: the connection commits each by itself, and a statement of another
+ * thread would end the transaction whose large values (CLOB, BLOB) a running query still reads.
  */
 final class Db {
 
@@ -59,7 +61,7 @@ final class Db {
     }
 
     /** Runs an insert and returns the generated identity. */
-    long insert(String sql, Object... args) {
+    synchronized long insert(String sql, Object... args) {
         try (PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             bind(ps, args);
             ps.executeUpdate();
@@ -72,7 +74,7 @@ final class Db {
     }
 
     /** Runs an update, insert or delete and returns the number of rows changed. */
-    int update(String sql, Object... args) {
+    synchronized int update(String sql, Object... args) {
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             bind(ps, args);
             return ps.executeUpdate();
@@ -82,7 +84,7 @@ final class Db {
     }
 
     /** Runs a query and returns its rows, each an array of its column values. */
-    List<Object[]> query(String sql, Object... args) {
+    synchronized List<Object[]> query(String sql, Object... args) {
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             bind(ps, args);
             try (ResultSet rs = ps.executeQuery()) {
@@ -120,7 +122,7 @@ final class Db {
     /**
      * Runs any statement; a query gives its column names as the first row, then its rows.
      */
-    List<List<Object>> raw(String sql) {
+    synchronized List<List<Object>> raw(String sql) {
         List<List<Object>> result = new ArrayList<>();
         try (Statement st = connection.createStatement()) {
             if (st.execute(sql)) {

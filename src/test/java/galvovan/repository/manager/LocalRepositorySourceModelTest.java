@@ -117,6 +117,28 @@ class LocalRepositorySourceModelTest {
         assertFalse(sales.exists());
     }
 
+    @Test
+    void repositoriesMoveIntoFoldersAndOnlyEmptyFoldersAreRemoved() throws Exception {
+        File sales = new File(repositories, "Sales");
+        assertTrue(sales.mkdirs());
+        Files.writeString(new File(sales, "repository.properties").toPath(), "modelCount=0\n");
+        MTRepositoryConnection connection = model.loadContent().get(model.getRootFolder()).getValue().get(0);
+        RepositorySourceModel.FolderNode root = model.getRootNode();
+        RepositorySourceModel.RepositoryNode node = model.new RepositoryNode(root, connection);
+        root.addRepository(node);
+        RepositorySourceModel.FolderNode archive = folder(root, "Archive");
+
+        model.moveRepositoriesImpl(List.of(node), archive);
+        assertTrue(new File(repositories, "Archive/Sales/repository.properties").isFile());
+        archive.addRepository(model.new RepositoryNode(archive, connection));
+        assertThrows(Exception.class, () -> model.removeFolderImpl(archive));
+        assertThrows(Exception.class, () -> model.removeFolderImpl(root));
+
+        RepositorySourceModel.FolderNode empty = folder(root, "Empty");
+        model.removeFolderImpl(empty);
+        assertFalse(new File(repositories, "Empty").exists());
+    }
+
     private RepositorySourceModel.FolderNode folder(RepositorySourceModel.FolderNode parent, String name) {
         RepositorySourceModel.CreateFolderResult result = model.createFolderImpl(parent, name);
         assertEquals(RepositorySourceModel.CreateFolderResult.Message.OK, result.getMessage());

@@ -107,9 +107,10 @@ public class ColorTransformerPreview extends JComponent {
                     g2.setPaint(paint);
                     g2.fill(shape);
                 }
-                if (drawable.isBorder(i)) {
-                    Paint strokePaint = drawable.getPaint(Drawable.PaintMode.STROKE, i, bounds);
-                    Stroke stroke = drawable.getStroke(i);
+                Paint strokePaint = drawable.getPaint(Drawable.PaintMode.STROKE, i, bounds);
+                Stroke stroke = drawable.getStroke(i);
+                // stroked as the renderer strokes it, with the scheme's border where one is set
+                if ((strokePaint != null && stroke != null) || borderColor != null || borderStroke != null) {
                     g2.setPaint(borderColor != null ? borderColor : strokePaint != null ? strokePaint : Color.BLACK);
                     g2.setStroke(borderStroke != null ? borderStroke : stroke != null ? stroke : new BasicStroke(1f));
                     g2.draw(shape);

@@ -40,7 +40,7 @@ import se.pelrabex.mt.ui.laf.UIColorScheme;
 
 /**
  * A popup window shaped as a speech bubble whose arrow points at a spot. It can have OK and Cancel
- * buttons; Escape cancels. Confirming closes the popup only when {@link #isInputValid()} holds
+ * buttons (without them, Enter confirms); Escape cancels. Confirming closes the popup only when {@link #isInputValid()} holds
  * (unless {@link #setCloseOnValidationError(boolean)} is left on, which then closes it as
  * cancelled). A popup may also close by itself when it loses the focus, which calls {@link #onHide()}.
  */
@@ -88,6 +88,15 @@ public abstract class UIPopup extends JDialog {
             getRootPane().setDefaultButton(ok);
         } else {
             buttonBar = null;
+            // Without buttons, Enter confirms what the popup shows (a list choice, for instance)
+            getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
+                    .put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "confirm-popup");
+            getRootPane().getActionMap().put("confirm-popup", new AbstractAction() {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    close(true);
+                }
+            });
         }
 
         getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
