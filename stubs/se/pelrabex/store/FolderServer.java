@@ -557,9 +557,8 @@ final class FolderServer implements MTServer, RepositoryService, PluginApiServic
 
     private MTRepository createRepository(String name, boolean template, Long directoryId, String configXML) {
         try {
-            FolderServerRepository repository = create(name, template, false, directoryId, configXML);
-            send(repository.getID(), "created", "ONLINE", null);
-            return repository;
+            // no "created" message: the client lists the repository it created itself
+            return create(name, template, false, directoryId, configXML);
         } catch (IOException ex) {
             throw new IllegalStateException("Could not create the repository " + name, ex);
         }

@@ -37,7 +37,8 @@ public final class FolderServerConnection implements MTServerConnection, StoreIm
     FolderServerConnection(StoreImpl store, DerbyDataSourceFactory dataSources, Server server) {
         this.store = store;
         this.server = server;
-        this.folderServer = new FolderServer(store, dataSources, new File(server.getID()), this);
+        this.folderServer = new FolderServer(store, dataSources,
+                new File(System.getProperty(FOLDER_PROPERTY)).getAbsoluteFile(), this);
     }
 
     /** Tells whether the setting names a server folder, so that server connections are made to the stand-in. */

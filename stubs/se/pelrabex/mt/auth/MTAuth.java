@@ -13,6 +13,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -22,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -136,7 +138,9 @@ public final class MTAuth {
         if (!Files.isDirectory(path)) {
             LOG.log(Level.WARNING, "The server folder {0} does not exist", path);
         }
-        return List.of(new FolderServer(path));
+        Server server = new FolderServer(path);
+        LOG.log(Level.INFO, "Repository server {0} in {1}, id {2}", new Object[] {server.getName(), path, server.getID()});
+        return List.of(server);
     }
 
     /**
@@ -232,13 +236,14 @@ public final class MTAuth {
     }
 
     /**
-     * The repository server stand-in, known by its folder. Its id is the folder's path.
+     * The repository server stand-in, known by its folder. Its id is a UUID made from the folder's path, since
+     * the program names files after it.
      */
     private record FolderServer(Path folder) implements Server {
 
         @Override
         public String getID() {
-            return folder.toString();
+            return UUID.nameUUIDFromBytes(folder.toString().getBytes(StandardCharsets.UTF_8)).toString();
         }
 
         @Override

@@ -141,9 +141,10 @@ public class DecoratorTab extends ObjectInfoTab implements ObjectInfoListener {
 
   @Override
   public boolean updateInfo(Object data, int resultSize) {
+    boolean shown = delegate.updateInfo(data, resultSize);
     headerTitle.setText(getTitle());
     headerTitle.setIcon(getIcon());
-    return delegate.updateInfo(data, resultSize);
+    return shown;
   }
   
   @Override

@@ -23,6 +23,8 @@ import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.event.ModelChangeEvent;
+import se.pelrabex.extensions.store.event.MTModelStoreAdapter;
 import se.pelrabex.extensions.type.SymbolType;
 
 /**
@@ -51,21 +53,42 @@ public class ObjectInfoLoader {
     private record Result(Object data, int size) {
     }
 
+    /** The store whose saved models make the cache stale. */
+    private static MTStore watchedStore;
+
     private final MTStore store;
     private final MTCompleteModel model;
     private final MTCompleteSymbol symbol;
     private int resultSize;
 
     public ObjectInfoLoader(MTStore store, MTCompleteModel model) {
+        watch(store);
         this.store = store;
         this.model = model;
         this.symbol = null;
     }
 
     public ObjectInfoLoader(MTStore store, MTCompleteSymbol symbol) {
+        watch(store);
         this.store = store;
         this.model = null;
         this.symbol = symbol;
+    }
+
+    /**
+     * Forgets the cached results whenever a model of the store is saved: a saved model changes what its
+     * symbols participate in and relate to, not only its own tabs.
+     */
+    private static synchronized void watch(MTStore store) {
+        if (store != null && store != watchedStore && store.getModelStore() != null) {
+            watchedStore = store;
+            store.getModelStore().addMTModelStoreListener(new MTModelStoreAdapter() {
+                @Override
+                public void modelChanged(MTModelHeader changed, ModelChangeEvent event) {
+                    clearCache();
+                }
+            });
+        }
     }
 
     /**
@@ -215,7 +238,8 @@ public class ObjectInfoLoader {
     }
 
     private static boolean isDocument(SymbolType type) {
-        for (SymbolType t = type; t != null; t = t.getGroupParent()) {
+        // a type that is not grouped is its own group parent
+        for (SymbolType t = type; t != null; t = t.getGroupParent() == t ? null : t.getGroupParent()) {
             if (DOCUMENT_TYPE.equals(t.getID())) {
                 return true;
             }

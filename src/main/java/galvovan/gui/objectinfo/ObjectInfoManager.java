@@ -216,8 +216,8 @@ public class ObjectInfoManager extends ModelingModelAdapter implements BinderLis
         @Override
         public void saveSettings(JComponent editorComponent) {
           if(editorComponent instanceof ObjectInfoSettings) {
-            ((ObjectInfoSettings)editorComponent).saveSettings();
             MTDataObject obj = model.getCurrentObject();
+            ((ObjectInfoSettings)editorComponent).saveSettings();
             showInfo(obj, true);
           }
         }

@@ -3,21 +3,9 @@ package galvovan.publish.wizard;
 import galvovan.language.Babel;
 
 import java.awt.Window;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.Map;
-import java.util.Properties;
 import java.util.ResourceBundle;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -39,18 +27,14 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
  * wizard runs the export through its own pages (ChooseModelsPanel,
  * FilterModelsPanel, ExcelPanel) rather than through {@link #publish}.
  * <p>
- * A .publishx file is a zip holding "profile.properties" (type, title and
- * description) and "profile.data" (the profile data).
+ * The Excel profile has no profile file: the profiles panel offers no export
+ * or copy for it, and it saves what it imports as a stored, mutable profile,
+ * which the Excel profile is not. So no .publishx file imports here.
  */
 public class PublishExcelService implements PublishService {
 
     /** The profile type of the Excel export. */
     public static final String PROFILE_TYPE = "2conciliate_excel";
-
-    static final String PROPERTIES_ENTRY = "profile.properties";
-    static final String DATA_ENTRY = "profile.data";
-
-    private static final Logger LOG = Logger.getLogger(PublishExcelService.class.getName());
 
     @Override
     public String getName() {
@@ -104,33 +88,17 @@ public class PublishExcelService implements PublishService {
 
     @Override
     public boolean isImportCompatible(File file) {
-        try {
-            Properties props = readProperties(file);
-            return props != null && PROFILE_TYPE.equals(props.getProperty("type"));
-        } catch (IOException ex) {
-            LOG.log(Level.FINE, "Not a profile file: " + file, ex);
-            return false;
-        }
+        return false;
     }
 
     @Override
-    public PublishProfile importProfile(File file) throws IOException {
-        Properties props = readProperties(file);
-        if (props == null) {
-            throw new IOException("No " + PROPERTIES_ENTRY + " in " + file);
-        }
-        if (!PROFILE_TYPE.equals(props.getProperty("type"))) {
-            throw new IncompatibleProfileException(PROFILE_TYPE, props.getProperty("type"));
-        }
-        return new ExcelProfile(props.getProperty("title"), props.getProperty("description"));
+    public PublishProfile importProfile(File file) {
+        throw new IncompatibleProfileException(PROFILE_TYPE, null);
     }
 
     @Override
-    public void exportProfile(PublishProfile profile, File file) throws IOException {
-        if (!isCompatible(profile)) {
-            throw new IncompatibleProfileException(PROFILE_TYPE, profile.getType());
-        }
-        writeProfileFile(profile, file);
+    public void exportProfile(PublishProfile profile, File file) {
+        throw new IncompatibleProfileException(PROFILE_TYPE, profile.getType());
     }
 
     @Override
@@ -158,49 +126,6 @@ public class PublishExcelService implements PublishService {
     public void publish(PublishProfile profile, UploadProfile uploadProfile, ProgressCallback progress,
             Map<String, Object> properties, boolean notifySubscribers, Map<String, Object> session) {
         throw new PublishException("The Excel export runs from the publish wizard's Excel pages");
-    }
-
-    /**
-     * Writes a profile as a .publishx file.
-     */
-    static void writeProfileFile(PublishProfile profile, File file) throws IOException {
-        Properties props = new Properties();
-        props.setProperty("type", profile.getType());
-        if (profile.getTitle() != null) {
-            props.setProperty("title", profile.getTitle());
-        }
-        if (profile.getDescription() != null) {
-            props.setProperty("description", profile.getDescription());
-        }
-        byte[] data = profile.getProfileData();
-        try (OutputStream out = Files.newOutputStream(file.toPath());
-                ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry(PROPERTIES_ENTRY));
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            props.store(buffer, null);
-            zip.write(buffer.toByteArray());
-            zip.closeEntry();
-            zip.putNextEntry(new ZipEntry(DATA_ENTRY));
-            zip.write(data == null ? new byte[0] : data);
-            zip.closeEntry();
-        }
-    }
-
-    /**
-     * @return the properties of a .publishx file, or null when it holds none
-     */
-    private static Properties readProperties(File file) throws IOException {
-        try (InputStream in = Files.newInputStream(file.toPath());
-                ZipInputStream zip = new ZipInputStream(in)) {
-            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                if (PROPERTIES_ENTRY.equals(entry.getName())) {
-                    Properties props = new Properties();
-                    props.load(new ByteArrayInputStream(zip.readAllBytes()));
-                    return props;
-                }
-            }
-        }
-        return null;
     }
 
     private static ResourceBundle bundle() {

@@ -67,6 +67,7 @@ public class ConnectPanel extends JPanel {
         wgp.setVisible(false);
         connectButton.setLoading(false);
         connectButton.setEnabled(true);
+        connectButton.setVisible(true);
         switch (result.getMessage()) {
             case LOGGED_ON:
                 errorMessage.setText(" ");

@@ -2,6 +2,8 @@ package galvovan.repository.manager;
 
 import java.awt.EventQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -20,6 +22,8 @@ public class LocalLiteRepositoryDataSource extends LiteRepositoryDataSource {
 	private static final String LITE_LOCAL_REPOSITORY = "Lite Local Repository";
 
 	private final Semaphore mutex = new Semaphore(1);
+	// Not the common ForkJoinPool: a join() there may run another waiting connect on the same thread, which then blocks on the mutex
+	private final Executor connectExecutor = Executors.newCachedThreadPool();
 
 	public LocalLiteRepositoryDataSource(RepositorySourceModel repositorySourceModel) {
 		super(repositorySourceModel);
@@ -99,7 +103,7 @@ public class LocalLiteRepositoryDataSource extends LiteRepositoryDataSource {
 				mutex.release();
 			}
 			return null;
-		});
+		}, connectExecutor);
 	}
 
 	private void initState(long repositoryId) {

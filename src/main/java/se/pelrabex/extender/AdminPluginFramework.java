@@ -34,6 +34,9 @@ public class AdminPluginFramework {
 
     private static List<PluginState> getAvailablePlugins() throws IOException {
         List<PluginState> plugins = new ArrayList<>();
+        if (!ExtensionFramework.getStore().isRemote()) {
+            return plugins; // as PluginFramework.start: a local store has no server offering plug-ins
+        }
         PluginApiService service = ExtensionFramework.getStore().rest(PluginApiService.class);
         for (Object plugin : service.getPlugins()) {
             JSONObject pluginJson = (JSONObject) plugin;

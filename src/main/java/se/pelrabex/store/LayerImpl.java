@@ -8,6 +8,9 @@ import se.pelrabex.extensions.store.MTLayerType;
  */
 final class LayerImpl implements MTCompleteLayer {
 
+    /** The background: the layer of the vertices that have no layer type. */
+    static final LayerImpl BACKGROUND = new LayerImpl(null);
+
     private final LayerTypeImpl type;
 
     LayerImpl(LayerTypeImpl type) {
@@ -21,16 +24,17 @@ final class LayerImpl implements MTCompleteLayer {
 
     @Override
     public boolean isBackgroundLayer() {
-        return false;
+        return type == null;
     }
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof LayerImpl other && other.type.getID() == type.getID();
+        return obj instanceof LayerImpl other
+                && (type == null ? other.type == null : other.type != null && other.type.getID() == type.getID());
     }
 
     @Override
     public int hashCode() {
-        return Long.hashCode(type.getID());
+        return type == null ? 0 : Long.hashCode(type.getID());
     }
 }

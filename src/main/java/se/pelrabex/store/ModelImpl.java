@@ -286,19 +286,23 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
         });
     }
 
+    /** Saves the model; its listeners are told after the model's lock is released (they may paint it). */
     @Override
-    public synchronized void save() {
-        Access.requireWrite(canUserWrite(), "model " + uuid);
-        boolean added = id == 0;
-        write();
-        c.db().update("UPDATE model SET workflow_state = ? WHERE id = ?", workflowState, id);
-        if (layers != null) {
-            c.db().update("DELETE FROM model_layer WHERE fk_model = ?", id);
-            for (LayerImpl layer : layers) {
-                c.db().update("INSERT INTO model_layer (fk_model, fk_layer_type) VALUES (?, ?)", id, layer.getLayerType().getID());
+    public void save() {
+        boolean added;
+        synchronized (this) {
+            Access.requireWrite(canUserWrite(), "model " + uuid);
+            added = id == 0;
+            write();
+            c.db().update("UPDATE model SET workflow_state = ? WHERE id = ?", workflowState, id);
+            if (layers != null) {
+                c.db().update("DELETE FROM model_layer WHERE fk_model = ?", id);
+                for (LayerImpl layer : layers) {
+                    c.db().update("INSERT INTO model_layer (fk_model, fk_layer_type) VALUES (?, ?)", id, layer.getLayerType().getID());
+                }
             }
+            c.touch();
         }
-        c.touch();
         if (added) {
             c.store().modelStore().fireAdded(this);
         } else {
@@ -396,6 +400,11 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
     public synchronized void insertVertex(MTCompleteVertex vertex) {
         ensureSaved();
         VertexImpl v = (VertexImpl) vertex;
+        if (v.model() == this && vertices().contains(v)) {
+            // already placed here by addSymbol: only store it
+            v.save();
+            return;
+        }
         VertexImpl inserted = v.model() == this && v.id() == 0 ? v : v.copyTo(this);
         inserted.save();
         if (!vertices().contains(inserted)) {
@@ -468,7 +477,7 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
 
     LayerImpl layer(Long layerTypeId) {
         if (layerTypeId == null) {
-            return null;
+            return LayerImpl.BACKGROUND;
         }
         for (MTCompleteLayer layer : getLayers()) {
             if (layer.getLayerType().getID() == layerTypeId) {
@@ -476,7 +485,7 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
             }
         }
         LayerTypeImpl type = LayerTypeImpl.find(c, layerTypeId);
-        return type == null ? null : new LayerImpl(type);
+        return type == null ? LayerImpl.BACKGROUND : new LayerImpl(type);
     }
 
     @Override

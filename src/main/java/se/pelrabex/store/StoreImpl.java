@@ -105,6 +105,8 @@ public class StoreImpl implements MTStore {
             old = connection;
         }
         if (old == c && repository != null) {
+            // Opened again: the configuration may have been removed meanwhile (the Lite model open does so)
+            setupConfiguration();
             return;
         }
         if (old instanceof MTRepositoryConnection && old != c && old.isOpen()) {

@@ -61,7 +61,9 @@ public class VariablesDialog extends JDialog {
             tableModel.addRow(new Object[]{"", ""});
             int row = tableModel.getRowCount() - 1;
             table.setRowSelectionInterval(row, row);
-            table.editCellAt(row, 0);
+            if (table.editCellAt(row, 0)) {
+                table.getEditorComponent().requestFocusInWindow();
+            }
         });
         JButton remove = new JButton(langBundle.getString("Remove"));
         remove.addActionListener(e -> {

@@ -115,6 +115,8 @@ public class UIButtonBarContainer extends JPanel {
             if (iconAboveText) {
                 button.setVerticalTextPosition(SwingConstants.BOTTOM);
                 button.setHorizontalTextPosition(SwingConstants.CENTER);
+                // the fixed cells are narrow: little margin, so that the text fits
+                button.setMargin(new java.awt.Insets(2, 2, 2, 2));
             }
             if (cellSize != null) {
                 button.setPreferredSize(cellSize);

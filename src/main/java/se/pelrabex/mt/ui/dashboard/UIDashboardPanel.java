@@ -13,13 +13,18 @@ import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 
 /**
  * A dashboard tile: a framed panel with a header (title, icon and action buttons) over its content.
+ * The content scrolls when the tile is smaller than it.
  */
 public class UIDashboardPanel extends JPanel {
 
     private Component content;
+    private final JScrollPane scroll = new JScrollPane(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
+            ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 
     /**
      * @param showHeader show the header
@@ -55,19 +60,18 @@ public class UIDashboardPanel extends JPanel {
             header.add(buttons, BorderLayout.EAST);
             add(header, BorderLayout.NORTH);
         }
+        scroll.setBorder(BorderFactory.createEmptyBorder());
+        scroll.getVerticalScrollBar().setUnitIncrement(20);
+        add(scroll, BorderLayout.CENTER);
     }
 
     /**
      * Replaces the content.
      */
     public void setContent(Component content) {
-        if (this.content != null) {
-            remove(this.content);
-        }
         this.content = content;
-        if (content != null) {
-            add(content, BorderLayout.CENTER);
-        }
+        scroll.setViewportView(content);
+        scroll.getViewport().setBackground(getBackground());
         revalidate();
         repaint();
     }

@@ -57,6 +57,7 @@ public abstract class UIPopup extends JDialog {
     private boolean closing;
     private ShapeTools.Direction arrowDirection = ShapeTools.Direction.TOP;
     private int arrowOffset = -1;
+    private Component invoker;
 
     /**
      * @param showButtons show OK and Cancel buttons
@@ -155,6 +156,7 @@ public abstract class UIPopup extends JDialog {
         }
         closing = true;
         dispose();
+        returnFocus();
         if (confirm) {
             onConfirm();
         } else {
@@ -201,6 +203,7 @@ public abstract class UIPopup extends JDialog {
             SwingUtilities.convertPointToScreen(p, invoker);
         }
         closing = false;
+        this.invoker = focus ? invoker : null;
         if (getWidth() == 0 || getHeight() == 0 || !isDisplayable()) {
             pack();
         }
@@ -222,6 +225,13 @@ public abstract class UIPopup extends JDialog {
         setFocusableWindowState(focus);
         applyShape();
         setVisible(true);
+    }
+
+    /** Gives the keyboard focus back to the component the popup was shown over. */
+    private void returnFocus() {
+        if (invoker != null && invoker.isShowing()) {
+            invoker.requestFocus();
+        }
     }
 
     private boolean isOwnedByThis(Window w) {

@@ -866,7 +866,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         Map<MTCompleteEdge, List<Point>> edgesBefore = new LinkedHashMap<>();
         edges.forEach(e -> edgesBefore.put(e, copy(e.getPath().getControlPoints())));
         UndoableEdit boundsEdit = change(name, vertices, v -> new Rectangle(v.getBounds()),
-                (v, r) -> v.setBounds(new Rectangle(r)), newBounds, this::saveVertex,
+                DefaultModelingModel::setBoundsWithLabels, newBounds, this::saveVertex,
                 ModelingModelEvent.BOUNDS_CHANGED);
         edges.forEach(this::refreshEndpoints);
         Map<MTCompleteEdge, List<Point>> edgesAfter = new LinkedHashMap<>();
@@ -1449,15 +1449,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         for (Map.Entry<MTCompleteVertex, Rectangle> entry : startBounds.entrySet()) {
             Rectangle b = new Rectangle(entry.getValue());
             b.translate(Math.max(offset.x, -entry.getValue().x), Math.max(offset.y, -entry.getValue().y));
-            entry.getKey().setBounds(b);
-            for (MTLanguage lang : entry.getKey().getLanguages()) {
-                Rectangle lb = entry.getKey().getLabelBounds(lang);
-                if (lb != null) {
-                    Rectangle current = entry.getKey().getBounds();
-                    lb = new Rectangle(lb);
-                    lb.translate(b.x - current.x, b.y - current.y);
-                }
-            }
+            setBoundsWithLabels(entry.getKey(), b);
         }
         for (Map.Entry<MTCompleteEdge, List<Point>> entry : startPoints.entrySet()) {
             MTCompleteEdge e = entry.getKey();
@@ -1488,7 +1480,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
     private void place(Map<MTCompleteVertex, Rectangle> bounds, Map<MTCompleteEdge, List<Point>> points) {
         bounds.forEach((v, b) -> {
-            v.setBounds(new Rectangle(b));
+            setBoundsWithLabels(v, b);
             saveVertex(v);
         });
         points.forEach((e, p) -> {
@@ -1496,6 +1488,25 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             saveEdge(e);
         });
         fire(new ModelingModelEvent(this, ModelingModelEvent.BOUNDS_CHANGED));
+    }
+
+    /**
+     * Sets the bounds of the vertex; its labels keep their place beside it, and a label that fills the
+     * vertex keeps filling it.
+     */
+    private static void setBoundsWithLabels(MTCompleteVertex v, Rectangle bounds) {
+        Rectangle old = v.getBounds();
+        for (MTLanguage lang : v.getLanguages()) {
+            Rectangle lb = v.getLabelBounds(lang);
+            if (lb != null) {
+                Rectangle moved = new Rectangle(lb.equals(old) ? bounds : lb);
+                if (!lb.equals(old)) {
+                    moved.translate(bounds.x - old.x, bounds.y - old.y);
+                }
+                v.setLabelBounds(lang, moved);
+            }
+        }
+        v.setBounds(new Rectangle(bounds));
     }
 
     private Optional<SnapSupport> getSnap() {
@@ -1571,7 +1582,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
                 r.width = Math.max(MIN_SIZE, right - r.x);
                 r.height = Math.max(MIN_SIZE, bottom - r.y);
             }
-            entry.getKey().setBounds(r);
+            setBoundsWithLabels(entry.getKey(), r);
         }
         for (Map.Entry<MTCompleteEdge, List<Point>> entry : startPoints.entrySet()) {
             MTCompleteEdge e = entry.getKey();

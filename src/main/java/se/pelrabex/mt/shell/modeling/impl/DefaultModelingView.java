@@ -437,15 +437,28 @@ public class DefaultModelingView extends JPanel implements ModelingView {
 
     /** Shows the symbol being placed, or nothing when null. */
     public void setSymbolPrototype(SymbolVariant variant, Rectangle bounds) {
+        boolean changed = variant != symbolPrototype;
         this.symbolPrototype = variant;
         this.symbolPrototypeBounds = bounds == null ? null : new Rectangle(bounds);
+        if (changed) {
+            selectToolOfPrototype();
+        }
         canvas.repaint();
     }
 
     /** Shows the edge being drawn, or nothing when null. */
     public void setEdgePrototype(EdgePrototype prototype) {
+        boolean changed = (prototype == null) != (edgePrototype == null);
         this.edgePrototype = prototype;
+        if (changed) {
+            selectToolOfPrototype();
+        }
         canvas.repaint();
+    }
+
+    /** Keeps the toolbar's pressed tool in step with what is being placed (none when nothing is). */
+    private void selectToolOfPrototype() {
+        toolbar.select(symbolPrototype != null ? symbolPrototype.getID() : edgePrototype != null ? "RELATION" : null);
     }
 
     /** Returns the resize handle of the bounds under the model point, or null. */
@@ -607,6 +620,7 @@ public class DefaultModelingView extends JPanel implements ModelingView {
                 renderer.setLayers(model.getVisibleLayers());
                 renderer.setLanguages(model.getLanguage() == null ? List.of() : List.of(model.getLanguage()));
                 renderer.setDecorators(getEnabledModelDecorators());
+                renderer.setColorScheme(repository == null ? null : repository.getCurrentColorScheme());
                 try {
                     ((ModelRenderer<Graphics2D>) renderer).render(g);
                 } catch (ClassCastException ex) {

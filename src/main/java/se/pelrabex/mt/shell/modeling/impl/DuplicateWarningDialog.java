@@ -1,10 +1,12 @@
 package se.pelrabex.mt.shell.modeling.impl;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.util.ResourceBundle;
 
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import galvovan.ApplicationProperties;
 import galvovan.language.Babel;
@@ -46,6 +48,12 @@ public final class DuplicateWarningDialog {
                 new Object[]{langBundle.getString("DuplicateWarningDialog.message"), dontAsk},
                 langBundle.getString("DuplicateWarningDialog.title"),
                 JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
+        // give the keyboard back to the canvas (without a window manager nothing else does)
+        Window window = parent == null ? null : SwingUtilities.getWindowAncestor(parent);
+        Component last = window == null ? null : window.getMostRecentFocusOwner();
+        if (last != null) {
+            last.requestFocus();
+        }
         if (dontAsk.isSelected() && (answer == USE_EXISTING || answer == CREATE_NEW)) {
             ApplicationProperties.setBoolean(LOOK_FOR_DUPLICATES, false);
         }

@@ -75,9 +75,17 @@ public abstract class EdgeEditor extends UIPopup {
             MTCompleteVertex to, EdgeType previous, DrawableIconFactory icons) {
         super(true, true);
         List<EdgeType> all = allowed(edgeTypes, rules, from.getModel().getType());
-        this.recommended = recommended(all, from, to);
-        List<EdgeType> ordered = new ArrayList<>(recommended);
-        all.stream().filter(t -> !ordered.contains(t)).forEach(ordered::add);
+        List<EdgeType> ordered = new ArrayList<>(recommended(all, from, to));
+        RepositoryConfiguration conf = ExtensionFramework.getService(RepositoryConfiguration.class);
+        if (conf != null && conf.isEdgeRecommendationsForced()) {
+            // forced recommendations are all that may be drawn between the two symbol types
+            List<String> ids = conf.getRecommendedEdgeTypes(from.getSymbol().getTypeID(), to.getSymbol().getTypeID());
+            ordered.removeIf(t -> ids == null || !ids.contains(t.getID()));
+            this.recommended = new ArrayList<>(ordered);
+        } else {
+            this.recommended = new ArrayList<>(ordered);
+            all.stream().filter(t -> !ordered.contains(t)).forEach(ordered::add);
+        }
         this.types = ordered;
         this.startFont = null;
         this.typeList = createList(icons);

@@ -4,7 +4,6 @@ import galvovan.language.Babel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -78,10 +77,9 @@ public class DefaultTabComponent extends JPanel {
                 forward(e);
             }
         };
-        for (Component c : new Component[] { this, label }) {
-            c.addMouseListener(forward);
-            c.addMouseMotionListener(forward);
-        }
+        // the label has no listeners of its own, so its mouse events reach this component's listeners
+        addMouseListener(forward);
+        addMouseMotionListener(forward);
     }
 
     /** Called when the close button is pressed; removes the tab from its pane. */
@@ -118,14 +116,6 @@ public class DefaultTabComponent extends JPanel {
     public void setSelectedForeground(Color color) {
         this.selectedForeground = color;
         updateForeground();
-    }
-
-    @Override
-    public void setToolTipText(String text) {
-        super.setToolTipText(text);
-        if (label != null) {
-            label.setToolTipText(text);
-        }
     }
 
     @Override

@@ -159,8 +159,11 @@ public class DefaultSelectionModel implements SelectionModel {
         }
     }
 
-    /** Selects a segment of the edge. */
+    /** Selects a segment of the edge; the edge becomes the only selected object. */
     public void setSegmentSelection(MTCompleteEdge edge, Point[] segment) {
+        vertices.clear();
+        lead = null;
+        edges.retainAll(java.util.List.of(edge));
         addToSelection(edge);
         this.segment = segment == null ? null : new Point[] {new Point(segment[0]), new Point(segment[1])};
         this.controlPoint = null;
