@@ -7,6 +7,7 @@
  *   repositories/<id>/  each server repository, a local repository folder (Derby), used through the local
  *                       store code;
  *   users.properties    the user directory: user id = first name|last name|enabled (true/false);
+ *   groups.properties   the groups of the user directory: group title = user id,user id,...;
  *   configurations/     repository configuration templates, one XML file each;
  *   plugins/            plug-in jars offered to the clients.
  * No address, no network.
@@ -91,6 +92,8 @@ final class FolderServer implements MTServer, RepositoryService, PluginApiServic
                 + "folder VARCHAR(256) NOT NULL)",
         "CREATE TABLE srv_draft (id BIGINT NOT NULL PRIMARY KEY, code VARCHAR(256), archived TIMESTAMP NOT NULL)"
     };
+    /** The bits of a model ID below its repository's ID. */
+    private static final int MODEL_ID_BITS = 24;
     private static final String REPOSITORY_COLUMNS = "id, uuid, title, fk_directory, template, lite";
 
     private final StoreImpl store;
@@ -206,6 +209,46 @@ final class FolderServer implements MTServer, RepositoryService, PluginApiServic
             } else {
                 db().update("UPDATE srv_user SET first_name = ?, last_name = ?, enabled = ? WHERE user_id = ?",
                         first, last, enabled, userId);
+            }
+        }
+        syncGroups();
+    }
+
+    /**
+     * Makes the server's groups those of the directory's groups.properties, with their members; a group
+     * keeps its UUID, made from its title. Without the file the groups stay as they are.
+     */
+    private void syncGroups() {
+        File file = new File(folder, "groups.properties");
+        if (!file.isFile()) {
+            return;
+        }
+        Properties directory = new Properties();
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            directory.load(in);
+        } catch (IOException ex) {
+            LOG.log(Level.WARNING, "Could not read the groups of the user directory " + file, ex);
+            return;
+        }
+        List<String> uuids = new ArrayList<>();
+        for (String title : directory.stringPropertyNames()) {
+            String uuid = UUID.nameUUIDFromBytes(("group:" + title).getBytes(StandardCharsets.UTF_8)).toString();
+            uuids.add(uuid);
+            Object[] row = db().one("SELECT id FROM srv_group WHERE uuid = ?", uuid);
+            long groupId = row != null ? Db.id(row[0])
+                    : db().insert("INSERT INTO srv_group (uuid, title) VALUES (?, ?)", uuid, title);
+            db().update("DELETE FROM srv_group_member WHERE fk_group = ?", groupId);
+            for (String userId : directory.getProperty(title).split(",")) {
+                Object[] member = db().one("SELECT id FROM srv_user WHERE user_id = ?", userId.trim());
+                if (member != null) {
+                    db().update("INSERT INTO srv_group_member (fk_group, fk_user) VALUES (?, ?)", groupId, member[0]);
+                }
+            }
+        }
+        for (Object[] row : db().query("SELECT id, uuid FROM srv_group")) {
+            if (!uuids.contains((String) row[1])) {
+                db().update("DELETE FROM srv_group_member WHERE fk_group = ?", row[0]);
+                db().update("DELETE FROM srv_group WHERE id = ?", row[0]);
             }
         }
     }
@@ -360,6 +403,7 @@ final class FolderServer implements MTServer, RepositoryService, PluginApiServic
                 + "VALUES (?, ?, ?, ?, ?, ?, 'ONLINE', ?, ?)", id, content.getRepositoryUUID(), name, directoryId, template,
                 lite, user.getUserId(), folderName);
         requireDatabase(id).db().update("UPDATE repository SET title = ?, draft = ? WHERE id = ?", name, lite, id);
+        modelIds(requireDatabase(id), id);
         return new FolderServerRepository(this, db().one("SELECT " + REPOSITORY_COLUMNS + " FROM srv_repository WHERE id = ?",
                 id));
     }
@@ -394,6 +438,7 @@ final class FolderServer implements MTServer, RepositoryService, PluginApiServic
                 }
                 LocalRepositoryConnection c = requireDatabase(id);
                 rekey(c, id, uuid, name, languageIds, defaultLanguageId);
+                modelIds(c, id);
                 c.setStringProperty("uuid", uuid);
                 c.setStringProperty("repositoryId", String.valueOf(id));
                 syncUser(c, user);
@@ -843,6 +888,26 @@ final class FolderServer implements MTServer, RepositoryService, PluginApiServic
             }
         }
         throw new ServiceConnectException("No plug-in " + pluginId + " " + version);
+    }
+
+    /** The model with the given ID in the repository whose range of model IDs holds it (see {@link #modelIds}), or null. */
+    ModelImpl findModel(long id) {
+        LocalRepositoryConnection c = database(id >>> MODEL_ID_BITS);
+        return c == null ? null : ModelImpl.find(c, id);
+    }
+
+    /**
+     * Makes the repository's new models take IDs from its own range, the repository ID shifted left by
+     * {@value #MODEL_ID_BITS} bits, so that model IDs are the server's, as on a server with one database.
+     */
+    private static void modelIds(LocalRepositoryConnection c, long repositoryId) {
+        long next = (repositoryId << MODEL_ID_BITS) + 1;
+        Object[] max = c.db().one("SELECT MAX(id) FROM model WHERE id >= ? AND id < ?", next,
+                (repositoryId + 1) << MODEL_ID_BITS);
+        if (max != null && max[0] != null) {
+            next = Db.id(max[0]) + 1;
+        }
+        c.db().update("ALTER TABLE model ALTER COLUMN id RESTART WITH " + next);
     }
 
     /** Runs the statement in every repository's database (each holds only its own rows), as the server's one database would. */

@@ -141,6 +141,11 @@ public final class FolderServerConnection implements MTServerConnection, StoreIm
     }
 
     @Override
+    public ModelImpl findModel(long id) {
+        return folderServer.findModel(id);
+    }
+
+    @Override
     public List<List<Object>> runUnsafeSQL(String sql) {
         return folderServer.runUnsafeSQL(sql);
     }

@@ -52,6 +52,8 @@ final class FolderServerRepositoryConnection implements MTServerRepositoryConnec
     @Override
     public void open() throws java.io.IOException {
         if (isOpen()) {
+            // opened again: the store sets up the configuration anew (the Lite model open removes it first)
+            content.open();
             return;
         }
         LocalRepositoryConnection c = server.requireDatabase(id);

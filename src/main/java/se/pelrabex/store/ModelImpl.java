@@ -281,6 +281,7 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
         return new RevisionOperationImpl(List.of(this), message -> {
             revisionLocked = true;
             write();
+            c.db().update("UPDATE model SET workflow_state = ? WHERE id = ?", workflowState, id);
             log(MTRevisionLogEntry.LogEventType.REVISION_LOCKED, message, workflowState.name());
             c.store().modelStore().fireRevisionLocked(this);
         });

@@ -35,7 +35,7 @@ final class ModelStoreImpl implements MTModelStore {
 
     @Override
     public MTModel findModel(long id) {
-        return ModelImpl.find(store.local(), id);
+        return store.findModel(id);
     }
 
     @Override

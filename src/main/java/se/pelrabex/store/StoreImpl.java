@@ -104,12 +104,12 @@ public class StoreImpl implements MTStore {
         synchronized (this) {
             old = connection;
         }
-        if (old == c && repository != null) {
+        if (old == c.outer() && repository != null) {
             // Opened again: the configuration may have been removed meanwhile (the Lite model open does so)
             setupConfiguration();
             return;
         }
-        if (old instanceof MTRepositoryConnection && old != c && old.isOpen()) {
+        if (old instanceof MTRepositoryConnection && old != c.outer() && old.isOpen()) {
             old.close();
         }
         synchronized (this) {
@@ -226,6 +226,21 @@ public class StoreImpl implements MTStore {
         <T> T service(Class<T> serviceClass);
 
         List<List<Object>> runUnsafeSQL(String sql);
+
+        /** The server's model with the given ID, in whichever of its repositories it is, or null. */
+        ModelImpl findModel(long id);
+    }
+
+    /**
+     * The model with the given ID: in the open repository, or while signed in to the server with no
+     * repository open, anywhere on the server (model IDs are the server's).
+     */
+    ModelImpl findModel(long id) {
+        ServerSession session;
+        synchronized (this) {
+            session = local == null && isRemote() ? serverSession : null;
+        }
+        return session != null ? session.findModel(id) : ModelImpl.find(local(), id);
     }
 
     /** The server connection was opened: the store works on the server until a repository is opened. */

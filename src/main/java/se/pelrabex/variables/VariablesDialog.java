@@ -60,10 +60,9 @@ public class VariablesDialog extends JDialog {
         add.addActionListener(e -> {
             tableModel.addRow(new Object[]{"", ""});
             int row = tableModel.getRowCount() - 1;
-            table.setRowSelectionInterval(row, row);
-            if (table.editCellAt(row, 0)) {
-                table.getEditorComponent().requestFocusInWindow();
-            }
+            table.changeSelection(row, 0, false, false);
+            table.editCellAt(row, 0);
+            table.requestFocusInWindow(); // typing goes into the new name, Tab on to its value
         });
         JButton remove = new JButton(langBundle.getString("Remove"));
         remove.addActionListener(e -> {

@@ -177,8 +177,13 @@ public class ShellImpl implements Shell {
         binder.addBinderListener(new BinderAdapter() {
             @Override
             public void pageSelected(BinderEvent evt) {
-                if (evt.getPage() instanceof LazyModelPage page && modelPages.contains(page)) {
-                    loadPage(page);
+                if (evt.getPage() instanceof LazyModelPage page) {
+                    // later: closing several tabs selects each next one in turn before closing it
+                    SwingUtilities.invokeLater(() -> {
+                        if (modelPages.contains(page)) {
+                            loadPage(page);
+                        }
+                    });
                 }
             }
 
@@ -444,6 +449,10 @@ public class ShellImpl implements Shell {
         onEdt(() -> {
             try {
                 models.forEach(model -> openModelPage(model, false));
+                if (!models.isEmpty()) {
+                    // selecting the selected tab again updates Close all / Close others for the new tabs
+                    binder.getMainTabbedPagePane().setSelectedIndex(binder.getMainTabbedPagePane().getSelectedIndex());
+                }
                 result.complete(null);
             } catch (RuntimeException ex) {
                 result.completeExceptionally(ex);

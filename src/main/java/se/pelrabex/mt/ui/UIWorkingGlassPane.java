@@ -31,6 +31,8 @@ public class UIWorkingGlassPane extends JComponent {
     }
 
     private final UIBarsLoadIcon ticker;
+    /** The component that had the focus before the pane took it; it gets it back afterwards. */
+    private java.awt.Component focusBefore;
 
     public UIWorkingGlassPane() {
         this(TickerType.MEDIUM);
@@ -51,12 +53,21 @@ public class UIWorkingGlassPane extends JComponent {
 
     @Override
     public void setVisible(boolean visible) {
+        if (visible && !isVisible()) {
+            java.awt.Window window = javax.swing.SwingUtilities.getWindowAncestor(this);
+            java.awt.Component owner = window == null ? null : window.getMostRecentFocusOwner();
+            focusBefore = owner == this ? null : owner;
+        }
         super.setVisible(visible);
         if (visible) {
             ticker.start(this);
             requestFocusInWindow();
         } else {
             ticker.stop();
+            if (focusBefore != null && focusBefore.isShowing()) {
+                focusBefore.requestFocusInWindow();
+            }
+            focusBefore = null;
         }
     }
 

@@ -230,7 +230,11 @@ public abstract class UIPopup extends JDialog {
     /** Gives the keyboard focus back to the component the popup was shown over. */
     private void returnFocus() {
         if (invoker != null && invoker.isShowing()) {
-            invoker.requestFocus();
+            Window window = SwingUtilities.getWindowAncestor(invoker);
+            Component target = invoker.isFocusable() || window == null ? invoker : window.getMostRecentFocusOwner();
+            if (target != null) {
+                target.requestFocus();
+            }
         }
     }
 

@@ -96,6 +96,8 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
     private static final int HIT_DISTANCE = 5;
     private static final int MIN_SIZE = 10;
+    /** How far outside a selected vertex a click still hits it (on its resize handles), in model units. */
+    private static final int HANDLE_TOLERANCE = 4;
 
     private final MTStore store;
     private MTCompleteModel data;
@@ -583,7 +585,12 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     public MTCompleteVertex getVertex(Point point, boolean labels, Collection<? extends MTVertexHeader> preferred) {
         List<MTCompleteVertex> hits = new ArrayList<>();
         for (MTCompleteVertex v : getVisibleVertices()) {
-            if (v.getBounds().contains(point)
+            Rectangle bounds = v.getBounds();
+            if (preferred.contains(v)) {
+                // the resize handles of a selected vertex stand half outside it
+                bounds.grow(HANDLE_TOLERANCE, HANDLE_TOLERANCE);
+            }
+            if (bounds.contains(point)
                     || labels && isLabelVisible(v) && v.getLabelBounds() != null && v.getLabelBounds().contains(point)) {
                 hits.add(v);
             }

@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.GridLayout;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 
@@ -22,12 +23,18 @@ public class ZoomView extends se.pelrabex.mt.ui.dialog.UIPopup {
         super(false, true);
         setLayout(new BorderLayout());
         JSlider slider = new JSlider(10, 1600, Math.max(10, Math.min(1600, controller.getZoom())));
+        JLabel current = new JLabel(controller.getZoom() + "%");
         slider.addChangeListener(e -> {
+            current.setText(slider.getValue() + "%");
             if (!slider.getValueIsAdjusting()) {
                 controller.zoomTo(slider.getValue(), false);
             }
         });
-        add(slider, BorderLayout.NORTH);
+        JPanel top = new JPanel(new BorderLayout(5, 0));
+        top.setOpaque(false);
+        top.add(slider, BorderLayout.CENTER);
+        top.add(current, BorderLayout.EAST);
+        add(top, BorderLayout.NORTH);
         JPanel buttons = new JPanel(new GridLayout(1, 0));
         for (int level : LEVELS) {
             JButton b = new JButton(level + "%");
