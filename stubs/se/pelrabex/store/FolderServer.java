@@ -146,7 +146,6 @@ final class FolderServer implements MTServer, RepositoryService, PluginApiServic
                 }
                 db.insert("INSERT INTO srv_user (user_id, first_name, last_name, admin, enabled) VALUES (?, ?, '', 1, 1)",
                         userName, userName);
-                storeDirectory();
             }
             syncUsers();
             Object[] row = db.one("SELECT id, user_id, first_name, last_name, admin, enabled FROM srv_user WHERE user_id = ?",
@@ -485,6 +484,18 @@ final class FolderServer implements MTServer, RepositoryService, PluginApiServic
             throw new IllegalStateException(ex);
         }
         c.db().update("UPDATE repository SET id = ?, uuid = ?, title = ?", id, uuid, name);
+        // the copied models take IDs of the new repository's range (see modelIds)
+        long base = id << MODEL_ID_BITS;
+        long mask = (1L << MODEL_ID_BITS) - 1;
+        c.db().update("UPDATE model SET id = MOD(id, " + (mask + 1) + ") + " + base);
+        try (ResultSet rs = c.db().connection().getMetaData().getColumns(null, null, null, "FK_MODEL")) {
+            while (rs.next()) {
+                c.db().update("UPDATE " + rs.getString("TABLE_NAME") + " SET fk_model = MOD(fk_model, " + (mask + 1)
+                        + ") + " + base);
+            }
+        } catch (SQLException ex) {
+            throw new IllegalStateException(ex);
+        }
         if (languageIds != null && !languageIds.isEmpty()) {
             String keep = languageIds.stream().map(String::valueOf).collect(Collectors.joining(", "));
             try (ResultSet rs = c.db().connection().getMetaData().getColumns(null, null, null, "FK_LANGUAGE")) {
@@ -565,12 +576,12 @@ final class FolderServer implements MTServer, RepositoryService, PluginApiServic
         return list.isEmpty() ? null : list.get(0);
     }
 
-    /** The repository of Lite users' drafts; made on first use. */
+    /** The repository of Lite users' drafts, one for all of them; made on first use. */
     @Override
     public synchronized MTRepository findLiteRepository() {
-        List<FolderServerRepository> list = repositories("WHERE lite = 1");
-        if (!list.isEmpty()) {
-            return list.get(0);
+        Object[] row = db().one("SELECT " + REPOSITORY_COLUMNS + " FROM srv_repository WHERE lite = 1");
+        if (row != null) {
+            return new FolderServerRepository(this, row);
         }
         try {
             return create("Lite", false, true, null, null);
@@ -773,11 +784,18 @@ final class FolderServer implements MTServer, RepositoryService, PluginApiServic
         }
     }
 
-    /** Marks the draft as handled, with the code saying how (imported or rejected). */
+    /**
+     * Marks the draft as handled, with the code saying how (imported or rejected): the draft model in the Lite
+     * repository is archived, so that it leaves the dashboard.
+     */
     @Override
     public synchronized void archiveDraft(long draftId, String code) {
         db().update("DELETE FROM srv_draft WHERE id = ?", draftId);
         db().update("INSERT INTO srv_draft (id, code, archived) VALUES (?, ?, ?)", draftId, code, new java.util.Date());
+        LocalRepositoryConnection c = database(draftId >>> MODEL_ID_BITS);
+        if (c != null) {
+            c.db().update("UPDATE model SET workflow_state = 'ARCHIVED' WHERE id = ?", draftId);
+        }
     }
 
     // ---- RepositoryService

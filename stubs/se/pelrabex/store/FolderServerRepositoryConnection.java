@@ -60,14 +60,17 @@ final class FolderServerRepositoryConnection implements MTServerRepositoryConnec
         UserImpl user = server.syncUser(c, server.user());
         c.db().update("UPDATE mt_user SET admin = ? WHERE id = ?", server.user().isAdmin() || user.isAdmin(), user.id());
         server.syncGroups(c);
-        content.close();
         content.open();
     }
 
+    /**
+     * Closes the repository in the store. The server keeps its database at hand, as a server does, for the
+     * models the client still shows (the dashboard's).
+     */
     @Override
     public void close() {
         if (isOpen()) {
-            content.close();
+            content.store().detach(content);
         }
     }
 

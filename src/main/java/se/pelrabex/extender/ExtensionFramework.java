@@ -315,6 +315,7 @@ public class ExtensionFramework {
             list.add(fileUpload);
             list.add(coreModels);
             list.add(renderer);
+            list.add(new se.pelrabex.mt.shell.modeling.impl.TextAttributeWidgets());
             list.add(osgiConfigurationAdmin);
             
             frameworkProperties.put("felix.systembundle.activators", list);

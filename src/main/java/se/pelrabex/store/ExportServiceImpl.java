@@ -184,6 +184,9 @@ public class ExportServiceImpl implements MTExportService {
             w.writeAttribute("workflowState", m.getWorkflowState().name());
             writeTitles(w, m.titles(), languageUuids);
             for (var layer : m.getLayers()) {
+                if (layer.isBackgroundLayer()) {
+                    continue;
+                }
                 w.writeEmptyElement("layer");
                 w.writeAttribute("uuid", layer.getLayerType().getUUID());
             }

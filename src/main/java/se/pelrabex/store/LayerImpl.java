@@ -4,12 +4,10 @@ import se.pelrabex.extensions.store.MTCompleteLayer;
 import se.pelrabex.extensions.store.MTLayerType;
 
 /**
- * A layer of a model: a layer type the model uses. A model's vertices with no layer are in its background.
+ * A layer of a model: a layer type of the model's type. A model's vertices with no layer type are in its background
+ * layer, whose type is the background layer type of the model type.
  */
 final class LayerImpl implements MTCompleteLayer {
-
-    /** The background: the layer of the vertices that have no layer type. */
-    static final LayerImpl BACKGROUND = new LayerImpl(null);
 
     private final LayerTypeImpl type;
 
@@ -24,17 +22,16 @@ final class LayerImpl implements MTCompleteLayer {
 
     @Override
     public boolean isBackgroundLayer() {
-        return type == null;
+        return type.isBackground();
     }
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof LayerImpl other
-                && (type == null ? other.type == null : other.type != null && other.type.getID() == type.getID());
+        return obj instanceof LayerImpl other && other.type.equals(type);
     }
 
     @Override
     public int hashCode() {
-        return type == null ? 0 : Long.hashCode(type.getID());
+        return type.hashCode();
     }
 }

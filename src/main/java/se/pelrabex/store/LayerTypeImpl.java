@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import galvovan.language.Babel;
+
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.store.MTUserHeader.RepositoryPrivilege;
@@ -22,6 +24,7 @@ import se.pelrabex.extensions.type.SymbolType;
 final class LayerTypeImpl implements MTLayerType {
 
     private static final String COLUMNS = "id, uuid, title, icon_url, model_type_id, symbol_type_ids, z_order";
+    private static final String BACKGROUND_UUID = "background";
 
     private final LocalRepositoryConnection c;
     private long id;
@@ -60,6 +63,22 @@ final class LayerTypeImpl implements MTLayerType {
         t.symbolTypeIds = symbolTypeIds == null ? "" : symbolTypeIds;
         t.zOrder = zOrder;
         return t;
+    }
+
+    /**
+     * Returns the background layer type of a model type: the layer of the vertices that have no layer type. It is
+     * below all other layers (negative z-order) and is not stored.
+     */
+    static LayerTypeImpl background(String modelTypeId) {
+        LayerTypeImpl t = detached(BACKGROUND_UUID, Babel.getInstance().getLanguageBundle().getString("[Background]"),
+                modelTypeId, "", -1);
+        t.iconUrl = "icon:t16/layers.png";
+        return t;
+    }
+
+    /** Returns true for the background layer type. */
+    boolean isBackground() {
+        return BACKGROUND_UUID.equals(uuid);
     }
 
     /** Returns a new, unsaved layer type of the given repository with the definition of this one. */

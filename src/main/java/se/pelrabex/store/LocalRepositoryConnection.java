@@ -110,6 +110,9 @@ public class LocalRepositoryConnection implements MTRepositoryConnection {
     @Override
     public synchronized void open() throws IOException {
         if (db != null) {
+            // open already, or opened detached (the server stand-in keeps its databases open): the user as now stored
+            user = UserImpl.findOrCreate(this, effectiveUserName());
+            selectWorkspace();
             store.attach(this);
             updateWorkspace();
             return;
@@ -136,10 +139,7 @@ public class LocalRepositoryConnection implements MTRepositoryConnection {
             }
             user = UserImpl.findOrCreate(this, effectiveUserName());
             applyDefaultColorProfile();
-            if (workspaceID == null || db.one("SELECT id FROM workspace WHERE id = ?", workspaceID) == null) {
-                Object[] ws = db.one("SELECT id FROM workspace WHERE active = 1 ORDER BY id");
-                workspaceID = ws == null ? null : Db.id(ws[0]);
-            }
+            selectWorkspace();
         } catch (RuntimeException | IOException ex) {
             dataSource.close();
             dataSource = null;
@@ -147,6 +147,14 @@ public class LocalRepositoryConnection implements MTRepositoryConnection {
             throw ex;
         }
         store.attach(this);
+    }
+
+    /** Keeps the chosen workspace if it still exists, else takes the first active one. */
+    private void selectWorkspace() {
+        if (workspaceID == null || db.one("SELECT id FROM workspace WHERE id = ?", workspaceID) == null) {
+            Object[] ws = db.one("SELECT id FROM workspace WHERE active = 1 ORDER BY id");
+            workspaceID = ws == null ? null : Db.id(ws[0]);
+        }
     }
 
     /**

@@ -54,7 +54,6 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
         m.init(workspace, uuid, type.getID());
         m.vertices = new ArrayList<>();
         m.edges = new ArrayList<>();
-        m.layers = new ArrayList<>();
         return m;
     }
 
@@ -154,6 +153,7 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
     @Override
     public void setType(ModelType type) {
         typeId = type.getID();
+        layers = null;
     }
 
     @Override
@@ -299,6 +299,9 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
             if (layers != null) {
                 c.db().update("DELETE FROM model_layer WHERE fk_model = ?", id);
                 for (LayerImpl layer : layers) {
+                    if (layer.isBackgroundLayer()) {
+                        continue;
+                    }
                     c.db().update("INSERT INTO model_layer (fk_model, fk_layer_type) VALUES (?, ?)", id, layer.getLayerType().getID());
                 }
             }
@@ -351,16 +354,15 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
         return null;
     }
 
+    /** Returns a layer for every layer type of the model's type, and last the background layer. */
     @Override
     public synchronized List<MTCompleteLayer> getLayers() {
         if (layers == null) {
             layers = new ArrayList<>();
-            for (Long layerId : c.db().ids("SELECT fk_layer_type FROM model_layer WHERE fk_model = ?", id)) {
-                LayerTypeImpl type = LayerTypeImpl.find(c, layerId);
-                if (type != null) {
-                    layers.add(new LayerImpl(type));
-                }
+            for (LayerTypeImpl type : LayerTypeImpl.findByModelType(c, typeId)) {
+                layers.add(new LayerImpl(type));
             }
+            layers.add(new LayerImpl(LayerTypeImpl.background(typeId)));
         }
         return new ArrayList<>(layers);
     }
@@ -457,36 +459,37 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
         edges().remove(e);
     }
 
+    /** Adds a layer type made after the model's layers were read. */
     @Override
     public synchronized void addLayerType(MTLayerType layerType) {
-        getLayers();
-        for (LayerImpl layer : layers) {
-            if (layer.getLayerType().getID() == layerType.getID()) {
-                return;
-            }
+        LayerImpl layer = new LayerImpl((LayerTypeImpl) layerType);
+        if (!getLayers().contains(layer)) {
+            layers.add(layers.size() - 1, layer);
         }
-        layers.add(new LayerImpl((LayerTypeImpl) layerType));
     }
 
+    /** Moves the vertex to the layer type; null or the background layer type moves it to the background. */
     @Override
     public void moveVertexToLayerType(MTCompleteVertex vertex, MTLayerType layerType) {
-        if (layerType != null) {
-            addLayerType(layerType);
+        LayerTypeImpl type = (LayerTypeImpl) layerType;
+        if (type != null && type.isBackground()) {
+            type = null;
         }
-        ((VertexImpl) vertex).setLayerType((LayerTypeImpl) layerType);
+        if (type != null) {
+            addLayerType(type);
+        }
+        ((VertexImpl) vertex).setLayerType(type);
     }
 
-    LayerImpl layer(Long layerTypeId) {
-        if (layerTypeId == null) {
-            return LayerImpl.BACKGROUND;
-        }
-        for (MTCompleteLayer layer : getLayers()) {
-            if (layer.getLayerType().getID() == layerTypeId) {
-                return (LayerImpl) layer;
+    /** Returns the layer of the layer type, or the background layer for no layer type or one the model does not have. */
+    synchronized LayerImpl layer(Long layerTypeId) {
+        getLayers();
+        for (LayerImpl layer : layers) {
+            if (layerTypeId != null && !layer.isBackgroundLayer() && layer.getLayerType().getID() == layerTypeId) {
+                return layer;
             }
         }
-        LayerTypeImpl type = LayerTypeImpl.find(c, layerTypeId);
-        return type == null ? LayerImpl.BACKGROUND : new LayerImpl(type);
+        return layers.get(layers.size() - 1);
     }
 
     @Override

@@ -43,6 +43,7 @@ public class StoreImpl implements MTStore {
 
     private MTConnection connection;
     private ServerSession serverSession;
+    private MTServerConnection serverConnection;
     private LocalRepositoryConnection local;
     private RepositoryImpl repository;
     private WorkspaceImpl workspace;
@@ -145,7 +146,8 @@ public class StoreImpl implements MTStore {
             }
         }
         synchronized (this) {
-            connection = null;
+            // a server repository closed: the store works on the server again
+            connection = connection instanceof MTServerRepositoryConnection ? serverConnection : null;
             local = null;
             repository = null;
             workspace = null;
@@ -255,6 +257,7 @@ public class StoreImpl implements MTStore {
         synchronized (this) {
             connection = c;
             serverSession = session;
+            serverConnection = c;
         }
     }
 
@@ -272,6 +275,7 @@ public class StoreImpl implements MTStore {
                 connection = null;
             }
             serverSession = null;
+            serverConnection = null;
         }
     }
 

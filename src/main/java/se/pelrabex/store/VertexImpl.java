@@ -319,8 +319,8 @@ final class VertexImpl implements MTCompleteVertex {
     /** Copies the label bounds and properties of the given vertex to this one. */
     @Override
     public void copyAttributes(MTCompleteVertex source) {
+        // the look and properties; the label bounds belong to where the source stands
         VertexImpl v = (VertexImpl) source;
-        labels().putAll(v.labels());
         properties().putAll(v.properties());
     }
 

@@ -28,6 +28,8 @@ public class UITableCellRenderer extends DefaultTableCellRenderer {
             setBackground(isHover(table, row) ? UIColorScheme.PELRABEX_ITEM_HOVER : table.getBackground());
             setForeground(table.getForeground());
         }
+        // the one label paints every cell: no icon stays from the cell painted before
+        setIcon(null);
         updateRendererComponent(this, value);
         return this;
     }

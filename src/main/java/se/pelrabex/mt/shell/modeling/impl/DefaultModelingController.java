@@ -1916,6 +1916,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
 
         // Order the copied vertices by their layer type
         List<MTCompleteVertex> sortedVertices = new ArrayList<>();
+        vertices.stream().filter(v -> v.getLayer().getLayerType() == null).forEach(sortedVertices::add);
         model.getLayerTypes().stream().forEach((t) -> {
             vertices.stream().filter((v) -> t.equals(v.getLayer().getLayerType()))
                     .forEach((v) -> {
@@ -2266,7 +2267,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
 		List<MTCompleteEdge> edges = new ArrayList<>(selection.getEdges());
 		List<MTCompleteVertex> vertices = new ArrayList<>(selection.getVertices());
 		List<MTCompleteVertex> sortedVertices = new ArrayList<>();
-
+		vertices.stream().filter(v -> v.getLayer().getLayerType() == null).forEach(sortedVertices::add);
 		model.getLayerTypes().stream().forEach(t -> vertices
 				.stream()
 				.filter(v -> t.equals(v.getLayer().getLayerType()))

@@ -35,6 +35,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import javax.swing.SwingUtilities;
 import javax.swing.event.EventListenerList;
 import javax.swing.undo.CompoundEdit;
 import javax.swing.undo.UndoableEdit;
@@ -151,6 +152,13 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
                 LOG.log(Level.SEVERE, "Change failed", ex);
             }
         };
+        // the page attaches its listeners (sidebars, object info) once its view is built; then it is loaded
+        SwingUtilities.invokeLater(() -> {
+            ModelingModelEvent evt = new ModelingModelEvent(this, ModelingModelEvent.MODEL_DATA_CHANGED);
+            for (ModelingModelListener l : listeners.getListeners(ModelingModelListener.class)) {
+                l.modelLoaded(evt);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- plug-ins and settings
@@ -1023,6 +1031,9 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         MTCompleteVertex replacement = add.getVertex();
         replacement.copyAttributes(vertex);
         replacement.setBounds(new Rectangle(vertex.getBounds()));
+        for (MTLanguage lang : vertex.getLanguages()) {
+            replacement.setLabelBounds(lang, vertex.getLabelBounds(lang));
+        }
         saveVertex(replacement);
         edits.add(add);
         for (MTCompleteEdge e : new ArrayList<>(vertex.getInEdges())) {
@@ -1308,12 +1319,9 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         if (!r.isOk()) {
             throw new ValidationException(r.getFailMessage());
         }
-        Rectangle area = null;
-        for (MTCompleteVertex v : vertices) {
-            area = area == null ? new Rectangle(v.getBounds()) : area.union(v.getBounds());
-        }
-        int dx = area == null || point == null ? 20 : point.x - area.x;
-        int dy = area == null || point == null ? 20 : point.y - area.y;
+        // the point is the offset of the copies from the originals (see the controller's paste location)
+        int dx = point == null ? 20 : point.x;
+        int dy = point == null ? 20 : point.y;
         List<UndoableEdit> edits = new ArrayList<>();
         Map<MTCompleteVertex, MTCompleteVertex> copies = new HashMap<>();
         List<MTCompleteVertex> newVertices = new ArrayList<>();

@@ -36,6 +36,12 @@ public class BreakdownDecorator extends AbstractViewDecorator {
     public BreakdownDecorator(DefaultModelingController controller, DefaultModelingView view) {
         super("icon:t24/breakdown.png");
         this.controller = controller;
+        // breakdowns are made and removed in other models' tabs: look the marks up again when shown
+        view.addHierarchyListener(e -> {
+            if ((e.getChangeFlags() & java.awt.event.HierarchyEvent.SHOWING_CHANGED) != 0 && view.isShowing()) {
+                breakdowns.clear();
+            }
+        });
         controller.getModel().addModelingModelListener(new ModelingModelAdapter() {
             @Override
             public void modelChanged(ModelingModelEvent evt) {
