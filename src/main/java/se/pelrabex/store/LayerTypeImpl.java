@@ -135,9 +135,14 @@ final class LayerTypeImpl implements MTLayerType {
         return t != null ? t : title;
     }
 
+    /** Sets the title, in the current language too, since that is the one {@link #getTitle()} shows. */
     @Override
     public void setTitle(String title) {
         this.title = title;
+        MTLanguage language = c == null ? null : c.store().getCurrentLanguage();
+        if (language != null) {
+            titles.put(language.getID(), title);
+        }
     }
 
     @Override

@@ -1,5 +1,7 @@
 package se.pelrabex.mt.auth;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -18,6 +20,18 @@ class MTAuthTest {
     void signOut() {
         MTAuth.shutdown();
         System.clearProperty(MTAuth.VARIANTS_PROPERTY);
+        System.clearProperty(MTAuth.SERVER_FOLDER_PROPERTY);
+    }
+
+    @Test
+    void serverFolderIsListedWithAnIdThatNamesAFile() {
+        System.setProperty(MTAuth.SERVER_FOLDER_PROPERTY, "/tmp/some/server");
+        MTAuth.startProduct();
+        var servers = MTAuth.getProductTicket().getServers();
+        assertEquals(1, servers.size());
+        assertEquals("server", servers.get(0).getName());
+        // the server tab keeps its settings in a file named after the id
+        assertFalse(servers.get(0).getID().contains("/"));
     }
 
     @Test

@@ -41,6 +41,7 @@ import javax.swing.undo.CompoundEdit;
 import javax.swing.undo.UndoableEdit;
 
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.features.Features;
 import se.pelrabex.extensions.drawable.DrawableFactory;
 import se.pelrabex.extensions.repoconfig.RepositoryConfiguration;
 import se.pelrabex.extensions.router.EdgeRouter;
@@ -216,6 +217,11 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
      */
     protected RepositoryConfiguration getRepositoryConfiguration() {
         return ExtensionFramework.isStarted() ? ExtensionFramework.getService(RepositoryConfiguration.class) : null;
+    }
+
+    /** Returns the licence's features, or null when none is published. */
+    protected Features getFeatures() {
+        return ExtensionFramework.isStarted() ? ExtensionFramework.getService(Features.class) : null;
     }
 
     /** Returns the default label font of the repository. */
@@ -748,6 +754,13 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             if (!result.isOk()) {
                 return result;
             }
+        }
+        // the copies are new symbols: the demo licence's symbol limit holds for them too
+        Features features = getFeatures();
+        if (features != null && features.isDemoLicense() && store != null && store.getCurrentRepository() != null
+                && store.getCurrentRepository().findSymbolCount() + vertices.size() > features.getSymbolLimits()) {
+            return ModelingRules.Result.fail(String.format(langBundle.getString("Demo_license_symbol.message"),
+                    features.getSymbolLimits()));
         }
         return canCopySubmodelUsingSymbol(vertices, edges, point);
     }
@@ -1363,7 +1376,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         for (MTCompleteEdge e : edges) {
             MTCompleteVertex from = copies.get(e.getFrom());
             MTCompleteVertex to = copies.get(e.getTo());
-            EdgeType type = findEdgeType(e.getTypeID());
+            EdgeType type = e.getType() != null ? e.getType() : findEdgeType(e.getTypeID());
             if (from == null || to == null || type == null) {
                 continue;
             }
