@@ -24,6 +24,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.event.EventListenerList;
 import javax.swing.event.TableModelEvent;
@@ -158,7 +159,7 @@ public class ServerDashboardTableModel implements TableModel {
   }
 
   private void addPropertyChangeListener(DashboardModelType dashboardModelType, Supplier<List<ModelReference>> getModelReferences) {
-    PropertyChangeListener listener = evt -> {
+    PropertyChangeListener listener = evt -> SwingUtilities.invokeLater(() -> {
       synchronized (modelReferenceRows) {
         // Remove this type from the reference, if we have already seen it
         removeFromReference(dashboardModelType);
@@ -174,7 +175,7 @@ public class ServerDashboardTableModel implements TableModel {
         loadModelHeaders(getModelRowsByDashboardType(dashboardModelType));
         sortColumn(sortedColumn, sortAscending);
       }
-    };
+    });
     serverModel.addPropertyChangeListener(dashboardModelType.getName(), listener);
     modelChangeListeners.put(dashboardModelType, listener);
   }

@@ -364,7 +364,15 @@ public class LayerSidebar extends JPanel implements Sidebar, TableModelListener,
   }
 
   private void createActions() {
-    renameAction = table.getActionMap().get("startEditing");
+    // the table's own "startEditing" action takes the table as the event source, not the popup's menu item
+    renameAction = new AbstractAction(langBundle.getString("Rename")) {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        if (table.editCellAt(table.getSelectedRow(), 1)) {
+          table.getEditorComponent().requestFocusInWindow();
+        }
+      }
+    };
     renameAction.setEnabled(features.isEditLayersEnabled());
 
     addAction = new LayerFeatureAction(new HiDpiIcon(URLS.createURL("icon:t24/plus.png")),
@@ -810,6 +818,9 @@ public class LayerSidebar extends JPanel implements Sidebar, TableModelListener,
   }
 
   private void moveUp() {
+    if (table.isEditing()) { // a rename in progress belongs to the row before the move
+      table.getCellEditor().stopCellEditing();
+    }
     if (table.getSelectedRowCount() != 1) {
       return;
     }
@@ -829,6 +840,9 @@ public class LayerSidebar extends JPanel implements Sidebar, TableModelListener,
   }
 
   private void moveDown() {
+    if (table.isEditing()) { // a rename in progress belongs to the row before the move
+      table.getCellEditor().stopCellEditing();
+    }
     if (table.getSelectedRowCount() != 1) {
       return;
     }

@@ -207,18 +207,21 @@ final class LayerTypeImpl implements MTLayerType {
     @Override
     public void save() {
         Access.require(c, RepositoryPrivilege.MANAGE_LAYERS);
-        if (id == 0) {
-            id = c.db().insert("INSERT INTO layer_type (fk_repository, uuid, title, icon_url, model_type_id, symbol_type_ids, "
-                    + "z_order) VALUES (?, ?, ?, ?, ?, ?, ?)", c.repositoryId(), uuid, title, iconUrl, modelTypeId,
-                    symbolTypeIds, zOrder);
-        } else {
-            c.db().update("UPDATE layer_type SET title = ?, icon_url = ?, model_type_id = ?, symbol_type_ids = ?, z_order = ? "
-                    + "WHERE id = ?", title, iconUrl, modelTypeId, symbolTypeIds, zOrder, id);
-        }
-        c.db().update("DELETE FROM layer_type_title WHERE fk_layer_type = ?", id);
-        for (Map.Entry<Long, String> e : titles.entrySet()) {
-            c.db().update("INSERT INTO layer_type_title (fk_layer_type, fk_language, title) VALUES (?, ?, ?)",
-                    id, e.getKey(), e.getValue());
+        // the sidebar saves a layer type from several threads at once (rename, reorder); its rows are written whole
+        synchronized (c.db()) {
+            if (id == 0) {
+                id = c.db().insert("INSERT INTO layer_type (fk_repository, uuid, title, icon_url, model_type_id, symbol_type_ids, "
+                        + "z_order) VALUES (?, ?, ?, ?, ?, ?, ?)", c.repositoryId(), uuid, title, iconUrl, modelTypeId,
+                        symbolTypeIds, zOrder);
+            } else {
+                c.db().update("UPDATE layer_type SET title = ?, icon_url = ?, model_type_id = ?, symbol_type_ids = ?, z_order = ? "
+                        + "WHERE id = ?", title, iconUrl, modelTypeId, symbolTypeIds, zOrder, id);
+            }
+            c.db().update("DELETE FROM layer_type_title WHERE fk_layer_type = ?", id);
+            for (Map.Entry<Long, String> e : titles.entrySet()) {
+                c.db().update("INSERT INTO layer_type_title (fk_layer_type, fk_language, title) VALUES (?, ?, ?)",
+                        id, e.getKey(), e.getValue());
+            }
         }
     }
 

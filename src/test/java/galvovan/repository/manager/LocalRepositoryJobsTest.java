@@ -1,0 +1,223 @@
+package galvovan.repository.manager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import galvovan.AppData;
+import galvovan.Application;
+import galvovan.ApplicationProfileDudemeister;
+import galvovan.ApplicationProperties;
+import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.url.CustomURLStreamHandlerFactory;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.pelrabex.config.repository.RepositoryConfigurationFactory;
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extender.UnknownModelType;
+import se.pelrabex.extensions.exportservice.MTExportConfig;
+import se.pelrabex.extensions.exportservice.MTExportService;
+import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTModel;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTWorkspace;
+import se.pelrabex.extensions.store.WorkflowState;
+import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
+import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.features.impl.FeaturesService;
+import se.pelrabex.mt.auth.MTAuth;
+import se.pelrabex.mt.ui.UIProgressBar;
+
+/**
+ * The repository manager's jobs on local repositories, with the extension framework started as the
+ * program starts it: a repository made from an exported .bmt, the .bmt version check, the open of a
+ * renamed repository with its configuration set up, and the Lite start page's import of a .bmt.
+ */
+class LocalRepositoryJobsTest {
+
+    @TempDir
+    static Path home;
+
+    private static final Map<String, String> previous = new HashMap<>();
+    private static LocalRepositorySourceModel model;
+    private static MTStore store;
+
+    private static void setProperty(String key, String value) {
+        previous.putIfAbsent(key, System.getProperty(key));
+        System.setProperty(key, value);
+    }
+
+    @BeforeAll
+    static void startFramework() throws Exception {
+        // A framework closed by an earlier test stops in the background; let it finish first
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("FelixShutdown")) {
+                t.join(30000);
+            }
+        }
+        try {
+            URL.setURLStreamHandlerFactory(new CustomURLStreamHandlerFactory()); // serves the "icon:" URLs
+        } catch (Error alreadySet) {
+            // the factory is set once per JVM
+        }
+        setProperty("user.home", home.toString());
+        for (String folder : List.of("local", "roaming", "settings")) {
+            setProperty("2c8.appdata." + folder, home.resolve(folder).toString());
+        }
+        new AppData(Application.getVersion());
+        ApplicationProperties.createProperties();
+        ApplicationProperties.setProperty("repositoriesPath", home.resolve("repositories").toString());
+        ApplicationProfileDudemeister.initProfile();
+        MTAuth.startCommandline(null, null);
+        FeaturesService features = new FeaturesService(MTAuth.getProductTicket().getClaims(),
+                FeaturesService.ProductVariant.MODELING_TOOL, Application.getVersionName());
+        ExtensionFramework.start(Application.getVersionName(), false,
+                (ExtensionFramework.StartProgress) Proxy.newProxyInstance(LocalRepositoryJobsTest.class.getClassLoader(),
+                        new Class<?>[]{ExtensionFramework.StartProgress.class}, (proxy, method, args) -> null),
+                features);
+        store = ExtensionFramework.getStore();
+        Shell shell = (Shell) Proxy.newProxyInstance(LocalRepositoryJobsTest.class.getClassLoader(),
+                new Class<?>[]{Shell.class}, (proxy, method, args) -> null);
+        model = new LocalRepositorySourceModel(store, new UIProgressBar(null), shell);
+        model.loadContent();
+        RepositoryConfigurationDudemeister.init(store);
+    }
+
+    @AfterAll
+    static void closeFramework() {
+        model.dispose();
+        ExtensionFramework.close();
+        previous.forEach((key, value) -> {
+            if (value == null) {
+                System.clearProperty(key);
+            } else {
+                System.setProperty(key, value);
+            }
+        });
+    }
+
+    private static MTRepositoryConnection create(String name, String configXML) {
+        RepositorySourceModel.CreateRepositoryResult result = model.createRepository(model.getRootNode(), name, false, configXML);
+        assertEquals(RepositorySourceModel.CreateRepositoryResult.Message.OK, result.getMessage());
+        return result.getRepository();
+    }
+
+    /** Creates a repository holding one model and exports it to a .bmt with the store's export service. */
+    private static File exportOneModel(String repository, String title) throws Exception {
+        MTRepositoryConnection source = create(repository, RepositoryConfigurationFactory.getStandardConfiguration());
+        source.open();
+        MTWorkspace ws = store.getCurrentWorkspace();
+        MTCompleteModel exported = ws.createModel(new UnknownModelType("GENERAL_MODEL"), UUID.randomUUID().toString());
+        exported.setTitle(store.getCurrentLanguage(), title);
+        exported.save();
+        File bmt = home.resolve(repository + ".bmt").toFile();
+        MTExportService exportService = ExtensionFramework.getService(MTExportService.class);
+        MTExportConfig config = exportService.createConfig();
+        config.addContent(MTModel.class, ws.createQuery().models().selectAll());
+        config.setExportFile(bmt);
+        exportService.runExport(config);
+        source.close();
+        return bmt;
+    }
+
+    @Test
+    void aRepositoryIsCreatedFromAnExportedBmt() throws Exception {
+        File bmt = exportOneModel("Sales", "Order handling");
+
+        // As the create worker does: validate the chosen file, create with its configuration, import
+        AutoImporter importer = new AutoImporter(model.getProgress());
+        importer.setExportFile(bmt, null);
+        assertEquals(AutoImporter.ValidationResult.OK, importer.validateExportFile());
+        assertTrue(importer.getConfiguration().contains("generalmodel"));
+        MTRepositoryConnection copy = create("Sales copy", importer.getConfiguration());
+        importer.startImport(copy);
+
+        assertEquals(1, copy.getIntegerProperty("modelCount", -1));
+        copy.open();
+        List<Long> ids = store.getCurrentWorkspace().findModelIDs();
+        assertEquals(1, ids.size());
+        assertEquals("Order handling", store.getModelStore().findModel(ids.get(0)).load().getTitle());
+        copy.close();
+    }
+
+    /** Writes a zip holding an export.xml of the given format version. */
+    private static File exportOfVersion(String name, int version) throws Exception {
+        File file = home.resolve(name).toFile();
+        try (OutputStream out = Files.newOutputStream(file.toPath()); ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("export.xml"));
+            zip.write(("<export version=\"" + version + "\"/>").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return file;
+    }
+
+    @Test
+    void theBmtVersionCheckRefusesNewerFilesAndNonZipFiles() throws Exception {
+        AutoImporter importer = new AutoImporter(model.getProgress());
+        assertEquals(AutoImporter.ValidationResult.NO_FILE_SELECTED, importer.validateExportFile());
+        assertEquals(AutoImporter.ValidationResult.OK, importer.setExportFile(exportOfVersion("v1.bmt", 1), null));
+        assertEquals(AutoImporter.ValidationResult.NEWER_VERSION, importer.setExportFile(exportOfVersion("v99.bmt", 99), null));
+        File text = home.resolve("notes.bmt").toFile();
+        Files.writeString(text.toPath(), "not a zip");
+        assertEquals(AutoImporter.ValidationResult.ERROR, importer.setExportFile(text, null));
+    }
+
+    @Test
+    void openingARenamedRepositorySetsUpItsConfigurationAndTitle() throws Exception {
+        MTRepositoryConnection created = create("Support", RepositoryConfigurationFactory.getStandardConfiguration());
+        RepositorySourceModel.RepositoryNode node = model.new RepositoryNode(model.getRootNode(), created);
+        model.getRootNode().addRepository(node);
+        model.renameRepositoryImpl(node, "Support desk");
+        MTRepositoryConnection renamed = ExtensionFramework.getService(
+                se.pelrabex.extensions.store.connection.MTConnectionFactory.class)
+                .connectToLocalRepository(null, home.resolve("repositories").resolve("Support desk").toFile());
+
+        CountDownLatch opened = new CountDownLatch(1);
+        model.openRepositoryConnection(renamed, null, opened::countDown);
+        assertTrue(opened.await(60, TimeUnit.SECONDS));
+
+        assertEquals("Support desk", store.getCurrentRepository().getTitle());
+        assertNotNull(RepositoryConfigurationDudemeister.instance());
+        renamed.close();
+        assertNull(store.getCurrentRepository());
+    }
+
+    @Test
+    void theLiteImportTakesASingleModelBmtAsAPrivateDraft() throws Exception {
+        File bmt = exportOneModel("Lite source", "Invoicing");
+        LocalLiteRepositoryDataSource lite = new LocalLiteRepositoryDataSource(model);
+        assertEquals(Optional.of(1), lite.getModelCount(bmt));
+        MTLanguage language = lite.getLanguages(bmt).get(0);
+
+        List<MTCompleteModel> imported = lite.importModelsAsync(bmt, language).get(60, TimeUnit.SECONDS);
+
+        assertEquals("Lite Local Repository", store.getCurrentRepository().getTitle());
+        assertEquals(1, imported.size());
+        assertEquals("Invoicing", imported.get(0).getTitle());
+        assertEquals(WorkflowState.DRAFT, imported.get(0).getWorkflowState());
+        store.getRepositoryConnection().close();
+    }
+}
