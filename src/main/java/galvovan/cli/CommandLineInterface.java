@@ -106,7 +106,7 @@ public class CommandLineInterface {
         options.addOption(new Option("r", "remote", false, "Connect to a remote repository"));
         options.addOption(new Option("u", "username", true, "User name (remote repository)"));
         options.addOption(new Option("p", "password", true, "Password (remote repository)"));
-        options.addOption(new Option("s", "server-id", true, "Server id (remote repository)"));
+        options.addOption(new Option(null, "server-id", true, "Server id (remote repository)"));
         options.addOption(new Option("w", "workspace", true, "Workspace (remote repository)"));
         options.addOption(new Option("pp", "publish-profile", true, "Export using the given publish profile"));
         options.addOption(new Option("ppf", "publish-profile-file", true, "Export using a custom export profile file"));

@@ -49,6 +49,7 @@ import se.pelrabex.extender.UnknownEdgeType;
 import se.pelrabex.extender.UnknownModelType;
 import se.pelrabex.extender.UnknownSymbolType;
 import se.pelrabex.extensions.store.MTColorScheme;
+import se.pelrabex.extensions.store.MTCompleteLayer;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
@@ -118,7 +119,8 @@ class WorkspaceSurroundingsTest {
 
     @AfterAll
     static void closeRepository() throws Exception {
-        for (String name : List.of("shell", "mainFrame")) {
+        // the main frame first: a sidebar worker that ends late then finds no window to end its wait cursor on
+        for (String name : List.of("mainFrame", "shell")) {
             Field f = Application.class.getDeclaredField(name);
             f.setAccessible(true);
             if (f.get(null) instanceof Window w) {
@@ -365,5 +367,31 @@ class WorkspaceSurroundingsTest {
         assertNotNull(stored.get("Lower"));
         assertEquals(1, stored.get("Lower"));
         assertEquals(0, stored.get("Upper"));
+    }
+
+    @Test
+    void aModelHasEveryLayerTypeOfItsTypeAndABackgroundLayerForTheVerticesOnNone() throws Exception {
+        MTCompleteModel model = savedModel("Layered", "Check");
+        // made after the model was read, as the layers sidebar's "add" does
+        MTLayerType checks = store.getCurrentRepository().createLayerType(UUID.randomUUID().toString());
+        checks.setTitle("Checks");
+        checks.setModelType(new UnknownModelType("GENERAL_MODEL"));
+        checks.save();
+
+        List<MTCompleteLayer> layers = model.getLayers();
+        MTCompleteLayer background = layers.get(layers.size() - 1);
+        MTCompleteVertex vertex = model.getVertices().get(0);
+        assertTrue(layers.stream().anyMatch(layer -> checks.equals(layer.getLayerType())));
+        assertTrue(background.isBackgroundLayer());
+        assertTrue(background.getLayerType().getZOrder() < 0);
+        assertEquals(background.getLayerType(), vertex.getLayer().getLayerType());
+
+        model.moveVertexToLayerType(vertex, checks);
+        vertex.save();
+        assertEquals(checks, model.load().getVertices().get(0).getLayer().getLayerType());
+        // the background layer's type, as the "Move to layer" menu offers it, takes the vertex off its layer
+        model.moveVertexToLayerType(vertex, background.getLayerType());
+        vertex.save();
+        assertTrue(model.load().getVertices().get(0).getLayer().isBackgroundLayer());
     }
 }

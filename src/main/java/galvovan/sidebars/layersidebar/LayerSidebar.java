@@ -818,9 +818,6 @@ public class LayerSidebar extends JPanel implements Sidebar, TableModelListener,
   }
 
   private void moveUp() {
-    if (table.isEditing()) { // a rename in progress belongs to the row before the move
-      table.getCellEditor().stopCellEditing();
-    }
     if (table.getSelectedRowCount() != 1) {
       return;
     }
@@ -840,9 +837,6 @@ public class LayerSidebar extends JPanel implements Sidebar, TableModelListener,
   }
 
   private void moveDown() {
-    if (table.isEditing()) { // a rename in progress belongs to the row before the move
-      table.getCellEditor().stopCellEditing();
-    }
     if (table.getSelectedRowCount() != 1) {
       return;
     }

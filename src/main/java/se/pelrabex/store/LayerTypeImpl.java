@@ -9,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import galvovan.language.Babel;
 
@@ -25,6 +26,8 @@ final class LayerTypeImpl implements MTLayerType {
 
     private static final String COLUMNS = "id, uuid, title, icon_url, model_type_id, symbol_type_ids, z_order";
     private static final String BACKGROUND_UUID = "background";
+    /** Counts the saves and removals of layer types; a model reads its layers again when it changes. */
+    private static final AtomicInteger CHANGES = new AtomicInteger();
 
     private final LocalRepositoryConnection c;
     private long id;
@@ -74,6 +77,11 @@ final class LayerTypeImpl implements MTLayerType {
                 modelTypeId, "", -1);
         t.iconUrl = "icon:t16/layers.png";
         return t;
+    }
+
+    /** Returns the number of saves and removals of layer types so far. */
+    static int changes() {
+        return CHANGES.get();
     }
 
     /** Returns true for the background layer type. */
@@ -223,6 +231,7 @@ final class LayerTypeImpl implements MTLayerType {
                         id, e.getKey(), e.getValue());
             }
         }
+        CHANGES.incrementAndGet();
     }
 
     /** Removes the layer type; the vertices on it go back to the background. */
@@ -237,6 +246,7 @@ final class LayerTypeImpl implements MTLayerType {
         c.db().update("DELETE FROM layer_type_title WHERE fk_layer_type = ?", id);
         c.db().update("DELETE FROM layer_type WHERE id = ?", id);
         id = 0;
+        CHANGES.incrementAndGet();
     }
 
     @Override

@@ -44,6 +44,7 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
     private List<VertexImpl> vertices;
     private List<EdgeImpl> edges;
     private List<LayerImpl> layers;
+    private int layersRead;
 
     private ModelImpl(LocalRepositoryConnection c) {
         super(c);
@@ -354,10 +355,14 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
         return null;
     }
 
-    /** Returns a layer for every layer type of the model's type, and last the background layer. */
+    /**
+     * Returns a layer for every layer type of the model's type, and last the background layer. They are read again
+     * once a layer type was saved or removed.
+     */
     @Override
     public synchronized List<MTCompleteLayer> getLayers() {
-        if (layers == null) {
+        if (layers == null || layersRead != LayerTypeImpl.changes()) {
+            layersRead = LayerTypeImpl.changes();
             layers = new ArrayList<>();
             for (LayerTypeImpl type : LayerTypeImpl.findByModelType(c, typeId)) {
                 layers.add(new LayerImpl(type));

@@ -9,6 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import galvovan.repository.users.ServerUsersModel;
 import se.pelrabex.extender.UnknownModelType;
 import se.pelrabex.datasources.DerbyDataSourceFactory;
+import se.pelrabex.extender.PluginFramework;
 import se.pelrabex.extensions.auth.Server;
 import se.pelrabex.extensions.messaging.MessageListener;
 import se.pelrabex.extensions.store.MTAccessException;
@@ -208,5 +212,31 @@ class FolderServerTest {
         assertEquals(1, store.getServer().findDashboardModels().get(WorkflowState.NEW).size());
         store.getServer().archiveDraft(draft.getID(), "imported");
         assertTrue(store.getServer().findDashboardModels().get(WorkflowState.NEW).isEmpty());
+    }
+
+    @Test
+    void serverPluginsAreSyncedIntoTheExtFolderWhenARepositoryOpens() throws Exception {
+        Path plugins = Files.createDirectories(dir.resolve("server/plugins"));
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+        manifest.getMainAttributes().putValue("Bundle-SymbolicName", "com.example.hello");
+        manifest.getMainAttributes().putValue("Bundle-Version", "1.0.0");
+        new JarOutputStream(Files.newOutputStream(plugins.resolve("hello.jar")), manifest).close();
+        for (String folder : List.of("ext", "ext.cache", "ext.local")) {
+            System.setProperty("2c8." + folder, Files.createDirectories(dir.resolve(folder)).toString());
+        }
+        signIn("alice");
+        MTRepository repository = store.getServer().createRepository("Processes", false, null);
+        factory.connectToServerRepository(repository).open();
+
+        new PluginFramework(store, repository.getID()).start();
+        assertTrue(Files.exists(dir.resolve("ext/com.example.hello-1.0.0.jar")));
+
+        // a plug-in the server no longer offers moves to the cache
+        Files.delete(plugins.resolve("hello.jar"));
+        new PluginFramework(store, repository.getID()).start();
+        assertFalse(Files.exists(dir.resolve("ext/com.example.hello-1.0.0.jar")));
+        assertTrue(Files.exists(dir.resolve("ext.cache/com.example.hello-1.0.0.jar")));
     }
 }
