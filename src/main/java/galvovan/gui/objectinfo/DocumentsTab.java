@@ -4,13 +4,11 @@ import galvovan.gui.objectinfo.OrderedObjectTabType.TabType;
 import galvovan.language.Babel;
 
 import java.awt.event.ActionEvent;
-import java.text.MessageFormat;
 import java.util.List;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
-import javax.swing.JLabel;
 
 import org.jdesktop.swingx.VerticalLayout;
 
@@ -73,19 +71,7 @@ public class DocumentsTab extends ObjectInfoTab {
             link.setEnabled(interactive);
             add(link);
         }
-        if (documents.isEmpty()) {
-            add(new JLabel(langBundle.getString("Empty")));
-        } else if (resultSize > documents.size()) {
-            UIHyperlinkLabel all = new UIHyperlinkLabel(
-                    MessageFormat.format(langBundle.getString("InfoPanel.showAll"), resultSize));
-            all.setAction(new AbstractAction() {
-                @Override
-                public void actionPerformed(ActionEvent e) {
-                    getModel().reloadTab(getTabType(), false);
-                }
-            });
-            add(all);
-        }
+        addListEnd(documents.size(), resultSize);
         revalidate();
         repaint();
         return true;

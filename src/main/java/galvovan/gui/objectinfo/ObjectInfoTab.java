@@ -1,9 +1,18 @@
 package galvovan.gui.objectinfo;
 
 import galvovan.gui.objectinfo.OrderedObjectTabType.TabType;
+import galvovan.language.Babel;
 
+import java.awt.event.ActionEvent;
+import java.text.MessageFormat;
+import java.util.ResourceBundle;
+
+import javax.swing.AbstractAction;
 import javax.swing.Icon;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
+
+import se.pelrabex.mt.ui.UIHyperlinkLabel;
 
 /**
  * A tab of the object information panel: one kind of information about the
@@ -75,4 +84,25 @@ public abstract class ObjectInfoTab extends JPanel {
      * Turns off the actions of the tab.
      */
     public abstract void disableUserInteraction();
+
+    /**
+     * Ends a listing of shown of resultSize entries: "Empty" when nothing is shown, or a link that loads
+     * them all when the listing was cut short.
+     */
+    protected void addListEnd(int shown, int resultSize) {
+        ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
+        if (shown == 0) {
+            add(new JLabel(langBundle.getString("Empty")));
+        } else if (resultSize > shown) {
+            UIHyperlinkLabel all = new UIHyperlinkLabel(
+                    MessageFormat.format(langBundle.getString("InfoPanel.showAll"), resultSize));
+            all.setAction(new AbstractAction() {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    getModel().reloadTab(getTabType(), false);
+                }
+            });
+            add(all);
+        }
+    }
 }

@@ -5,13 +5,11 @@ import galvovan.gui.objectinfo.OrderedObjectTabType.TabType;
 import galvovan.language.Babel;
 
 import java.awt.event.ActionEvent;
-import java.text.MessageFormat;
 import java.util.List;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
-import javax.swing.JLabel;
 
 import org.jdesktop.swingx.VerticalLayout;
 
@@ -71,19 +69,7 @@ public class ParticipatesTab extends ObjectInfoTab {
             link.setEnabled(interactive);
             add(link);
         }
-        if (models.isEmpty()) {
-            add(new JLabel(langBundle.getString("Empty")));
-        } else if (resultSize > models.size()) {
-            UIHyperlinkLabel all = new UIHyperlinkLabel(
-                    MessageFormat.format(langBundle.getString("InfoPanel.showAll"), resultSize));
-            all.setAction(new AbstractAction() {
-                @Override
-                public void actionPerformed(ActionEvent e) {
-                    getModel().reloadTab(getTabType(), false);
-                }
-            });
-            add(all);
-        }
+        addListEnd(models.size(), resultSize);
         revalidate();
         repaint();
         return true;

@@ -4,13 +4,11 @@ import galvovan.gui.objectinfo.OrderedObjectTabType.TabType;
 import galvovan.language.Babel;
 
 import java.awt.event.ActionEvent;
-import java.text.MessageFormat;
 import java.util.List;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
-import javax.swing.JLabel;
 
 import org.jdesktop.swingx.VerticalLayout;
 
@@ -74,19 +72,7 @@ public class RelationshipsTab extends ObjectInfoTab {
             link.setEnabled(interactive);
             add(link);
         }
-        if (relations.isEmpty()) {
-            add(new JLabel(langBundle.getString("Empty")));
-        } else if (resultSize > relations.size()) {
-            UIHyperlinkLabel all = new UIHyperlinkLabel(
-                    MessageFormat.format(langBundle.getString("InfoPanel.showAll"), resultSize));
-            all.setAction(new AbstractAction() {
-                @Override
-                public void actionPerformed(ActionEvent e) {
-                    getModel().reloadTab(getTabType(), false);
-                }
-            });
-            add(all);
-        }
+        addListEnd(relations.size(), resultSize);
         revalidate();
         repaint();
         return true;

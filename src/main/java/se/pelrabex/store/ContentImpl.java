@@ -148,7 +148,7 @@ abstract class ContentImpl {
         return t.values().stream().filter(s -> s != null).findFirst().orElse("");
     }
 
-    void setTitle(MTLanguage language, String title) {
+    public void setTitle(MTLanguage language, String title) {
         titles().put(language.getID(), title);
         translated.remove(language.getID());
     }
@@ -167,11 +167,11 @@ abstract class ContentImpl {
         return l != null && translated.contains(l.getID());
     }
 
-    boolean canUserRead() {
+    public boolean canUserRead() {
         return allows(true);
     }
 
-    boolean canUserWrite() {
+    public boolean canUserWrite() {
         return allows(false);
     }
 
@@ -222,7 +222,7 @@ abstract class ContentImpl {
     }
 
     /** Takes the edit lock for the current user; refused when the user may not write. */
-    void lock() {
+    public void lock() {
         Access.requireWrite(canUserWrite(), uuid);
         UserImpl user = c.user();
         if (lockedBy != null && user != null && lockedBy != user.id()) {
@@ -234,7 +234,7 @@ abstract class ContentImpl {
         }
     }
 
-    void releaseLock() {
+    public void releaseLock() {
         lockedBy = null;
         if (id != 0) {
             c.db().update("UPDATE " + table() + " SET fk_locked_by = NULL WHERE id = ?", id);
@@ -265,5 +265,82 @@ abstract class ContentImpl {
         c.db().insert("INSERT INTO revision_log (object_uuid, fk_workspace, event_type, revision, ts, fk_user, message, "
                 + "workflow_state) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", uuid, workspaceId, type, revision, new Date(),
                 c.user() == null ? null : c.user().id(), message, workflowState);
+    }
+
+    // The accessors that models and symbols share
+
+    public long getID() {
+        return id;
+    }
+
+    public String getUUID() {
+        return uuid;
+    }
+
+    public String getTitle() {
+        return title(null);
+    }
+
+    public String getTitle(MTLanguage language) {
+        return title(language);
+    }
+
+    public Date getCreated() {
+        return created;
+    }
+
+    public Date getLastModified() {
+        return lastModified;
+    }
+
+    public String getOwnerName() {
+        MTUserHeader owner = user(createdBy);
+        return owner == null ? null : owner.getUserId();
+    }
+
+    public boolean isRevisionLocked() {
+        return revisionLocked;
+    }
+
+    public String getTypeID() {
+        return typeId;
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public MTRevision getRevision() {
+        return revision();
+    }
+
+    public List<MTRevisionLogEntry> getRevisionLog() {
+        return revisionLog();
+    }
+
+    public MTEditState getEditState() {
+        return editState();
+    }
+
+    public MTGroupHeader getGroup() {
+        return group();
+    }
+
+    public MTUserHeader getCreatedBy() {
+        return user(createdBy);
+    }
+
+    public MTUserHeader getLastModifiedBy() {
+        return user(modifiedBy);
+    }
+
+    @Override
+    public int hashCode() {
+        return uuid.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return getTitle();
     }
 }

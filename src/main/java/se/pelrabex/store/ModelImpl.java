@@ -15,13 +15,9 @@ import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteLayer;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
-import se.pelrabex.extensions.store.MTEditState;
-import se.pelrabex.extensions.store.MTGroupHeader;
-import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTPermissions;
-import se.pelrabex.extensions.store.MTRevision;
 import se.pelrabex.extensions.store.MTRevisionLogEntry;
 import se.pelrabex.extensions.store.MTRevisionOperation;
 import se.pelrabex.extensions.store.MTSubscriber;
@@ -88,41 +84,6 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
     }
 
     @Override
-    public long getID() {
-        return id;
-    }
-
-    @Override
-    public String getUUID() {
-        return uuid;
-    }
-
-    @Override
-    public String getTitle() {
-        return title(null);
-    }
-
-    @Override
-    public String getTitle(MTLanguage language) {
-        return title(language);
-    }
-
-    @Override
-    public void setTitle(MTLanguage language, String title) {
-        super.setTitle(language, title);
-    }
-
-    @Override
-    public Date getCreated() {
-        return created;
-    }
-
-    @Override
-    public Date getLastModified() {
-        return lastModified;
-    }
-
-    @Override
     public void setLastModified(Date date) {
         lastModified = date;
         if (id != 0) {
@@ -131,35 +92,14 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
     }
 
     @Override
-    public String getOwnerName() {
-        MTUserHeader owner = user(createdBy);
-        return owner == null ? null : owner.getUserId();
-    }
-
-    @Override
-    public boolean isRevisionLocked() {
-        return revisionLocked;
-    }
-
-    @Override
     public ModelType getType() {
         return Types.modelType(typeId);
-    }
-
-    @Override
-    public String getTypeID() {
-        return typeId;
     }
 
     @Override
     public void setType(ModelType type) {
         typeId = type.getID();
         layers = null;
-    }
-
-    @Override
-    public String getPrefix() {
-        return prefix;
     }
 
     @Override
@@ -212,16 +152,6 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
         return new ArrayList<>(SymbolImpl.find(c, "id IN (SELECT fk_symbol FROM vertex WHERE fk_model = ?)", id));
     }
 
-    @Override
-    public void lock() {
-        super.lock();
-    }
-
-    @Override
-    public void releaseLock() {
-        super.releaseLock();
-    }
-
     /** Removes the model with its vertices, edges and breakdown links; the symbols stay. */
     @Override
     public boolean remove() {
@@ -245,16 +175,6 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
             c.store().modelStore().fireRemoved(this);
         }
         return true;
-    }
-
-    @Override
-    public MTRevision getRevision() {
-        return revision();
-    }
-
-    @Override
-    public List<MTRevisionLogEntry> getRevisionLog() {
-        return revisionLog();
     }
 
     @Override
@@ -498,36 +418,6 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
     }
 
     @Override
-    public MTEditState getEditState() {
-        return editState();
-    }
-
-    @Override
-    public boolean canUserRead() {
-        return super.canUserRead();
-    }
-
-    @Override
-    public boolean canUserWrite() {
-        return super.canUserWrite();
-    }
-
-    @Override
-    public MTGroupHeader getGroup() {
-        return group();
-    }
-
-    @Override
-    public MTUserHeader getCreatedBy() {
-        return user(createdBy);
-    }
-
-    @Override
-    public MTUserHeader getLastModifiedBy() {
-        return user(modifiedBy);
-    }
-
-    @Override
     public Set<MTUserHeader> getMaintainers() {
         return roleUsers(WorkflowRoleListener.Role.MAINTAINER);
     }
@@ -558,15 +448,5 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
     @Override
     public boolean equals(Object obj) {
         return obj instanceof ModelImpl other && other.uuid.equals(uuid) && other.workspaceId == workspaceId;
-    }
-
-    @Override
-    public int hashCode() {
-        return uuid.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return getTitle();
     }
 }

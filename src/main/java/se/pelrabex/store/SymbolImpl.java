@@ -1,7 +1,6 @@
 package se.pelrabex.store;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,16 +9,12 @@ import java.util.function.Predicate;
 import se.pelrabex.extensions.store.MTAttribute;
 import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
-import se.pelrabex.extensions.store.MTEditState;
-import se.pelrabex.extensions.store.MTGroupHeader;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
-import se.pelrabex.extensions.store.MTRevision;
 import se.pelrabex.extensions.store.MTRevisionLogEntry;
 import se.pelrabex.extensions.store.MTRevisionOperation;
 import se.pelrabex.extensions.store.MTSymbol;
-import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.store.event.SymbolChangeEvent;
 import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.type.SymbolVariant;
@@ -66,52 +61,6 @@ final class SymbolImpl extends ContentImpl implements MTCompleteSymbol {
     }
 
     @Override
-    public long getID() {
-        return id;
-    }
-
-    @Override
-    public String getUUID() {
-        return uuid;
-    }
-
-    @Override
-    public String getTitle() {
-        return title(null);
-    }
-
-    @Override
-    public String getTitle(MTLanguage language) {
-        return title(language);
-    }
-
-    @Override
-    public void setTitle(MTLanguage language, String title) {
-        super.setTitle(language, title);
-    }
-
-    @Override
-    public Date getCreated() {
-        return created;
-    }
-
-    @Override
-    public Date getLastModified() {
-        return lastModified;
-    }
-
-    @Override
-    public String getOwnerName() {
-        MTUserHeader owner = user(createdBy);
-        return owner == null ? null : owner.getUserId();
-    }
-
-    @Override
-    public boolean isRevisionLocked() {
-        return revisionLocked;
-    }
-
-    @Override
     public SymbolVariant getVariant() {
         return Types.variant(typeId, variantId);
     }
@@ -125,16 +74,6 @@ final class SymbolImpl extends ContentImpl implements MTCompleteSymbol {
     @Override
     public SymbolType getType() {
         return Types.symbolType(typeId);
-    }
-
-    @Override
-    public String getTypeID() {
-        return typeId;
-    }
-
-    @Override
-    public String getPrefix() {
-        return prefix;
     }
 
     @Override
@@ -185,11 +124,6 @@ final class SymbolImpl extends ContentImpl implements MTCompleteSymbol {
     }
 
     @Override
-    public boolean canUserRead() {
-        return super.canUserRead();
-    }
-
-    @Override
     public List<MTModelHeader> findBreakdownHeaders() {
         return new ArrayList<>(ModelImpl.find(c, "id IN (SELECT fk_model FROM breakdown WHERE fk_symbol = ?)", id));
     }
@@ -198,16 +132,6 @@ final class SymbolImpl extends ContentImpl implements MTCompleteSymbol {
     public List<Long> findEdgeIDs() {
         return c.db().ids("SELECT e.id FROM edge e JOIN vertex v ON v.id = e.fk_from OR v.id = e.fk_to "
                 + "WHERE v.fk_symbol = ? ORDER BY e.id", id);
-    }
-
-    @Override
-    public void lock() {
-        super.lock();
-    }
-
-    @Override
-    public void releaseLock() {
-        super.releaseLock();
     }
 
     /** Removes the symbol with its vertices, the edges at them, titles and attributes. */
@@ -273,31 +197,6 @@ final class SymbolImpl extends ContentImpl implements MTCompleteSymbol {
     }
 
     @Override
-    public MTEditState getEditState() {
-        return editState();
-    }
-
-    @Override
-    public boolean canUserWrite() {
-        return super.canUserWrite();
-    }
-
-    @Override
-    public MTGroupHeader getGroup() {
-        return group();
-    }
-
-    @Override
-    public MTUserHeader getCreatedBy() {
-        return user(createdBy);
-    }
-
-    @Override
-    public MTUserHeader getLastModifiedBy() {
-        return user(modifiedBy);
-    }
-
-    @Override
     public synchronized void save() {
         Access.requireWrite(canUserWrite(), "symbol " + uuid);
         boolean added = id == 0;
@@ -319,16 +218,6 @@ final class SymbolImpl extends ContentImpl implements MTCompleteSymbol {
         }
     }
 
-    @Override
-    public MTRevision getRevision() {
-        return revision();
-    }
-
-    @Override
-    public List<MTRevisionLogEntry> getRevisionLog() {
-        return revisionLog();
-    }
-
     private List<MTModel> models() {
         return new ArrayList<>(ModelImpl.find(c, "id IN (SELECT fk_model FROM vertex WHERE fk_symbol = ?)", id));
     }
@@ -348,15 +237,5 @@ final class SymbolImpl extends ContentImpl implements MTCompleteSymbol {
     @Override
     public boolean equals(Object obj) {
         return obj instanceof SymbolImpl other && other.uuid.equals(uuid) && other.workspaceId == workspaceId;
-    }
-
-    @Override
-    public int hashCode() {
-        return uuid.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return getTitle();
     }
 }
