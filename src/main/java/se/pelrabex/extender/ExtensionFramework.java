@@ -80,9 +80,6 @@ import se.pelrabex.extender.services.DocumentServiceListener;
 import se.pelrabex.extender.services.DocumentSourceReporterActivator;
 import se.pelrabex.extender.services.SidebarListener;
 import se.pelrabex.extender.xml.XMLBundleActivator;
-import se.pelrabex.models.CoreModelsActivator;
-import se.pelrabex.renderer.RendererActivator;
-import se.pelrabex.store.StoreActivator;
 import se.pelrabex.extensions.actions.CommandLineTask;
 import se.pelrabex.extensions.auth.AuthService;
 import se.pelrabex.extensions.auth.ProductTicket;
@@ -99,11 +96,16 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.features.Features;
 import se.pelrabex.features.impl.FeaturesService;
+import se.pelrabex.models.CoreModelsActivator;
 import se.pelrabex.mt.auth.MTAuth;
 import se.pelrabex.mt.gui.DrawableIconFactoryImpl;
 import se.pelrabex.mt.proxy.ProxySetup;
+import se.pelrabex.mt.shell.modeling.impl.TextAttributeWidgets;
 import se.pelrabex.mt.shell.modeling.impl.decorators.PrefixDecorator;
 import se.pelrabex.mt.shell.widgets.WidgetFactoryImpl;
+import se.pelrabex.plugins.PluginsActivator;
+import se.pelrabex.renderer.RendererActivator;
+import se.pelrabex.store.StoreActivator;
 
 /**
  * Wrapper for the extension framework.
@@ -297,6 +299,8 @@ public class ExtensionFramework {
             FileCopyUploadActivator fileUpload = new FileCopyUploadActivator();
             CoreModelsActivator coreModels = new CoreModelsActivator();
             RendererActivator renderer = new RendererActivator();
+            TextAttributeWidgets textWidgets = new TextAttributeWidgets();
+            PluginsActivator plugins = new PluginsActivator();
             Activator osgiConfigurationAdmin = new Activator();
             org.apache.felix.scr.impl.Activator scrActivator = new org.apache.felix.scr.impl.Activator();
 
@@ -315,7 +319,8 @@ public class ExtensionFramework {
             list.add(fileUpload);
             list.add(coreModels);
             list.add(renderer);
-            list.add(new se.pelrabex.mt.shell.modeling.impl.TextAttributeWidgets());
+            list.add(textWidgets);
+            list.add(plugins);
             list.add(osgiConfigurationAdmin);
             
             frameworkProperties.put("felix.systembundle.activators", list);
