@@ -7,6 +7,11 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 
+import se.pelrabex.extensions.print.PrintService;
+import se.pelrabex.extensions.publish.PublishService;
+import se.pelrabex.plugins.print.PdfPrintService;
+import se.pelrabex.plugins.publish.ReportPublishService;
+
 /**
  * Stand-in: registers the services of the product's plug-ins that can't be
  * had here (publishing, printing, the SQL editor, validation and scripts),
@@ -19,6 +24,8 @@ public class PluginsActivator implements BundleActivator {
 
     @Override
     public void start(BundleContext context) throws Exception {
+        registrations.add(context.registerService(PublishService.class, new ReportPublishService(), null));
+        registrations.add(context.registerService(PrintService.class, new PdfPrintService(), null));
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
@@ -48,6 +49,14 @@ public class RepositoryPublishProfileLocatorServiceImpl implements PublishProfil
             }
         }
         return result;
+    }
+
+    /** Returns a new profile of the type, kept in the open repository once it is saved. */
+    public static MutablePublishProfile newProfile(String type, String title, String description, byte[] data) {
+        RepositoryPublishProfile profile = new RepositoryPublishProfile(UUID.randomUUID().toString(), type, title,
+                description);
+        profile.data = data;
+        return profile;
     }
 
     private static MTRepositoryConnection repositoryConnection() {
