@@ -80,6 +80,7 @@ import se.pelrabex.mt.gui.Grid;
 import se.pelrabex.mt.gui.Margin;
 import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.mt.shell.binder.BinderImpl;
+import se.pelrabex.mt.shell.binder.SearchPage;
 import se.pelrabex.mt.shell.binder.WorkspaceStartPage;
 import se.pelrabex.mt.tools.Version;
 import se.pelrabex.mt.tools.concurrent.WorkChain;
@@ -867,8 +868,13 @@ public class Application {
         if (binder == null) {
             throw new IllegalStateException("Binder is null");
         } else {
-            // Open workspace start page.
-            binder.openAttachedPage(new WorkspaceStartPage(shell.getShellActions(), binder), 0);
+            // Open workspace start page, and the search page beside it.
+            WorkspaceStartPage startPage = new WorkspaceStartPage(shell.getShellActions(), binder);
+            binder.openAttachedPage(startPage, 0);
+            if (ExtensionFramework.getService(Features.class).isBrowserEnabled()) {
+                binder.openAttachedPage(new SearchPage(shell), 0);
+                binder.openPage(startPage);
+            }
 
             WorkChain.start()
                     .make(() -> {

@@ -225,7 +225,7 @@ public class RevisionTab extends ObjectInfoTab {
         lblViewRevisions.setText(langBundle.getString("[View_revisions]"));
     }
 
-    private JLabel createLogLabel(final MTRevisionLogEntry logItem) {
+    static JLabel createLogLabel(final MTRevisionLogEntry logItem) {
         JLabel label = new JLabel();
         label.setFont(label.getFont().deriveFont(Font.ITALIC));
         if (logItem.isNewRevision()) {
@@ -245,7 +245,7 @@ public class RevisionTab extends ObjectInfoTab {
         return label;
     }
 
-    private JLabel createMessageLabel(final MTRevisionLogEntry logItem) {
+    static JLabel createMessageLabel(final MTRevisionLogEntry logItem) {
         JLabel label = null;
         String message = logItem.getTrigger() == null
             ? logItem.getMessage()

@@ -1,7 +1,7 @@
 package se.pelrabex.mt.osgi;
 
 import galvovan.Application;
-import galvovan.gui.objectinfo.ObjectInfoManager;
+import galvovan.gui.objectinfo.ObjectEditor;
 import galvovan.util.ExceptionHandler;
 
 import java.awt.BorderLayout;
@@ -63,7 +63,8 @@ import se.pelrabex.extensions.importservice.ImportService;
 import se.pelrabex.extensions.renderer.ModelDecorator;
 import se.pelrabex.extensions.renderer.RendererService;
 import se.pelrabex.extensions.router.EdgeRouter;
-import se.pelrabex.extensions.store.MTDataObject;
+import se.pelrabex.extensions.store.MTCompleteEdge;
+import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTDocumentHeader;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelHeader;
@@ -527,11 +528,11 @@ public class ShellImpl implements Shell {
 
     @Override
     public void edit(Object object, int x, int y, String tab) {
-        if (object instanceof MTDataObject dataObject) {
-            if (Application.getMainFrame() != null && !Application.getMainFrame().isNavigationBarVisible()) {
-                Application.getMainFrame().setNavigationBarVisible(true);
-            }
-            ObjectInfoManager.instance().showInfo(dataObject, true);
+        if (object instanceof MTModelHeader || object instanceof MTSymbolHeader
+                || object instanceof MTCompleteVertex || object instanceof MTCompleteEdge) {
+            new ObjectEditor(getShellFrame(), object, tab).setVisible(true);
+            // the canvas shows the new title
+            getShellFrame().repaint();
         } else {
             LOG.log(Level.WARNING, "Cannot edit {0}", object);
         }
