@@ -452,4 +452,77 @@ class WorkspaceWindowJobsTest {
         SwingUtilities.invokeAndWait(release::doClick);
         assertEquals(snapshot, switchedTo.get());
     }
+
+    private static <T> T find(java.awt.Container container, Class<T> type) {
+        for (java.awt.Component child : container.getComponents()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            T inner = child instanceof java.awt.Container c ? find(c, type) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    private static void await(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        AtomicReference<Boolean> met = new AtomicReference<>(false);
+        while (!met.get() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> met.set(condition.getAsBoolean()));
+        }
+        assertTrue(met.get());
+    }
+
+    @Test
+    void theEditorSavesANewTitleAndADescriptionOfASymbol() throws Exception {
+        MTCompleteVertex vertex = processModel("Orders", "Take order").getVertices().get(0);
+        SwingUtilities.invokeLater(() -> shell.edit(vertex, 0, 0, "description"));
+        AtomicReference<javax.swing.JDialog> editor = new AtomicReference<>();
+        await(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof javax.swing.JDialog d
+                        && Babel.getInstance().getLanguageBundle().getString("Properties").equals(d.getTitle())) {
+                    editor.set(d);
+                }
+            }
+            return editor.get() != null;
+        });
+
+        SwingUtilities.invokeAndWait(() -> {
+            assertEquals("description", find(editor.get(), javax.swing.JTabbedPane.class).getSelectedComponent().getName());
+            find(editor.get(), javax.swing.JTextField.class).setText("Take and check order");
+            find(editor.get(), javax.swing.JEditorPane.class).setText("The order is checked against the stock.");
+            editor.get().getRootPane().getDefaultButton().doClick();
+        });
+
+        MTCompleteSymbol saved = (MTCompleteSymbol) store.getSymbolStore().findSymbol(vertex.getSymbol().getID());
+        assertEquals("Take and check order", saved.getTitle(store.getCurrentLanguage()));
+        assertTrue(saved.getAttributes(a -> !a.isEmpty()).get(0).getData().contains("checked against the stock"));
+    }
+
+    @Test
+    void theSearchPageFindsASymbolByPartOfItsTitleAndOpensItsModel() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            binder().openAttachedPage(new se.pelrabex.mt.shell.binder.SearchPage(shell), 0);
+            ((DefaultShellActions.SwingActionWrapper) shell.getShellActions()
+                    .getAction(DefaultShellActions.ActionID.SEARCH)).getAction().actionPerformed(null);
+        });
+        JComponent search = binder().getSelectedPage().orElseThrow().getComponent();
+        javax.swing.JList<?> list = find(search, javax.swing.JList.class);
+
+        SwingUtilities.invokeAndWait(() -> find(search, javax.swing.JTextField.class).setText("ship G"));
+        await(() -> list.getModel().getSize() == 1);
+        SwingUtilities.invokeAndWait(() -> {
+            assertEquals("Ship goods", ((MTCompleteSymbol) list.getModel().getElementAt(0)).getTitle());
+            list.setSelectedIndex(0);
+            list.dispatchEvent(new java.awt.event.MouseEvent(list, java.awt.event.MouseEvent.MOUSE_CLICKED,
+                    System.currentTimeMillis(), 0, 5, 5, 2, false));
+        });
+
+        await(() -> binder().findPageByContent(model).isPresent());
+        closeAll();
+    }
 }
