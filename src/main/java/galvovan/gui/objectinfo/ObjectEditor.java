@@ -34,7 +34,6 @@ import se.pelrabex.extensions.store.MTEditState;
 import se.pelrabex.extensions.store.MTHistoryEnabled;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelHeader;
-import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTRevisionLogEntry;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.WorkflowState;
@@ -148,11 +147,8 @@ public class ObjectEditor extends UIDialog {
     }
 
     private void addDescriptionTab(MTCompleteSymbol symbol, boolean editable) {
-        MTRepository repository = ExtensionFramework.getStore().getCurrentRepository();
-        if (editable) {
-            repository.createDefaultDescriptionType();
-        }
-        MTAttributeType type = repository.findAttributeTypes(symbol.getType()).stream()
+        MTAttributeType type = ExtensionFramework.getStore().getCurrentRepository()
+                .findAttributeTypes(symbol.getType()).stream()
                 .filter(t -> DESCRIPTION_UUID.equals(t.getUUID())).findFirst().orElse(null);
         if (type == null) {
             return;

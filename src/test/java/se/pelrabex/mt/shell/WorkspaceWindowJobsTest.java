@@ -478,6 +478,7 @@ class WorkspaceWindowJobsTest {
 
     @Test
     void theEditorSavesANewTitleAndADescriptionOfASymbol() throws Exception {
+        store.getCurrentRepository().createDefaultDescriptionType(); // as opening the repository does
         MTCompleteVertex vertex = processModel("Orders", "Take order").getVertices().get(0);
         SwingUtilities.invokeLater(() -> shell.edit(vertex, 0, 0, "description"));
         AtomicReference<javax.swing.JDialog> editor = new AtomicReference<>();
