@@ -86,7 +86,8 @@ import se.pelrabex.mt.osgi.ShellImpl;
  * The workspace window's jobs with the extension framework started as the program starts it and a local
  * repository open: a model exported through the registered image exporters, Export to image and the export
  * services in the File menu under the demo licence and a licence, a model page opened in its own window and
- * closed with Close all, and the switch of workspace from the File menu.
+ * closed with Close all, the switch of workspace from the File menu, the object editor saving a symbol, and the search
+ * page opening the model of a symbol it finds.
  */
 class WorkspaceWindowJobsTest {
 
