@@ -7,6 +7,9 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 
+import se.pelrabex.extensions.publish.PublishService;
+import se.pelrabex.plugins.publish.WebPagesPublishService;
+
 /**
  * Stand-in: registers the services of the product's plug-ins that can't be
  * had here (publishing, printing, the SQL editor, validation and scripts),
@@ -19,6 +22,7 @@ public class PluginsActivator implements BundleActivator {
 
     @Override
     public void start(BundleContext context) throws Exception {
+        registrations.add(context.registerService(PublishService.class, new WebPagesPublishService(), null));
     }
 
     @Override

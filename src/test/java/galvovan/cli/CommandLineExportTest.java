@@ -54,6 +54,10 @@ class CommandLineExportTest {
         symbol.save();
         model.addSymbol(symbol, new Point(20, 20));
         model.save();
+        // A web pages profile, as the publish wizard stores it in the repository
+        connection.setStringProperty("publishProfiles", "web");
+        connection.setStringProperty("publishProfile.web.type", "2conciliate_pages_profile");
+        connection.setStringProperty("publishProfile.web.title", "Intranet pages");
         connection.close();
     }
 
@@ -96,6 +100,20 @@ class CommandLineExportTest {
 
         assertEquals(255, cli(output, "-l", "-n", "Sales", "-e", "-o", home.resolve("e").toString()), output::toString);
         assertTrue(output.indexOf("No profile specified") >= 0, output::toString);
+    }
+
+    @Test
+    void aCustomExportWithAWebProfileWritesTheSiteAndExits0() throws Exception {
+        Path out = home.resolve("site");
+        StringBuilder output = new StringBuilder();
+
+        assertEquals(0, cli(output, "-l", "-n", "Sales", "-e", "-pp", "Intranet pages", "-o", out.toString()),
+                output::toString);
+        String index = Files.readString(out.resolve("index.html"));
+        assertTrue(index.contains("Order handling"), index);
+        try (var pages = Files.list(out.resolve("pages"))) {
+            assertEquals(2, pages.count());
+        }
     }
 
     /** The program's own publish profile (Excel) is the wizard's; no stored profile or service has its title. */

@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
@@ -48,6 +49,14 @@ public class RepositoryPublishProfileLocatorServiceImpl implements PublishProfil
             }
         }
         return result;
+    }
+
+    /**
+     * Creates a new profile of the type; saving it stores it in the open
+     * repository, where {@link #findProfiles()} finds it.
+     */
+    public static MutablePublishProfile createProfile(String type, String title) {
+        return new RepositoryPublishProfile(UUID.randomUUID().toString(), type, title, null);
     }
 
     private static MTRepositoryConnection repositoryConnection() {

@@ -1,0 +1,260 @@
+package se.pelrabex.plugins.publish;
+
+import galvovan.language.Babel;
+
+import java.awt.BorderLayout;
+import java.awt.GridLayout;
+import java.awt.Window;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.ResourceBundle;
+
+import javax.swing.Icon;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extender.publish.profile.RepositoryPublishProfileLocatorServiceImpl;
+import se.pelrabex.extensions.imageexport.ModelImageExporter;
+import se.pelrabex.extensions.publish.MutablePublishProfile;
+import se.pelrabex.extensions.publish.PublishException;
+import se.pelrabex.extensions.publish.PublishProfile;
+import se.pelrabex.extensions.publish.PublishService;
+import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.ui.ProgressCallback;
+import se.pelrabex.extensions.uploadservice.UploadException;
+import se.pelrabex.extensions.uploadservice.UploadProfile;
+import se.pelrabex.mt.tools.URLS;
+import se.pelrabex.mt.tools.file.FileUtil;
+import se.pelrabex.mt.ui.laf.HiDpiIcon;
+
+/**
+ * Stand-in: the product's web pages publish plug-in (profile type
+ * "2conciliate_pages_profile"). It writes index.html, linking one page per
+ * model (those of the property "content", else the workspace's), each with the
+ * model's title and its PNG picture, and hands the folder to the upload
+ * profile. Its profiles, with their title and description, are kept by the
+ * repository's profile locator and exported as .publishx files.
+ */
+public class WebPagesPublishService implements PublishService {
+
+    static final String PROFILE_TYPE = "2conciliate_pages_profile";
+    private static final String INDEX = "index.html";
+    private static final String PAGES = "pages";
+
+    @Override
+    public String getName() {
+        return bundle().getString("WebPagesPublishService.name");
+    }
+
+    @Override
+    public Icon getSmallIcon() {
+        return new HiDpiIcon(URLS.createURL("icon:t24/earth.png"));
+    }
+
+    @Override
+    public int getDisplayPreference() {
+        return 0;
+    }
+
+    @Override
+    public String getProfileType() {
+        return PROFILE_TYPE;
+    }
+
+    @Override
+    public boolean isCreatable() {
+        return true;
+    }
+
+    @Override
+    public boolean isEditable() {
+        return true;
+    }
+
+    @Override
+    public boolean isCompatible(PublishProfile profile) {
+        return profile != null && PROFILE_TYPE.equals(profile.getType());
+    }
+
+    @Override
+    public MutablePublishProfile createProfile(String title) {
+        return RepositoryPublishProfileLocatorServiceImpl.createProfile(PROFILE_TYPE, title);
+    }
+
+    /** Asks for the profile's title and description; saving runs onSave. */
+    @Override
+    public void editProfile(Window owner, MutablePublishProfile profile, Runnable onSave) {
+        JTextField title = new JTextField(profile.getTitle(), 30);
+        JTextArea description = new JTextArea(profile.getDescription(), 4, 30);
+        description.setLineWrap(true);
+        JPanel labels = new JPanel(new GridLayout(0, 1));
+        labels.add(new JLabel(bundle().getString("Title")));
+        labels.add(title);
+        labels.add(new JLabel(bundle().getString("WebPagesPublishService.description")));
+        JPanel panel = new JPanel(new BorderLayout());
+        panel.add(labels, BorderLayout.NORTH);
+        panel.add(new JScrollPane(description), BorderLayout.CENTER);
+        if (JOptionPane.showConfirmDialog(owner, panel, bundle().getString("Edit_Profile"),
+                JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION
+                && !title.getText().isBlank()) {
+            profile.setTitle(title.getText().trim());
+            profile.setDescription(description.getText().isBlank() ? null : description.getText());
+            onSave.run();
+        }
+    }
+
+    @Override
+    public void editProfile(Window owner, MutablePublishProfile profile, ProfileEditorKey key, Runnable onSave) {
+        editProfile(owner, profile, onSave);
+    }
+
+    @Override
+    public boolean isImportCompatible(File file) {
+        try {
+            PublishxFile publishx = PublishxFile.read(file);
+            return publishx != null && isCompatible(publishx);
+        } catch (IOException ex) {
+            return false;
+        }
+    }
+
+    /** Reads the .publishx file into a new profile, stored when saved. */
+    @Override
+    public PublishProfile importProfile(File file) throws IOException {
+        PublishxFile publishx = PublishxFile.read(file);
+        if (publishx == null || !isCompatible(publishx)) {
+            throw new IOException("Not a web pages profile: " + file);
+        }
+        MutablePublishProfile profile = createProfile(publishx.getTitle());
+        profile.setDescription(publishx.getDescription());
+        profile.setProfileData(publishx.getProfileData());
+        return profile;
+    }
+
+    @Override
+    public void exportProfile(PublishProfile profile, File file) throws IOException {
+        PublishxFile.write(profile, file);
+    }
+
+    @Override
+    public boolean validateBeforePublish(PublishProfile profile, InvalidMessage message, Map<String, Object> session) {
+        return true;
+    }
+
+    @Override
+    public boolean isDestinationAware() {
+        return true;
+    }
+
+    @Override
+    public JComponent getPublishSettingsEditor(PublishProfile profile, UploadProfile uploadProfile,
+            Map<String, Object> properties) {
+        return null;
+    }
+
+    @Override
+    public boolean isAlwaysOverwrite(PublishProfile profile) {
+        return true;
+    }
+
+    @Override
+    public void publish(PublishProfile profile, UploadProfile uploadProfile, ProgressCallback progress,
+            Map<String, Object> properties, boolean notifySubscribers, Map<String, Object> session)
+            throws IOException {
+        MTStore store = ExtensionFramework.getStore();
+        MTLanguage language = properties.get("language") instanceof MTLanguage l ? l : store.getCurrentLanguage();
+        ModelImageExporter png = ExtensionFramework.getServices(ModelImageExporter.class).stream()
+                .filter(e -> "image/png".equals(e.getMimeType())).findFirst()
+                .orElseThrow(() -> new PublishException("No PNG image exporter is registered"));
+        List<MTModelHeader> models = store.getModelStore().findModelHeaders(modelIDs(store, properties.get("content")));
+        Properties imageProperties = new Properties();
+        if (properties.get("visibleLayers") != null) {
+            imageProperties.setProperty("visibleLayers", properties.get("visibleLayers").toString());
+        }
+
+        progress.startProgress(2);
+        progress.startStep(0, String.format(bundle().getString("WebPagesPublishService.writingPages"), models.size()), false);
+        File folder = FileUtil.createTempDir("webpages");
+        try {
+            File pages = new File(folder, PAGES);
+            pages.mkdirs();
+            StringBuilder index = new StringBuilder("<h1>").append(html(profile.getTitle())).append("</h1>\n");
+            if (profile.getDescription() != null) {
+                index.append("<p>").append(html(profile.getDescription())).append("</p>\n");
+            }
+            index.append("<ul>\n");
+            for (int i = 0; i < models.size(); i++) {
+                if (progress.isUserAborting()) {
+                    progress.aborted();
+                    return;
+                }
+                MTModelHeader model = models.get(i);
+                String name = "model-" + model.getID();
+                String title = html(model.getTitle(language));
+                try (OutputStream out = new BufferedOutputStream(new FileOutputStream(new File(pages, name + ".png")))) {
+                    png.write(model.load(), language, out, imageProperties);
+                }
+                write(new File(pages, name + ".html"), title, "<p><a href=\"../" + INDEX + "\">"
+                        + html(profile.getTitle()) + "</a></p>\n<h1>" + title + "</h1>\n<img src=\"" + name
+                        + ".png\" alt=\"" + title + "\">\n");
+                index.append("<li><a href=\"" + PAGES + "/" + name + ".html\">" + title + "</a></li>\n");
+                progress.stepProgress(100 * (i + 1) / models.size());
+            }
+            write(new File(folder, INDEX), html(profile.getTitle()), index.append("</ul>\n").toString());
+            progress.startStep(1, String.format(bundle().getString("WebPagesPublishService.uploading"),
+                    uploadProfile.getTitle()), true);
+            uploadProfile.upload(folder, (path, name) -> INDEX.equals(name) || PAGES.equals(name), progress);
+        } catch (UploadException ex) {
+            throw new IOException(ex.getMessage(), ex);
+        } finally {
+            FileUtil.deltree(folder);
+        }
+        progress.finished();
+    }
+
+    /** The ids of the models to publish: those the "content" property names, else the workspace's. */
+    private static List<Long> modelIDs(MTStore store, Object content) {
+        if (content == null) {
+            return store.getCurrentWorkspace().findModelIDs();
+        }
+        Collection<?> items = content instanceof Collection<?> c ? c : Arrays.asList(content.toString().split(","));
+        List<Long> ids = new ArrayList<>();
+        for (Object item : items) {
+            ids.add(item instanceof Number n ? n.longValue() : Long.parseLong(item.toString().trim()));
+        }
+        return ids;
+    }
+
+    private static void write(File file, String title, String body) throws IOException {
+        Files.writeString(file.toPath(), "<!DOCTYPE html>\n<html>\n<head><meta charset=\"utf-8\"><title>" + title
+                + "</title></head>\n<body>\n" + body + "</body>\n</html>\n", StandardCharsets.UTF_8);
+    }
+
+    private static String html(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;");
+    }
+
+    private static ResourceBundle bundle() {
+        return Babel.getInstance().getLanguageBundle();
+    }
+}
