@@ -42,10 +42,11 @@ public class RepositoryPublishProfileLocatorServiceImpl implements PublishProfil
         }
         for (String id : ids(connection)) {
             String type = connection.getStringProperty(PREFIX + id + ".type");
+            String description = connection.getStringProperty(PREFIX + id + ".description");
             if (type != null) {
                 result.add(new RepositoryPublishProfile(id, type,
                         connection.getStringProperty(PREFIX + id + ".title"),
-                        connection.getStringProperty(PREFIX + id + ".description")));
+                        description == null || description.isEmpty() ? null : description));
             }
         }
         return result;
