@@ -11,6 +11,7 @@ import se.pelrabex.extensions.print.PrintService;
 import se.pelrabex.extensions.publish.PublishService;
 import se.pelrabex.plugins.print.PdfPrintService;
 import se.pelrabex.plugins.publish.ReportPublishService;
+import se.pelrabex.plugins.publish.WebPagesPublishService;
 
 /**
  * Stand-in: registers the services of the product's plug-ins that can't be
@@ -26,6 +27,7 @@ public class PluginsActivator implements BundleActivator {
     public void start(BundleContext context) throws Exception {
         registrations.add(context.registerService(PublishService.class, new ReportPublishService(), null));
         registrations.add(context.registerService(PrintService.class, new PdfPrintService(), null));
+        registrations.add(context.registerService(PublishService.class, new WebPagesPublishService(), null));
     }
 
     @Override
