@@ -196,18 +196,22 @@ final class SymbolImpl extends ContentImpl implements MTCompleteSymbol {
         return attributes;
     }
 
+    /** Saves the symbol; its listeners are told after the symbol's lock is released (they may read it). */
     @Override
-    public synchronized void save() {
-        Access.requireWrite(canUserWrite(), "symbol " + uuid);
-        boolean added = id == 0;
-        write();
-        c.db().update("UPDATE symbol SET variant_id = ? WHERE id = ?", variantId, id);
-        if (attributes != null) {
-            c.db().update("DELETE FROM attribute WHERE fk_symbol = ?", id);
-            for (AttributeImpl a : attributes.values()) {
-                for (Map.Entry<Long, String> e : a.values().entrySet()) {
-                    c.db().update("INSERT INTO attribute (fk_symbol, fk_attribute_type, fk_language, data) VALUES (?, ?, ?, ?)",
-                            id, ((AttributeTypeImpl) a.getType()).getID(), e.getKey(), e.getValue());
+    public void save() {
+        boolean added;
+        synchronized (this) {
+            Access.requireWrite(canUserWrite(), "symbol " + uuid);
+            added = id == 0;
+            write();
+            c.db().update("UPDATE symbol SET variant_id = ? WHERE id = ?", variantId, id);
+            if (attributes != null) {
+                c.db().update("DELETE FROM attribute WHERE fk_symbol = ?", id);
+                for (AttributeImpl a : attributes.values()) {
+                    for (Map.Entry<Long, String> e : a.values().entrySet()) {
+                        c.db().update("INSERT INTO attribute (fk_symbol, fk_attribute_type, fk_language, data) VALUES (?, ?, ?, ?)",
+                                id, ((AttributeTypeImpl) a.getType()).getID(), e.getKey(), e.getValue());
+                    }
                 }
             }
         }

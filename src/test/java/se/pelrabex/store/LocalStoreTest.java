@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipFile;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,12 +42,15 @@ import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTRepositoryHeader;
 import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.MTSymbolStoreAdapter;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.MTWorkspaceHeader;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.store.event.MTModelStoreAdapter;
 import se.pelrabex.extensions.store.event.MTRepositoryStateListener;
+import se.pelrabex.extensions.store.event.SymbolChangeEvent;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolVariant;
 
@@ -191,6 +196,29 @@ class LocalStoreTest {
         assertTrue(model.remove());
         c.close();
         assertEquals(List.of("opened Events", "added", "removed process", "closing Events"), events);
+    }
+
+    @Test
+    void symbolSavedInTheBackgroundLetsTheEventThreadReadIt() throws Exception {
+        MTRepositoryConnection c = create("Busy");
+        MTCompleteSymbol symbol = modelWithTwoSymbols("M").getVertices().get(0).getSymbol();
+        List<String> read = new ArrayList<>();
+        store.getSymbolStore().addMTSymbolStoreListener(new MTSymbolStoreAdapter() {
+            @Override
+            public void symbolChanged(MTSymbol changed, SymbolChangeEvent event) {
+                try {
+                    SwingUtilities.invokeAndWait(() -> read.add(changed.getTitle()));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        Thread save = new Thread(symbol::save);
+        save.start();
+        save.join(10000);
+        assertFalse(save.isAlive());
+        assertEquals(List.of("Order"), read);
+        c.close();
     }
 
     @Test
