@@ -1,10 +1,12 @@
 package se.pelrabex.renderer;
 
+import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.Image;
 import java.awt.Paint;
 import java.awt.Point;
 import java.awt.Polygon;
@@ -12,12 +14,16 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
+
+import javax.swing.ImageIcon;
 
 import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.renderer.ModelDecorator;
@@ -28,12 +34,14 @@ import se.pelrabex.extensions.store.MTCompleteLayer;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTLayerType;
 
 /**
  * Paints a model onto a Graphics2D in model coordinates: each vertex as its drawable with its title in the
  * label bounds, each edge as a polyline with an arrow head and its label, then the model decorators.
  * The look the user set (fill, border, label font and colour, line) is read from the vertex and edge
- * properties of the provider "se.pelrabex.drawables".
+ * properties of the provider "se.pelrabex.drawables", with the vertex's image; the attribute "layer.opacity"
+ * (a function from layer type to opacity) fades the symbols and edges of a layer.
  */
 public class GraphicsModelRenderer implements ModelRenderer<Graphics2D> {
 
@@ -93,13 +101,16 @@ public class GraphicsModelRenderer implements ModelRenderer<Graphics2D> {
                 || v.getLayer().getLayerType() == null ? 0 : v.getLayer().getLayerType().getZOrder())
                 .thenComparingInt(MTCompleteVertex::getZOrder));
         for (MTCompleteVertex v : vertices) {
+            useOpacity(g, v);
             paintVertex(g, v);
         }
         for (MTCompleteEdge e : model.getEdges()) {
             if (isShown(e.getFrom()) && isShown(e.getTo())) {
+                useOpacity(g, e.getFrom(), e.getTo());
                 paintEdge(g, e);
             }
         }
+        useOpacity(g);
         for (ModelDecorator decorator : decorators) {
             for (MTCompleteVertex v : vertices) {
                 Drawable d = decorator.getDrawable(v);
@@ -108,6 +119,20 @@ public class GraphicsModelRenderer implements ModelRenderer<Graphics2D> {
                 }
             }
         }
+    }
+
+    /** Draws on the vertices' layers with the lowest of their opacities, which the attribute "layer.opacity" gives. */
+    @SuppressWarnings("unchecked")
+    private void useOpacity(Graphics2D g, MTCompleteVertex... vertices) {
+        float alpha = 1f;
+        if (attributes.get("layer.opacity") instanceof Function<?, ?> opacity) {
+            for (MTCompleteVertex v : vertices) {
+                if (v.getLayer() != null) {
+                    alpha = Math.min(alpha, ((Function<MTLayerType, Float>) opacity).apply(v.getLayer().getLayerType()));
+                }
+            }
+        }
+        g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
     }
 
     private boolean isShown(MTCompleteVertex v) {
@@ -149,6 +174,14 @@ public class GraphicsModelRenderer implements ModelRenderer<Graphics2D> {
         } else {
             g.setColor(Color.LIGHT_GRAY);
             g.draw(bounds);
+        }
+        URL imageURL = v.getImageURL();
+        if (imageURL != null) {
+            // the image keeps its proportions, centred in the symbol
+            Image image = new ImageIcon(imageURL).getImage();
+            double s = Math.min(bounds.width / (double) image.getWidth(null), bounds.height / (double) image.getHeight(null));
+            int w = (int) (image.getWidth(null) * s), h = (int) (image.getHeight(null) * s);
+            g.drawImage(image, bounds.x + (bounds.width - w) / 2, bounds.y + (bounds.height - h) / 2, w, h, null);
         }
         if (v.isShowLabel()) {
             Rectangle lb = language == null ? v.getLabelBounds() : v.getLabelBounds(language);

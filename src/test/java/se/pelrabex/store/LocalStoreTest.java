@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,6 +18,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipFile;
 
+import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -53,6 +56,7 @@ import se.pelrabex.extensions.store.event.MTRepositoryStateListener;
 import se.pelrabex.extensions.store.event.SymbolChangeEvent;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolVariant;
+import se.pelrabex.mt.shell.modeling.impl.dnd.ImageImporter;
 
 /**
  * The local store as the program reaches it: through the connection factory and the store service.
@@ -218,6 +222,19 @@ class LocalStoreTest {
         save.join(10000);
         assertFalse(save.isAlive());
         assertEquals(List.of("Order"), read);
+        c.close();
+    }
+
+    @Test
+    void imageDroppedOnAVertexIsItsImage() throws Exception {
+        MTRepositoryConnection c = create("Pictures");
+        MTCompleteModel model = modelWithTwoSymbols("M");
+        File png = dir.resolve("logo.png").toFile();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        new ImageImporter().importData(List.of(png), DataFlavor.javaFileListFlavor, model.getVertices().get(0), new Point(),
+                null);
+        MTCompleteModel reloaded = store.getModelStore().findModel(model.getID()).load();
+        assertEquals(png.toURI().toURL(), reloaded.getVertices().get(0).getImageURL());
         c.close();
     }
 

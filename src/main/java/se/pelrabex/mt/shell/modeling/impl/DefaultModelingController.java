@@ -49,6 +49,7 @@ import se.pelrabex.mt.shell.modeling.impl.decorators.QuickDrawDecorator;
 import se.pelrabex.mt.shell.modeling.impl.decorators.ViewDecorator;
 import se.pelrabex.mt.shell.modeling.impl.decorators.ViewDecoratorFilter;
 import se.pelrabex.mt.shell.modeling.impl.dnd.ModelingClipboardHandler;
+import se.pelrabex.mt.shell.modeling.impl.dnd.ModelingTransferHandler;
 import se.pelrabex.mt.shell.modeling.selection.SelectionModel;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
 import se.pelrabex.mt.ui.UIKeyListener;
@@ -283,6 +284,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
         view.setViewDecoratorFilter(this.decoratorFilter);
 
         this.clipboardHandler = clipboardHandler;
+        view.getViewComponent().setTransferHandler(new ModelingTransferHandler(view, model, shell));
         this.toolBarActions = new ToolbarActions(
                 this, features, view, shell, drawableIconFactory);
 

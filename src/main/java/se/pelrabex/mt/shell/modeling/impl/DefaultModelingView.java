@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.swing.Action;
@@ -48,6 +49,7 @@ import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTColorTransformer;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteVertex;
+import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTSymbol;
 import se.pelrabex.extensions.type.SymbolVariant;
@@ -621,6 +623,7 @@ public class DefaultModelingView extends JPanel implements ModelingView {
                 renderer.setLanguages(model.getLanguage() == null ? List.of() : List.of(model.getLanguage()));
                 renderer.setDecorators(getEnabledModelDecorators());
                 renderer.setColorScheme(repository == null ? null : repository.getCurrentColorScheme());
+                renderer.setAttribute("layer.opacity", (Function<MTLayerType, Float>) model::getLayerTypeOpacity);
                 try {
                     ((ModelRenderer<Graphics2D>) renderer).render(g);
                 } catch (ClassCastException ex) {

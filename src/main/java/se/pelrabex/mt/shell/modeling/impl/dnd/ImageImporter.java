@@ -24,7 +24,7 @@ import se.pelrabex.extensions.store.MTRemoteChangeHandler;
 public class ImageImporter implements DropImport {
 
     /** The property (provider, key) holding the URL of a vertex's image. */
-    static final String IMAGE_PROVIDER = "appearance";
+    static final String IMAGE_PROVIDER = "se.pelrabex.drawables";
     static final String IMAGE_KEY = "image";
 
     @Override
