@@ -198,6 +198,9 @@ public class ShellActions {
             asSwingAction(DefaultShellActions.ActionID.START_PAGE).ifPresent(viewMenu::add);
             asSwingAction(DefaultShellActions.ActionID.SEARCH).ifPresent(viewMenu::add);
             viewMenu.addSeparator();
+            if (RepositoryConfigurationDudemeister.instance().isPaperLayout()) {
+                viewMenu.add(createMarginMenu());
+            }
         }
         helpMenu = new JMenu(langBundle.getString("Help"));
         populateHelpMenu();

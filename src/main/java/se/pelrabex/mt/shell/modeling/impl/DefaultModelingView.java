@@ -15,6 +15,7 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -60,6 +61,9 @@ import se.pelrabex.extensions.ui.modeling.Selection;
 import se.pelrabex.extensions.ui.widgets.WidgetFactory;
 import se.pelrabex.mt.gui.Grid;
 import se.pelrabex.mt.gui.Margin;
+import se.pelrabex.mt.measurement.PaperLayout;
+import se.pelrabex.mt.measurement.PaperMargins;
+import se.pelrabex.mt.measurement.Unit;
 import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.mt.osgi.SnapManager;
 import se.pelrabex.mt.server.Direction;
@@ -617,6 +621,7 @@ public class DefaultModelingView extends JPanel implements ModelingView {
             Rectangle clip = getModelRect(graphics.getClipBounds() == null ? new Rectangle(getSize())
                     : graphics.getClipBounds());
             paintGrid(g, clip);
+            paintMargins(g, clip);
             if (renderer != null) {
                 renderer.setModel(model.getModelData());
                 renderer.setLayers(model.getVisibleLayers());
@@ -659,6 +664,27 @@ public class DefaultModelingView extends JPanel implements ModelingView {
             for (int x = clip.x - clip.x % size; x <= clip.x + clip.width; x += size) {
                 for (int y = clip.y - clip.y % size; y <= clip.y + clip.height; y += size) {
                     g.fillRect(x, y, 1, 1);
+                }
+            }
+        }
+
+        /** Draws each page's printable area, inside the current paper layout's margins, when the margins are on. */
+        private void paintMargins(Graphics2D g, Rectangle clip) {
+            if (margin == null || !margin.isEnabled() || margin.getCurrentPaperLayout() == null) {
+                return;
+            }
+            PaperLayout layout = margin.getCurrentPaperLayout();
+            PaperMargins m = layout.getMargins();
+            double w = layout.getWidth().getValue(Unit.PX), h = layout.getHeight().getValue(Unit.PX);
+            double left = m.getLeft().getValue(Unit.PX), top = m.getTop().getValue(Unit.PX);
+            Rectangle2D area = new Rectangle2D.Double(0, 0, w - left - m.getRight().getValue(Unit.PX),
+                    h - top - m.getBottom().getValue(Unit.PX));
+            g.setColor(new Color(0x9a, 0xb4, 0xd6));
+            g.setStroke(new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[] {4f, 4f}, 0f));
+            for (double x = Math.floor(clip.x / w) * w; x <= clip.getMaxX(); x += w) {
+                for (double y = Math.floor(clip.y / h) * h; y <= clip.getMaxY(); y += h) {
+                    area.setFrame(x + left, y + top, area.getWidth(), area.getHeight());
+                    g.draw(area);
                 }
             }
         }
