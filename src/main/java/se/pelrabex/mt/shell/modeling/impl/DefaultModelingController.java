@@ -2850,7 +2850,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                 } catch (ExecutionException ex) {
                     throw new RuntimeException("Failing to create breakdown", ex);
                 } finally {
-                    view.refresh();
+                    refreshBreakdowns();
                 }
             }
         };
@@ -2927,7 +2927,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                 } catch (ExecutionException ex) {
                     throw new RuntimeException("Failing to create breakdown", ex);
                 } finally {
-                    view.refresh();
+                    refreshBreakdowns();
                     shell.setBusy(false);
                 }
             }
@@ -2951,11 +2951,17 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                 } catch (InterruptedException | ExecutionException ex) {
                     throw new RuntimeException(ex);
                 } finally {
-                    view.refresh();
+                    refreshBreakdowns();
                     shell.setBusy(false);
                 }
             }
         }.execute();
+    }
+
+    /** Repaints the canvas with the breakdown marks looked up again. */
+    private void refreshBreakdowns() {
+        decorators.stream().filter(BreakdownDecorator.class::isInstance).forEach(d -> ((BreakdownDecorator) d).clear());
+        view.refresh();
     }
 
     public void removeBreakdown(final MTCompleteEdge edge, final MTModelHeader model) {
@@ -2974,7 +2980,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                 } catch (InterruptedException | ExecutionException ex) {
                     throw new RuntimeException(ex);
                 } finally {
-                    view.refresh();
+                    refreshBreakdowns();
                     shell.setBusy(false);
                 }
             }

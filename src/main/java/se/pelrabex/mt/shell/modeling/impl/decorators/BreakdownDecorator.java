@@ -57,6 +57,11 @@ public class BreakdownDecorator extends AbstractViewDecorator {
         });
     }
 
+    /** Forgets the breakdowns looked up, after breakdowns were linked or removed. */
+    public void clear() {
+        breakdowns.clear();
+    }
+
     private List<MTModelHeader> breakdownsOf(MTCompleteVertex v) {
         return breakdowns.computeIfAbsent(v.getSymbol().getID(), id -> v.getSymbol().findBreakdownHeaders());
     }
