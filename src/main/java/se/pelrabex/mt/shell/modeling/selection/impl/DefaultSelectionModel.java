@@ -188,7 +188,7 @@ public class DefaultSelectionModel implements SelectionModel {
         changed();
     }
 
-    /** Returns the bounds of the selected vertices and edges in model coordinates, or null when none. */
+    /** Returns the bounds of the selected vertices and edges in model coordinates, an empty rectangle when none. */
     public Rectangle getSelectionBounds() {
         Rectangle bounds = null;
         for (MTCompleteVertex v : vertices) {
@@ -203,7 +203,7 @@ public class DefaultSelectionModel implements SelectionModel {
                 }
             }
         }
-        return bounds;
+        return bounds == null ? new Rectangle() : bounds;
     }
 
     /** Returns the model whose objects are selected. */
