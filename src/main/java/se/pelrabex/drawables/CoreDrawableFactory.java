@@ -2,13 +2,16 @@ package se.pelrabex.drawables;
 
 import java.awt.Color;
 
+import se.pelrabex.extender.UnknownSymbolType;
+import se.pelrabex.extender.UnknownVertexDrawable;
 import se.pelrabex.extensions.drawable.Drawable;
 import se.pelrabex.extensions.drawable.DrawableFactory;
 import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.SymbolVariant;
 
 /**
- * The core drawables: every symbol variant as its type's outline, every edge type as a line.
+ * The core drawables: every symbol variant as its type's outline, every edge type as a line; a symbol whose
+ * type the configuration lacks as an unknown vertex.
  */
 public class CoreDrawableFactory implements DrawableFactory {
 
@@ -24,6 +27,9 @@ public class CoreDrawableFactory implements DrawableFactory {
 
     @Override
     public Drawable createDrawable(SymbolVariant variant) {
+        if (variant.getType() instanceof UnknownSymbolType) {
+            return new UnknownVertexDrawable(variant.getID());
+        }
         String typeID = variant.getType() == null ? "" : variant.getType().getID();
         OutlineDrawable.Outline outline = OutlineDrawable.outlineFor(typeID, variant.getID());
         Color fill = switch (outline) {
