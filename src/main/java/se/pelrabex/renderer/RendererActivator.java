@@ -9,16 +9,14 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 
 import se.pelrabex.drawables.CoreDrawableFactory;
-import se.pelrabex.drawables.CoreDrawableIconFactory;
 import se.pelrabex.extensions.drawable.DrawableFactory;
-import se.pelrabex.extensions.drawable.DrawableIconFactory;
 import se.pelrabex.extensions.renderer.RendererService;
 import se.pelrabex.extensions.router.EdgeRouter;
 import se.pelrabex.router.CenterCenterEdgeRouter;
 import se.pelrabex.router.DefaultEdgeRouter;
 
 /**
- * Registers the renderer, the core drawables with their icon factory and the two edge routers as services.
+ * Registers the renderer, the core drawables and the two edge routers as services.
  */
 public class RendererActivator implements BundleActivator {
 
@@ -28,8 +26,6 @@ public class RendererActivator implements BundleActivator {
     public void start(BundleContext context) {
         registrations.add(context.registerService(RendererService.class, new RendererServiceImpl(), new Hashtable<>()));
         registrations.add(context.registerService(DrawableFactory.class, new CoreDrawableFactory(), new Hashtable<>()));
-        registrations.add(context.registerService(DrawableIconFactory.class, new CoreDrawableIconFactory(),
-                new Hashtable<>()));
         registrations.add(context.registerService(EdgeRouter.class, new DefaultEdgeRouter(), new Hashtable<>()));
         registrations.add(context.registerService(EdgeRouter.class, new CenterCenterEdgeRouter(), new Hashtable<>()));
     }
