@@ -747,7 +747,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     }
 
     @Override
-    public ModelingRules.Result canCopySubmodel(Collection<MTCompleteVertex> vertices,
+    public ModelingRules.Result canCopySubmodelUsingSymbol(Collection<MTCompleteVertex> vertices,
             Collection<MTCompleteEdge> edges, Point point) {
         for (ModelingRules r : getModelingRules()) {
             ModelingRules.Result result = r.acceptMakingCopiesOf(data, vertices, edges);
@@ -762,11 +762,11 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             return ModelingRules.Result.fail(String.format(langBundle.getString("Demo_license_symbol.message"),
                     features.getSymbolLimits()));
         }
-        return canCopySubmodelUsingSymbol(vertices, edges, point);
+        return canCopySubmodel(vertices, edges, point);
     }
 
     @Override
-    public ModelingRules.Result canCopySubmodelUsingSymbol(Collection<MTCompleteVertex> vertices,
+    public ModelingRules.Result canCopySubmodel(Collection<MTCompleteVertex> vertices,
             Collection<MTCompleteEdge> edges, Point point) {
         for (MTCompleteVertex v : vertices) {
             ModelingRules.Result r = canAddSymbol(v.getSymbol());
@@ -1316,19 +1316,19 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     @Override
     public UndoableEdit copySubmodel(Collection<MTCompleteVertex> vertices, Collection<MTCompleteEdge> edges,
             Point point) throws ValidationException {
-        return copy(vertices, edges, point, true);
+        return copy(vertices, edges, point, false);
     }
 
     @Override
     public UndoableEdit copySubmodelUsingSymbols(Collection<MTCompleteVertex> vertices,
             Collection<MTCompleteEdge> edges, Point point) throws ValidationException {
-        return copy(vertices, edges, point, false);
+        return copy(vertices, edges, point, true);
     }
 
     private UndoableEdit copy(Collection<MTCompleteVertex> vertices, Collection<MTCompleteEdge> edges, Point point,
             boolean newSymbols) {
-        ModelingRules.Result r = newSymbols ? canCopySubmodel(vertices, edges, point)
-                : canCopySubmodelUsingSymbol(vertices, edges, point);
+        ModelingRules.Result r = newSymbols ? canCopySubmodelUsingSymbol(vertices, edges, point)
+                : canCopySubmodel(vertices, edges, point);
         if (!r.isOk()) {
             throw new ValidationException(r.getFailMessage());
         }

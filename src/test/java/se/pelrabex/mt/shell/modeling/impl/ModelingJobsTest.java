@@ -161,7 +161,7 @@ class ModelingJobsTest {
         MTCompleteVertex ship = place("ACTIVITY", "Ship", 200, 0);
         connect("FLOW", order, ship, "");
 
-        model.copySubmodel(List.of(order, ship), model.getModelData().getEdges(), new Point(0, 200));
+        model.copySubmodelUsingSymbols(List.of(order, ship), model.getModelData().getEdges(), new Point(0, 200));
 
         MTCompleteModel again = reopened();
         assertEquals(4, again.getVertices().size());
@@ -256,11 +256,11 @@ class ModelingJobsTest {
         for (int i = 0; i < demo.getSymbolLimits() / 2; i++) {
             placed.add(place("ACTIVITY", "Step " + i, 0, 100 * i));
         }
-        assertTrue(model.canCopySubmodel(placed, List.of(), new Point(200, 0)).isOk());
+        assertTrue(model.canCopySubmodelUsingSymbol(placed, List.of(), new Point(200, 0)).isOk());
         placed.add(place("ACTIVITY", "One more", 400, 0));
-        assertFalse(model.canCopySubmodel(placed, List.of(), new Point(200, 0)).isOk(),
+        assertFalse(model.canCopySubmodelUsingSymbol(placed, List.of(), new Point(200, 0)).isOk(),
                 "more than the demo licence's symbols");
-        assertTrue(model.canCopySubmodelUsingSymbol(placed, List.of(), new Point(200, 0)).isOk(),
+        assertTrue(model.canCopySubmodel(placed, List.of(), new Point(200, 0)).isOk(),
                 "a copy that reuses the symbols makes none");
     }
 
