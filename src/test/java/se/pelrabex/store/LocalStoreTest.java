@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,6 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,14 +45,18 @@ import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTRepositoryHeader;
 import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.MTSymbolStoreAdapter;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.MTWorkspaceHeader;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.store.event.MTModelStoreAdapter;
 import se.pelrabex.extensions.store.event.MTRepositoryStateListener;
+import se.pelrabex.extensions.store.event.SymbolChangeEvent;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolVariant;
+import se.pelrabex.mt.shell.modeling.impl.dnd.ImageImporter;
 
 /**
  * The local store as the program reaches it: through the connection factory and the store service.
@@ -191,6 +200,42 @@ class LocalStoreTest {
         assertTrue(model.remove());
         c.close();
         assertEquals(List.of("opened Events", "added", "removed process", "closing Events"), events);
+    }
+
+    @Test
+    void symbolSavedInTheBackgroundLetsTheEventThreadReadIt() throws Exception {
+        MTRepositoryConnection c = create("Busy");
+        MTCompleteSymbol symbol = modelWithTwoSymbols("M").getVertices().get(0).getSymbol();
+        List<String> read = new ArrayList<>();
+        store.getSymbolStore().addMTSymbolStoreListener(new MTSymbolStoreAdapter() {
+            @Override
+            public void symbolChanged(MTSymbol changed, SymbolChangeEvent event) {
+                try {
+                    SwingUtilities.invokeAndWait(() -> read.add(changed.getTitle()));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        Thread save = new Thread(symbol::save);
+        save.start();
+        save.join(10000);
+        assertFalse(save.isAlive());
+        assertEquals(List.of("Order"), read);
+        c.close();
+    }
+
+    @Test
+    void imageDroppedOnAVertexIsItsImage() throws Exception {
+        MTRepositoryConnection c = create("Pictures");
+        MTCompleteModel model = modelWithTwoSymbols("M");
+        File png = dir.resolve("logo.png").toFile();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        new ImageImporter().importData(List.of(png), DataFlavor.javaFileListFlavor, model.getVertices().get(0), new Point(),
+                null);
+        MTCompleteModel reloaded = store.getModelStore().findModel(model.getID()).load();
+        assertEquals(png.toURI().toURL(), reloaded.getVertices().get(0).getImageURL());
+        c.close();
     }
 
     @Test

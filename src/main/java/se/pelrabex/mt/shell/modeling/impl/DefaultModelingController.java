@@ -49,6 +49,7 @@ import se.pelrabex.mt.shell.modeling.impl.decorators.QuickDrawDecorator;
 import se.pelrabex.mt.shell.modeling.impl.decorators.ViewDecorator;
 import se.pelrabex.mt.shell.modeling.impl.decorators.ViewDecoratorFilter;
 import se.pelrabex.mt.shell.modeling.impl.dnd.ModelingClipboardHandler;
+import se.pelrabex.mt.shell.modeling.impl.dnd.ModelingTransferHandler;
 import se.pelrabex.mt.shell.modeling.selection.SelectionModel;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelectionModel;
 import se.pelrabex.mt.ui.UIKeyListener;
@@ -283,6 +284,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
         view.setViewDecoratorFilter(this.decoratorFilter);
 
         this.clipboardHandler = clipboardHandler;
+        view.getViewComponent().setTransferHandler(new ModelingTransferHandler(view, model, shell));
         this.toolBarActions = new ToolbarActions(
                 this, features, view, shell, drawableIconFactory);
 
@@ -2848,7 +2850,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                 } catch (ExecutionException ex) {
                     throw new RuntimeException("Failing to create breakdown", ex);
                 } finally {
-                    view.refresh();
+                    refreshBreakdowns();
                 }
             }
         };
@@ -2925,7 +2927,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                 } catch (ExecutionException ex) {
                     throw new RuntimeException("Failing to create breakdown", ex);
                 } finally {
-                    view.refresh();
+                    refreshBreakdowns();
                     shell.setBusy(false);
                 }
             }
@@ -2949,11 +2951,17 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                 } catch (InterruptedException | ExecutionException ex) {
                     throw new RuntimeException(ex);
                 } finally {
-                    view.refresh();
+                    refreshBreakdowns();
                     shell.setBusy(false);
                 }
             }
         }.execute();
+    }
+
+    /** Repaints the canvas with the breakdown marks looked up again. */
+    private void refreshBreakdowns() {
+        decorators.stream().filter(BreakdownDecorator.class::isInstance).forEach(d -> ((BreakdownDecorator) d).clear());
+        view.refresh();
     }
 
     public void removeBreakdown(final MTCompleteEdge edge, final MTModelHeader model) {
@@ -2972,7 +2980,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                 } catch (InterruptedException | ExecutionException ex) {
                     throw new RuntimeException(ex);
                 } finally {
-                    view.refresh();
+                    refreshBreakdowns();
                     shell.setBusy(false);
                 }
             }
