@@ -19,6 +19,9 @@ public class PluginsActivator implements BundleActivator {
 
     @Override
     public void start(BundleContext context) throws Exception {
+        registrations.add(context.registerService(se.pelrabex.extensions.ui.SQLEditor.class, new se.pelrabex.plugins.sqleditor.SQLEditorImpl(), null));
+        registrations.add(context.registerService(se.pelrabex.extensions.ui.ValidatorService.class, new se.pelrabex.plugins.validator.ValidatorServiceImpl(), null));
+        registrations.add(context.registerService(se.pelrabex.extensions.actions.Actions.class, new se.pelrabex.plugins.actions.ActionsImpl(), null));
     }
 
     @Override

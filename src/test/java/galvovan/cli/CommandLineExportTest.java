@@ -31,7 +31,7 @@ import se.pelrabex.store.StoreImpl;
 
 /**
  * The command line's export jobs on a local repository holding one model, run as the README says, each in a
- * process of its own: the "export-all" task (-ex) and the custom export (-e), with their exit codes.
+ * process of its own: the "export-all" task (-ex), the custom export (-e) and a script (-s), with their exit codes.
  */
 class CommandLineExportTest {
 
@@ -108,5 +108,19 @@ class CommandLineExportTest {
                 output::toString);
         assertTrue(output.indexOf("Could not find profile with name: Excel export") >= 0, output::toString);
         assertFalse(Files.exists(out));
+    }
+
+    @Test
+    void aScriptRunsOnTheOpenRepositoryAndWritesAFile() throws Exception {
+        Path script = home.resolve("titles.js");
+        Path out = home.resolve("titles.txt");
+        Files.writeString(script, "var store = Java.type('se.pelrabex.extender.ExtensionFramework').getStore();\n"
+                + "var ids = store.getCurrentWorkspace().findModelIDs();\n"
+                + "var title = store.getModelStore().findModelHeaders(ids).get(0).getTitle();\n"
+                + "Java.type('java.nio.file.Files').writeString(Java.type('java.nio.file.Path').of('" + out + "'), title);\n");
+        StringBuilder output = new StringBuilder();
+
+        assertEquals(0, cli(output, "-l", "-n", "Sales", "-s", script.toString()), output::toString);
+        assertEquals("Order handling", Files.readString(out));
     }
 }

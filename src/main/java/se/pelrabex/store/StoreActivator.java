@@ -10,7 +10,9 @@ import org.osgi.framework.ServiceRegistration;
 
 import se.pelrabex.datasources.DerbyDataSourceFactory;
 import se.pelrabex.extensions.datasources.DataSourceFactory;
+import se.pelrabex.extensions.exportservice.ExportService;
 import se.pelrabex.extensions.exportservice.MTExportService;
+import se.pelrabex.extensions.importservice.ImportService;
 import se.pelrabex.extensions.importservice.MTImportService;
 import se.pelrabex.extensions.messaging.MessageService;
 import se.pelrabex.extensions.store.MTStore;
@@ -20,7 +22,8 @@ import se.pelrabex.mt.measurement.impl.DefaultPaperSizeService;
 
 /**
  * System-bundle activator of the "store" and "data-sources" modules: registers the data source factory,
- * the connection factory, the store, the import and export services and the paper size service.
+ * the connection factory, the store, the import and export services with their File menu entries and the
+ * paper size service.
  */
 public class StoreActivator implements BundleActivator {
 
@@ -41,6 +44,9 @@ public class StoreActivator implements BundleActivator {
         registrations.add(context.registerService(MTStore.class, store, null));
         registrations.add(context.registerService(MTImportService.class, new ImportServiceImpl(store), null));
         registrations.add(context.registerService(MTExportService.class, new ExportServiceImpl(store), null));
+        registrations.add(context.registerService(ExportService.class, new se.pelrabex.mt.exp.ExportServiceImpl(), null));
+        registrations.add(context.registerService(ExportService.class, new se.pelrabex.mt.exp.ExportCurrentImpl(), null));
+        registrations.add(context.registerService(ImportService.class, new se.pelrabex.mt.imp.ImportServiceImpl(), null));
         registrations.add(context.registerService(PaperSizeService.class, new DefaultPaperSizeService(), null));
         if (FolderServerConnection.isConfigured()) {
             // the repository server stand-in's message service

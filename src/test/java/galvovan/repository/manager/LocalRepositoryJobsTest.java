@@ -12,6 +12,7 @@ import galvovan.ApplicationProperties;
 import galvovan.RepositoryConfigurationDudemeister;
 import galvovan.url.CustomURLStreamHandlerFactory;
 
+import java.awt.Point;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -19,6 +20,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +31,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.table.DefaultTableModel;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,12 +40,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extender.UnknownEdgeType;
 import se.pelrabex.extender.UnknownModelType;
+import se.pelrabex.extender.UnknownSymbolType;
 import se.pelrabex.extensions.exportservice.MTExportConfig;
 import se.pelrabex.extensions.exportservice.MTExportService;
 import se.pelrabex.extensions.store.MTCompleteModel;
+import se.pelrabex.extensions.store.MTCompleteSymbol;
+import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModel;
+import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.WorkflowState;
@@ -49,12 +58,17 @@ import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.features.impl.FeaturesService;
 import se.pelrabex.mt.auth.MTAuth;
+import se.pelrabex.mt.exp.ExportServiceImpl;
+import se.pelrabex.mt.imp.ImportServiceImpl;
 import se.pelrabex.mt.ui.UIProgressBar;
+import se.pelrabex.plugins.sqleditor.SQLEditorImpl;
+import se.pelrabex.plugins.validator.ValidatorServiceImpl;
 
 /**
  * The repository manager's jobs on local repositories, with the extension framework started as the
  * program starts it: a repository made from an exported .bmt, the .bmt version check, the open of a
- * renamed repository with its configuration set up, and the Lite start page's import of a .bmt.
+ * renamed repository with its configuration set up, the Lite start page's import of a .bmt, File &gt; Export
+ * and Import of two models, the SQL editor's statements and the validator.
  */
 class LocalRepositoryJobsTest {
 
@@ -219,5 +233,76 @@ class LocalRepositoryJobsTest {
         assertEquals("Invoicing", imported.get(0).getTitle());
         assertEquals(WorkflowState.DRAFT, imported.get(0).getWorkflowState());
         store.getRepositoryConnection().close();
+    }
+
+    /** Opens a new local repository, made outside the repository tree. */
+    private static MTRepositoryConnection open(String name) throws Exception {
+        MTRepositoryConnection c = ExtensionFramework.getService(se.pelrabex.extensions.store.connection.MTConnectionFactory.class)
+                .connectToLocalRepository(null, Files.createDirectories(home.resolve(name)).toFile());
+        c.open();
+        return c;
+    }
+
+    /** A process model holding a role for each name, in a row, the first joined to the others by edges of the type. */
+    private static void modelWithRoles(String title, String edgeType, String... roles) throws Exception {
+        MTCompleteModel m = store.getCurrentWorkspace().createModel(new UnknownModelType("PROCESS_MODEL"), UUID.randomUUID().toString());
+        m.setTitle(store.getCurrentLanguage(), title);
+        m.save();
+        List<MTCompleteVertex> vertices = new ArrayList<>();
+        for (String role : roles) {
+            MTCompleteSymbol s = store.getCurrentWorkspace().createSymbol(new UnknownSymbolType("ROLE").getVariants().get(0),
+                    UUID.randomUUID().toString());
+            s.setTitle(store.getCurrentLanguage(), role);
+            s.save();
+            vertices.add(m.addSymbol(s, new Point(20 + 200 * vertices.size(), 20)));
+            if (vertices.size() > 1) {
+                m.addEdge(new UnknownEdgeType(edgeType), vertices.get(0), vertices.get(vertices.size() - 1), List.of()).save();
+            }
+        }
+    }
+
+    @Test
+    void twoModelsExportedFromTheFileMenuAreImportedIntoAnotherRepository() throws Exception {
+        MTRepositoryConnection source = open("Exporter");
+        modelWithRoles("Orders", "INTERRELATES_WITH", "Clerk", "Buyer");
+        modelWithRoles("Billing", "INTERRELATES_WITH", "Accountant");
+        File bmt = home.resolve("two models.bmt").toFile();
+        ExportServiceImpl.export(store.getCurrentWorkspace().findModelIDs(), bmt);
+        source.close();
+
+        MTRepositoryConnection target = open("Importer");
+        assertEquals(2, ImportServiceImpl.importFile(bmt));
+        List<MTModelHeader> models = store.getModelStore().findModelHeaders(store.getCurrentWorkspace().findModelIDs());
+        assertEquals(List.of("Billing", "Orders"), models.stream().map(MTModelHeader::getTitle).sorted().toList());
+        MTCompleteModel orders = models.stream().filter(m -> m.getTitle().equals("Orders")).findFirst().orElseThrow().load();
+        assertEquals(1, orders.getEdges().size());
+        assertEquals("Buyer", orders.getEdges().get(0).getTo().getSymbol().getTitle());
+        target.close();
+    }
+
+    @Test
+    void theSqlEditorShowsTheRowsOfASelectAndAppliesAnUpdate() throws Exception {
+        MTRepositoryConnection c = open("Queried");
+        modelWithRoles("Staffing", "INTERRELATES_WITH", "Clerk");
+
+        SQLEditorImpl.run("UPDATE model SET all_write = 0");
+        DefaultTableModel rows = SQLEditorImpl.run("SELECT id, all_write FROM model");
+
+        assertEquals("ALL_WRITE", rows.getColumnName(1));
+        assertEquals(1, rows.getRowCount());
+        assertEquals(0, ((Number) rows.getValueAt(0, 1)).intValue());
+        c.close();
+    }
+
+    @Test
+    void theValidatorListsARelationTheConfigurationForbids() throws Exception {
+        MTRepositoryConnection c = open("Validated");
+        modelWithRoles("Staffing", "FLOW", "Clerk", "Manager");
+
+        List<String> problems = ValidatorServiceImpl.validate();
+
+        assertEquals(1, problems.size());
+        assertTrue(problems.get(0).startsWith("Staffing:") && problems.get(0).contains("from \"Clerk\" to \"Manager\""), problems::toString);
+        c.close();
     }
 }

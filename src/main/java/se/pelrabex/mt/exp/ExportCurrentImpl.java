@@ -1,0 +1,41 @@
+package se.pelrabex.mt.exp;
+
+import java.awt.Frame;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extensions.exportservice.ExportConfig;
+import se.pelrabex.extensions.exportservice.ExportService;
+import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.ui.Binder;
+import se.pelrabex.extensions.ui.Page;
+
+/**
+ * File &gt; Export of the model shown in the window, with its symbols, to a .bmt export file.
+ */
+public class ExportCurrentImpl implements ExportService {
+
+    @Override
+    public String getTitle() {
+        return ExportServiceImpl.langBundle.getString("ExportCurrentImpl.title");
+    }
+
+    @Override
+    public ExportConfig createConfig() {
+        return new ExportConfig() {
+        };
+    }
+
+    @Override
+    public void showExportDialog(Frame owner, ExportConfig config) {
+        Object content = ExtensionFramework.getService(Binder.class).getSelectedPage().map(Page::getContent).orElse(null);
+        if (content instanceof MTModelHeader model) {
+            ExportServiceImpl.export(owner, getTitle(), List.of(model.getID()));
+        } else {
+            JOptionPane.showMessageDialog(owner, ExportServiceImpl.langBundle.getString("ExportCurrentImpl.noModel"), getTitle(),
+                    JOptionPane.INFORMATION_MESSAGE);
+        }
+    }
+}
