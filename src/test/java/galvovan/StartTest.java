@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import galvovan.language.Babel;
+import galvovan.url.CustomURLStreamHandlerFactory;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -69,6 +71,11 @@ class StartTest {
 
     @Test
     void theFrameworkStartRegistersTheStoreServicesAndTheShell() throws Exception {
+        try {
+            URL.setURLStreamHandlerFactory(new CustomURLStreamHandlerFactory()); // serves the "icon:" URLs, as Main does
+        } catch (Error alreadySet) {
+            // the factory is set once per JVM
+        }
         setProperty("user.home", home.toString());
         for (String folder : List.of("local", "roaming", "settings")) {
             setProperty("2c8.appdata." + folder, home.resolve(folder).toString());
