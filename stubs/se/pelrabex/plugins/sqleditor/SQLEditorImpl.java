@@ -35,13 +35,15 @@ public class SQLEditorImpl implements SQLEditor {
         JDialog dialog = new JDialog(parent, langBundle.getString("SQLEditor.title"), modal);
         JTextArea statement = new JTextArea(6, 60);
         JTable table = new JTable();
+        table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         JLabel status = new JLabel(" ");
         JButton run = new JButton(langBundle.getString("SQLEditor.run"));
         run.addActionListener(e -> {
             try {
                 table.setModel(run(statement.getText()));
                 status.setForeground(Color.DARK_GRAY);
-                status.setText(MessageFormat.format(langBundle.getString("SQLEditor.rows"), table.getRowCount()));
+                status.setText(table.getColumnCount() == 0 ? langBundle.getString("Done")
+                        : MessageFormat.format(langBundle.getString("SQLEditor.rows"), table.getRowCount()));
             } catch (RuntimeException ex) {
                 status.setForeground(Color.RED);
                 status.setText(ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage());
