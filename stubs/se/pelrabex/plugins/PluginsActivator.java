@@ -7,11 +7,17 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 
+import se.pelrabex.extensions.actions.Actions;
 import se.pelrabex.extensions.print.PrintService;
 import se.pelrabex.extensions.publish.PublishService;
+import se.pelrabex.extensions.ui.SQLEditor;
+import se.pelrabex.extensions.ui.ValidatorService;
+import se.pelrabex.plugins.actions.ActionsImpl;
 import se.pelrabex.plugins.print.PdfPrintService;
 import se.pelrabex.plugins.publish.ReportPublishService;
 import se.pelrabex.plugins.publish.WebPagesPublishService;
+import se.pelrabex.plugins.sqleditor.SQLEditorImpl;
+import se.pelrabex.plugins.validator.ValidatorServiceImpl;
 
 /**
  * Stand-in: registers the services of the product's plug-ins that can't be
@@ -28,6 +34,9 @@ public class PluginsActivator implements BundleActivator {
         registrations.add(context.registerService(PublishService.class, new ReportPublishService(), null));
         registrations.add(context.registerService(PrintService.class, new PdfPrintService(), null));
         registrations.add(context.registerService(PublishService.class, new WebPagesPublishService(), null));
+        registrations.add(context.registerService(SQLEditor.class, new SQLEditorImpl(), null));
+        registrations.add(context.registerService(ValidatorService.class, new ValidatorServiceImpl(), null));
+        registrations.add(context.registerService(Actions.class, new ActionsImpl(), null));
     }
 
     @Override
