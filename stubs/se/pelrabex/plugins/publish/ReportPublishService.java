@@ -5,21 +5,17 @@ import galvovan.language.Babel;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
-import javax.swing.JComponent;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -33,14 +29,10 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 
 import se.pelrabex.extender.ExtensionFramework;
-import se.pelrabex.extender.publish.profile.RepositoryPublishProfileLocatorServiceImpl;
-import se.pelrabex.extensions.imageexport.ModelImageExporter;
-import se.pelrabex.extensions.publish.IncompatibleProfileException;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.publish.PublishException;
 import se.pelrabex.extensions.publish.PublishProfile;
 import se.pelrabex.extensions.publish.PublishProfileException;
-import se.pelrabex.extensions.publish.PublishService;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModel;
@@ -61,9 +53,13 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
  * the workspace's models), "content-type" ("application/pdf" or
  * "application/docx"), "language" and "visibleLayers".
  */
-public class ReportPublishService implements PublishService {
+public class ReportPublishService extends ProfilePublishService {
 
     public static final String PROFILE_TYPE = "2conciliate_report_profile";
+
+    public ReportPublishService() {
+        super(PROFILE_TYPE);
+    }
 
     @Override
     public String getName() {
@@ -81,11 +77,6 @@ public class ReportPublishService implements PublishService {
     }
 
     @Override
-    public String getProfileType() {
-        return PROFILE_TYPE;
-    }
-
-    @Override
     public boolean isCreatable() {
         return false;
     }
@@ -96,63 +87,8 @@ public class ReportPublishService implements PublishService {
     }
 
     @Override
-    public boolean isCompatible(PublishProfile profile) {
-        return profile != null && PROFILE_TYPE.equals(profile.getType());
-    }
-
-    @Override
-    public MutablePublishProfile createProfile(String title) {
-        return RepositoryPublishProfileLocatorServiceImpl.newProfile(PROFILE_TYPE, title, null, new byte[0]);
-    }
-
-    @Override
     public void editProfile(Window owner, MutablePublishProfile profile, Runnable onSave) {
         throw new PublishProfileException("Report profiles cannot be edited");
-    }
-
-    @Override
-    public void editProfile(Window owner, MutablePublishProfile profile, ProfileEditorKey key, Runnable onSave) {
-        editProfile(owner, profile, onSave);
-    }
-
-    @Override
-    public boolean isImportCompatible(File file) {
-        try {
-            return isCompatible(PublishxFile.read(file));
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
-        }
-    }
-
-    @Override
-    public PublishProfile importProfile(File file) throws IOException {
-        PublishxFile read = PublishxFile.read(file);
-        if (!isCompatible(read)) {
-            throw new IncompatibleProfileException(PROFILE_TYPE, read == null ? null : read.getType());
-        }
-        return RepositoryPublishProfileLocatorServiceImpl.newProfile(PROFILE_TYPE, read.getTitle(),
-                read.getDescription(), read.getProfileData());
-    }
-
-    @Override
-    public void exportProfile(PublishProfile profile, File file) throws IOException {
-        PublishxFile.write(profile, file);
-    }
-
-    @Override
-    public boolean validateBeforePublish(PublishProfile profile, InvalidMessage message, Map<String, Object> session) {
-        return true;
-    }
-
-    @Override
-    public boolean isDestinationAware() {
-        return true;
-    }
-
-    @Override
-    public JComponent getPublishSettingsEditor(PublishProfile profile, UploadProfile uploadProfile,
-            Map<String, Object> properties) {
-        return null;
     }
 
     @Override
@@ -161,13 +97,11 @@ public class ReportPublishService implements PublishService {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void publish(PublishProfile profile, UploadProfile uploadProfile, ProgressCallback progress,
             Map<String, Object> properties, boolean notifySubscribers, Map<String, Object> session)
             throws IOException {
         MTStore store = ExtensionFramework.getStore();
-        List<Long> ids = properties.get("content") != null ? (List<Long>) properties.get("content")
-                : store.getCurrentWorkspace().findModelIDs();
+        List<Long> ids = modelIDs(store, properties.get("content"));
         MTLanguage language = properties.get("language") instanceof MTLanguage l ? l : store.getCurrentLanguage();
         boolean word = "application/docx".equals(properties.get("content-type"));
 
@@ -196,23 +130,6 @@ public class ReportPublishService implements PublishService {
             FileUtil.deltree(dir);
         }
         progress.finished();
-    }
-
-    /** The model's picture as PNG, from the program's PNG image exporter. */
-    public static byte[] picture(MTCompleteModel model, MTLanguage language, Object visibleLayers, Object shadows)
-            throws IOException {
-        for (ModelImageExporter exporter : ExtensionFramework.getServices(ModelImageExporter.class)) {
-            if ("image/png".equals(exporter.getMimeType())) {
-                Map<String, Object> props = new HashMap<>();
-                props.put("visibleLayers", visibleLayers);
-                props.put("use.shadows", shadows);
-                props.put("use.layer.opacity", "true");
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                exporter.write(model, language, out, props);
-                return out.toByteArray();
-            }
-        }
-        throw new IOException("No PNG image exporter");
     }
 
     /** Writes a PDF of one A4 page per entry: its title over its picture, shrunk to fit. */

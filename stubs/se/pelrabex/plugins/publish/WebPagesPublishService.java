@@ -5,23 +5,15 @@ import galvovan.language.Babel;
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.awt.Window;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.ResourceBundle;
 
 import javax.swing.Icon;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -30,12 +22,8 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import se.pelrabex.extender.ExtensionFramework;
-import se.pelrabex.extender.publish.profile.RepositoryPublishProfileLocatorServiceImpl;
-import se.pelrabex.extensions.imageexport.ModelImageExporter;
 import se.pelrabex.extensions.publish.MutablePublishProfile;
-import se.pelrabex.extensions.publish.PublishException;
 import se.pelrabex.extensions.publish.PublishProfile;
-import se.pelrabex.extensions.publish.PublishService;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
@@ -54,11 +42,15 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
  * profile. Its profiles, with their title and description, are kept by the
  * repository's profile locator and exported as .publishx files.
  */
-public class WebPagesPublishService implements PublishService {
+public class WebPagesPublishService extends ProfilePublishService {
 
     static final String PROFILE_TYPE = "2conciliate_pages_profile";
     private static final String INDEX = "index.html";
     private static final String PAGES = "pages";
+
+    public WebPagesPublishService() {
+        super(PROFILE_TYPE);
+    }
 
     @Override
     public String getName() {
@@ -76,11 +68,6 @@ public class WebPagesPublishService implements PublishService {
     }
 
     @Override
-    public String getProfileType() {
-        return PROFILE_TYPE;
-    }
-
-    @Override
     public boolean isCreatable() {
         return true;
     }
@@ -88,16 +75,6 @@ public class WebPagesPublishService implements PublishService {
     @Override
     public boolean isEditable() {
         return true;
-    }
-
-    @Override
-    public boolean isCompatible(PublishProfile profile) {
-        return profile != null && PROFILE_TYPE.equals(profile.getType());
-    }
-
-    @Override
-    public MutablePublishProfile createProfile(String title) {
-        return RepositoryPublishProfileLocatorServiceImpl.newProfile(PROFILE_TYPE, title, null, new byte[0]);
     }
 
     /** Asks for the profile's title and description; saving runs onSave. */
@@ -123,55 +100,6 @@ public class WebPagesPublishService implements PublishService {
     }
 
     @Override
-    public void editProfile(Window owner, MutablePublishProfile profile, ProfileEditorKey key, Runnable onSave) {
-        editProfile(owner, profile, onSave);
-    }
-
-    @Override
-    public boolean isImportCompatible(File file) {
-        try {
-            PublishxFile publishx = PublishxFile.read(file);
-            return publishx != null && isCompatible(publishx);
-        } catch (IOException ex) {
-            return false;
-        }
-    }
-
-    /** Reads the .publishx file into a new profile, stored when saved. */
-    @Override
-    public PublishProfile importProfile(File file) throws IOException {
-        PublishxFile publishx = PublishxFile.read(file);
-        if (publishx == null || !isCompatible(publishx)) {
-            throw new IOException("Not a web pages profile: " + file);
-        }
-        MutablePublishProfile profile = createProfile(publishx.getTitle());
-        profile.setDescription(publishx.getDescription());
-        profile.setProfileData(publishx.getProfileData());
-        return profile;
-    }
-
-    @Override
-    public void exportProfile(PublishProfile profile, File file) throws IOException {
-        PublishxFile.write(profile, file);
-    }
-
-    @Override
-    public boolean validateBeforePublish(PublishProfile profile, InvalidMessage message, Map<String, Object> session) {
-        return true;
-    }
-
-    @Override
-    public boolean isDestinationAware() {
-        return true;
-    }
-
-    @Override
-    public JComponent getPublishSettingsEditor(PublishProfile profile, UploadProfile uploadProfile,
-            Map<String, Object> properties) {
-        return null;
-    }
-
-    @Override
     public boolean isAlwaysOverwrite(PublishProfile profile) {
         return true;
     }
@@ -182,14 +110,7 @@ public class WebPagesPublishService implements PublishService {
             throws IOException {
         MTStore store = ExtensionFramework.getStore();
         MTLanguage language = properties.get("language") instanceof MTLanguage l ? l : store.getCurrentLanguage();
-        ModelImageExporter png = ExtensionFramework.getServices(ModelImageExporter.class).stream()
-                .filter(e -> "image/png".equals(e.getMimeType())).findFirst()
-                .orElseThrow(() -> new PublishException("No PNG image exporter is registered"));
         List<MTModelHeader> models = store.getModelStore().findModelHeaders(modelIDs(store, properties.get("content")));
-        Properties imageProperties = new Properties();
-        if (properties.get("visibleLayers") != null) {
-            imageProperties.setProperty("visibleLayers", properties.get("visibleLayers").toString());
-        }
 
         progress.startProgress(2);
         progress.startStep(0, String.format(bundle().getString("WebPagesPublishService.writingPages"), models.size()), false);
@@ -210,9 +131,8 @@ public class WebPagesPublishService implements PublishService {
                 MTModelHeader model = models.get(i);
                 String name = "model-" + model.getID();
                 String title = html(model.getTitle(language));
-                try (OutputStream out = new BufferedOutputStream(new FileOutputStream(new File(pages, name + ".png")))) {
-                    png.write(model.load(), language, out, imageProperties);
-                }
+                Files.write(new File(pages, name + ".png").toPath(),
+                        picture(model.load(), language, properties.get("visibleLayers"), null));
                 write(new File(pages, name + ".html"), title, "<p><a href=\"../" + INDEX + "\">"
                         + html(profile.getTitle()) + "</a></p>\n<h1>" + title + "</h1>\n<img src=\"" + name
                         + ".png\" alt=\"" + title + "\">\n");
@@ -229,19 +149,6 @@ public class WebPagesPublishService implements PublishService {
             FileUtil.deltree(folder);
         }
         progress.finished();
-    }
-
-    /** The ids of the models to publish: those the "content" property names, else the workspace's. */
-    private static List<Long> modelIDs(MTStore store, Object content) {
-        if (content == null) {
-            return store.getCurrentWorkspace().findModelIDs();
-        }
-        Collection<?> items = content instanceof Collection<?> c ? c : Arrays.asList(content.toString().split(","));
-        List<Long> ids = new ArrayList<>();
-        for (Object item : items) {
-            ids.add(item instanceof Number n ? n.longValue() : Long.parseLong(item.toString().trim()));
-        }
-        return ids;
     }
 
     private static void write(File file, String title, String body) throws IOException {
