@@ -20,7 +20,7 @@ public class FeaturesService implements Features {
 
     static final int DEMO_REPOSITORY_LIMIT = 3;
     static final int DEMO_MODEL_LIMIT = 10;
-    static final int DEMO_SYMBOL_LIMIT = 100;
+    public static final int DEMO_SYMBOL_LIMIT = 100;
 
     private static final String LOGO = "/images/logo_5.png";
 

@@ -20,6 +20,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingWorker;
@@ -28,10 +29,12 @@ import javax.swing.event.DocumentListener;
 
 import org.jdesktop.swingx.VerticalLayout;
 
+import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.type.ModelType;
+import se.pelrabex.features.Features;
 import se.pelrabex.mt.ui.dialog.UIDialog;
 
 /**
@@ -61,6 +64,9 @@ public class NewModelDialog extends UIDialog {
             ModelType type = modelTypes == null ? null : (ModelType) typeCombo.getSelectedItem();
             String name = nameField.getText().trim();
             dispose();
+            if (isModelRestriction()) {
+                return;
+            }
             onConfirm.accept(type, name);
         });
     }
@@ -81,6 +87,9 @@ public class NewModelDialog extends UIDialog {
             ModelType type = (ModelType) typeCombo.getSelectedItem();
             String name = nameField.getText().trim();
             dispose();
+            if (isModelRestriction()) {
+                return;
+            }
             new SwingWorker<MTModel, Void>() {
                 @Override
                 protected MTModel doInBackground() throws Exception {
@@ -104,6 +113,19 @@ public class NewModelDialog extends UIDialog {
                 }
             }.execute();
         });
+    }
+
+    /** Under the demo licence, shows the demo message and answers true when the repository holds all the models it allows. */
+    private boolean isModelRestriction() {
+        Features features = ExtensionFramework.getService(Features.class);
+        if (features.isDemoLicense()
+                && ExtensionFramework.getStore().getCurrentRepository().findModelCount() >= features.getModelLimits()) {
+            JOptionPane.showMessageDialog(getParent(),
+                    String.format(langBundle.getString("Demo_license_model.message"), features.getModelLimits()),
+                    langBundle.getString("Demo_license_restriction.title"), JOptionPane.OK_OPTION);
+            return true;
+        }
+        return false;
     }
 
     private void init(List<ModelType> modelTypes, ModelType selected) {

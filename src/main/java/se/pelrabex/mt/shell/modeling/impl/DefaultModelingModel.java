@@ -42,6 +42,7 @@ import javax.swing.undo.UndoableEdit;
 
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.features.Features;
+import se.pelrabex.features.impl.FeaturesService;
 import se.pelrabex.extensions.drawable.DrawableFactory;
 import se.pelrabex.extensions.repoconfig.RepositoryConfiguration;
 import se.pelrabex.extensions.router.EdgeRouter;
@@ -757,10 +758,10 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         }
         // the copies are new symbols: the demo licence's symbol limit holds for them too
         Features features = getFeatures();
-        if (features != null && features.isDemoLicense() && store != null && store.getCurrentRepository() != null
-                && store.getCurrentRepository().findSymbolCount() + vertices.size() > features.getSymbolLimits()) {
-            return ModelingRules.Result.fail(String.format(langBundle.getString("Demo_license_symbol.message"),
-                    features.getSymbolLimits()));
+        int limit = features == null ? FeaturesService.DEMO_SYMBOL_LIMIT : features.getSymbolLimits();
+        if ((features == null || features.isDemoLicense()) && store != null && store.getCurrentRepository() != null
+                && store.getCurrentRepository().findSymbolCount() + vertices.size() > limit) {
+            return ModelingRules.Result.fail(String.format(langBundle.getString("Demo_license_symbol.message"), limit));
         }
         return canCopySubmodelUsingSymbol(vertices, edges, point);
     }
