@@ -12,6 +12,7 @@ import se.pelrabex.extensions.store.MTEditState;
 import se.pelrabex.extensions.store.MTGroupHeader;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTPermissions;
+import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRevision;
 import se.pelrabex.extensions.store.MTRevisionLogEntry;
 import se.pelrabex.extensions.store.MTUserHeader;
@@ -194,7 +195,7 @@ abstract class ContentImpl {
         boolean write = canUserWrite();
         boolean locked = revisionLocked;
         WorkspaceImpl ws = WorkspaceImpl.find(c, workspaceId);
-        boolean editable = write && !locked && (ws == null || !ws.isLocked());
+        boolean editable = write && !locked && !lockedByOther() && (ws == null || !ws.isLocked());
         return new MTEditState() {
             @Override
             public boolean hasWritePermission() {
@@ -221,16 +222,28 @@ abstract class ContentImpl {
         return userId == null ? null : UserImpl.find(c, userId);
     }
 
-    /** Takes the edit lock for the current user; refused when the user may not write. */
+    /** Takes the edit lock for the current user; refused when the user may not write or another user holds it. */
     public void lock() {
         Access.requireWrite(canUserWrite(), uuid);
+        requireLock();
         UserImpl user = c.user();
-        if (lockedBy != null && user != null && lockedBy != user.id()) {
-            Access.requireWrite(false, uuid + " (locked by another user)");
-        }
         lockedBy = user == null ? null : user.id();
         if (id != 0) {
             c.db().update("UPDATE " + table() + " SET fk_locked_by = ? WHERE id = ?", lockedBy, id);
+        }
+    }
+
+    private boolean lockedByOther() {
+        UserImpl user = c.user();
+        return lockedBy != null && user != null && lockedBy != user.id();
+    }
+
+    /** Refuses a change with an {@link MTRemoteChangeException} while another user holds the edit lock. */
+    void requireLock() {
+        if (lockedByOther()) {
+            UserImpl holder = UserImpl.find(c, lockedBy);
+            throw Access.<RuntimeException>sneaky(new MTRemoteChangeException(1, lockedBy,
+                    holder == null ? "" : holder.getFullName(), getTitle(), id, this instanceof ModelImpl));
         }
     }
 

@@ -181,8 +181,10 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
     public MTRevisionOperation createRevision() {
         return new RevisionOperationImpl(List.of(this), message -> {
             revision++;
+            workflowState = revisionLocked ? WorkflowState.EDITABLE : workflowState;
             revisionLocked = false;
             write();
+            c.db().update("UPDATE model SET workflow_state = ? WHERE id = ?", workflowState, id);
             log(MTRevisionLogEntry.LogEventType.NEW_REVISION, message, workflowState.name());
             c.store().modelStore().fireRevisionCreated(this);
         });
@@ -214,6 +216,7 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
         boolean added;
         synchronized (this) {
             Access.requireWrite(canUserWrite(), "model " + uuid);
+            requireLock();
             added = id == 0;
             write();
             c.db().update("UPDATE model SET workflow_state = ? WHERE id = ?", workflowState, id);
