@@ -62,9 +62,11 @@ final class ColorSchemeImpl implements MTColorScheme {
         return title;
     }
 
+    /** Returns the scheme as now stored, with changes saved since this one was read. */
     @Override
     public MTColorScheme expand() {
-        return this;
+        ColorSchemeImpl stored = id == 0 ? null : find(c, id);
+        return stored == null ? this : stored;
     }
 
     @Override

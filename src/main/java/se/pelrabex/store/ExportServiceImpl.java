@@ -182,6 +182,7 @@ public class ExportServiceImpl implements MTExportService {
             attr(w, "prefix", m.getPrefix());
             attr(w, "referenceId", m.referenceId);
             w.writeAttribute("workflowState", m.getWorkflowState().name());
+            attr(w, "createdBy", m.getCreatedBy() == null ? null : m.getCreatedBy().getUserId());
             writeTitles(w, m.titles(), languageUuids);
             for (var layer : m.getLayers()) {
                 if (layer.isBackgroundLayer()) {

@@ -69,6 +69,7 @@ public class ImportServiceImpl implements MTImportService {
         private boolean alwaysOverwrite;
         private boolean createRevisions;
         private boolean importCopies;
+        private boolean keepUsers;
         private Map<String, MTLanguage> languageMapping = new HashMap<>();
         private Map<String, MTLayerType> layerTypeMapping = new HashMap<>();
 
@@ -176,9 +177,10 @@ public class ImportServiceImpl implements MTImportService {
             this.importCopies = importCopies;
         }
 
-        /** Export files of local repositories carry no users; the imported content belongs to the current user. */
+        /** Keeps the creator a model has in the import file, when that user is known here. */
         @Override
         public void setKeepUsersFromImportFile(boolean keepUsers) {
+            this.keepUsers = keepUsers;
         }
 
         @Override
@@ -304,6 +306,9 @@ public class ImportServiceImpl implements MTImportService {
         m.setPrefix(attr(e, "prefix"));
         m.setReferenceID(attr(e, "referenceId"));
         m.setWorkflowState(WorkflowState.valueOf(e.getAttribute("workflowState")));
+        Object[] creator = config.keepUsers
+                ? c.db().one("SELECT id FROM mt_user WHERE user_id = ?", e.getAttribute("createdBy")) : null;
+        m.createdBy = creator == null ? m.createdBy : Db.idOrNull(creator[0]);
         for (Element t : elements(e, "title")) {
             LanguageImpl l = languages.get(t.getAttribute("lang"));
             if (l != null) {
