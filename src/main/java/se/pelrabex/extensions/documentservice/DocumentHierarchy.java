@@ -1,6 +1,7 @@
 package se.pelrabex.extensions.documentservice;
 
 import java.net.URL;
+import java.util.List;
 import java.util.UUID;
 
 import javax.swing.Icon;
@@ -23,4 +24,7 @@ public interface DocumentHierarchy {
 
     /** Returns the identifier of the folder that stays the same between sessions. */
     UUID getPersistableID();
+
+    /** Returns the sub folders ({@link DocumentHierarchy}) and the documents ({@link Document}) of the folder. */
+    List<?> getChildren() throws DocumentServiceException;
 }
