@@ -87,8 +87,13 @@ public class ExcelPanel extends JPanel {
         cbExtendedSummary.setEnabled(enabled);
     }
 
+    /** Enables Next when a file is named; the file field keeps the focus while the user types. */
     private void updateState() {
+        boolean typing = txtFile.isFocusOwner();
         wizard.setNextEnabled(!txtFile.getText().isBlank());
+        if (typing) {
+            txtFile.requestFocusInWindow();
+        }
     }
 
     private void chooseFile() {

@@ -439,7 +439,7 @@ public class ShellImpl implements Shell {
     }
 
     /**
-     * Opens the models in tabs without selecting them; each loads when its tab is
+     * Opens the models in tabs and selects the last one; each loads when its tab is
      * first selected.
      *
      * @return completes once the tabs are open
@@ -450,6 +450,7 @@ public class ShellImpl implements Shell {
             try {
                 models.forEach(model -> openModelPage(model, false));
                 if (!models.isEmpty()) {
+                    openModelPage(models.getLast(), true);
                     // selecting the selected tab again updates Close all / Close others for the new tabs
                     binder.getMainTabbedPagePane().setSelectedIndex(binder.getMainTabbedPagePane().getSelectedIndex());
                 }
