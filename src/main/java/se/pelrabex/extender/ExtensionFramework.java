@@ -198,6 +198,7 @@ public class ExtensionFramework {
             LOG.fine("Closing extension framework");
             try {
                 extensionFramework.osgi.stop();
+                extensionFramework.osgi.waitForStop(10000);
                 extensionFramework = null;
             } catch (Exception e) {
                 LOG.log(Level.WARNING, "Extension framework could not shut down properly.", e);
