@@ -110,7 +110,7 @@ public class LocalRepositoryConnection implements MTRepositoryConnection {
     @Override
     public synchronized void open() throws IOException {
         if (db != null) {
-            // open already, or opened detached (the server stand-in keeps its databases open): the user as now stored
+            // open already, or opened detached (a repository server keeps its databases open): the user as now stored
             user = UserImpl.findOrCreate(this, effectiveUserName());
             selectWorkspace();
             store.attach(this);
@@ -506,14 +506,14 @@ public class LocalRepositoryConnection implements MTRepositoryConnection {
         return getName();
     }
 
-    /** The connection the store shows as current for this repository; the server stand-in shows its own. */
+    /** The connection the store shows as current for this repository; a repository server shows its own. */
     MTRepositoryConnection outer() {
         return this;
     }
 
     /**
      * Opens the database without making it the store's repository, as the connection's user when the
-     * repository knows it (the server stand-in administers its repositories so).
+     * repository knows it (a repository server administers its repositories so).
      */
     synchronized void openDetached() throws IOException {
         if (db != null) {

@@ -43,7 +43,7 @@ public class StoreActivator implements BundleActivator {
         registrations.add(context.registerService(MTExportService.class, new ExportServiceImpl(store), null));
         registrations.add(context.registerService(PaperSizeService.class, new DefaultPaperSizeService(), null));
         if (FolderServerConnection.isConfigured()) {
-            // the repository server stand-in's message service
+            // the repository server's message service
             registrations.add(context.registerService(MessageService.class, FolderServerMessages.instance(), null));
         }
     }

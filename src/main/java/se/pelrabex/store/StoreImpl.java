@@ -217,7 +217,7 @@ public class StoreImpl implements MTStore {
         return serverSession != null && isRemote() ? serverSession.server() : server;
     }
 
-    /** What a repository server adds to the store while the store works on it (the server stand-in's hook). */
+    /** What a repository server adds to the store while the store works on it (the repository server's hook). */
     interface ServerSession {
 
         MTServer server();

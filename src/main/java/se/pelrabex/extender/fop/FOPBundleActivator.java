@@ -4,8 +4,7 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 /**
- * System-bundle activator of the FOP (XSL-FO formatting) support. Nothing in the program asks for a
- * service of it, so it registers none.
+ * System-bundle activator of the FOP (XSL-FO formatting) support. It registers no service.
  */
 public class FOPBundleActivator implements BundleActivator {
 
