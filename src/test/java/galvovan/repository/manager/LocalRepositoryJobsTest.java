@@ -10,15 +10,19 @@ import galvovan.Application;
 import galvovan.ApplicationProfileDudemeister;
 import galvovan.ApplicationProperties;
 import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.language.Babel;
 import galvovan.url.CustomURLStreamHandlerFactory;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,8 +30,15 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,14 +58,17 @@ import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.features.Features;
 import se.pelrabex.features.impl.FeaturesService;
 import se.pelrabex.mt.auth.MTAuth;
+import se.pelrabex.mt.gui.NewModelDialog;
 import se.pelrabex.mt.ui.UIProgressBar;
 
 /**
  * The repository manager's jobs on local repositories, with the extension framework started as the
  * program starts it: a repository made from an exported .bmt, the .bmt version check, the open of a
- * renamed repository with its configuration set up, and the Lite start page's import of a .bmt.
+ * renamed repository with its configuration set up, the Lite start page's import of a .bmt, and the demo
+ * licence's model limit in the New model dialog.
  */
 class LocalRepositoryJobsTest {
 
@@ -219,5 +233,48 @@ class LocalRepositoryJobsTest {
         assertEquals("Invoicing", imported.get(0).getTitle());
         assertEquals(WorkflowState.DRAFT, imported.get(0).getWorkflowState());
         store.getRepositoryConnection().close();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    /** The Lite start page's New model dialog on the demo licence: the eleventh model is refused. */
+    @Test
+    void theEleventhModelOnTheDemoLicenceIsRefusedWithTheDemoMessage() throws Exception {
+        MTRepositoryConnection demo = create("Demo", RepositoryConfigurationFactory.getStandardConfiguration());
+        demo.open();
+        int limit = ExtensionFramework.getService(Features.class).getModelLimits();
+        for (int i = 0; i < limit; i++) {
+            store.getCurrentWorkspace().createModel(new UnknownModelType("GENERAL_MODEL"), UUID.randomUUID().toString()).save();
+        }
+        List<String> created = new ArrayList<>();
+        AtomicReference<NewModelDialog> dialog = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> dialog.set(new NewModelDialog(null, null, (type, name) -> created.add(name))));
+        JTextField name = field(dialog.get(), "nameField");
+        JButton ok = field(dialog.get(), "okButton");
+        SwingUtilities.invokeAndWait(() -> name.setText("Eleventh"));
+        SwingUtilities.invokeLater(ok::doClick);
+
+        JOptionPane message = null;
+        for (int i = 0; i < 100 && message == null; i++) {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog d && d.getContentPane().getComponentCount() > 0
+                        && d.getContentPane().getComponent(0) instanceof JOptionPane p) {
+                    message = p;
+                }
+            }
+        }
+        assertNotNull(message, "the demo message is shown");
+        assertEquals(String.format(Babel.getInstance().getLanguageBundle().getString("Demo_license_model.message"), limit),
+                message.getMessage());
+        SwingUtilities.getWindowAncestor(message).dispose();
+        assertTrue(created.isEmpty());
+        assertEquals(limit, store.getCurrentRepository().findModelCount());
+        demo.close();
     }
 }

@@ -30,24 +30,29 @@ import se.pelrabex.extensions.importservice.MTImportConfig;
 import se.pelrabex.extensions.merge.MTMerger;
 import se.pelrabex.extensions.merge.MergeDifferences;
 import se.pelrabex.extensions.store.MTAccessException;
+import se.pelrabex.extensions.store.MTColorScheme;
+import se.pelrabex.extensions.store.MTColorSchemeHeader;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModel;
+import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTRepositoryHeader;
 import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.MTWorkspaceHeader;
+import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.store.event.MTModelStoreAdapter;
 import se.pelrabex.extensions.store.event.MTRepositoryStateListener;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolVariant;
+import se.pelrabex.mt.shell.modeling.impl.LockState;
 
 /**
  * The local store as the program reaches it: through the connection factory and the store service.
@@ -271,5 +276,58 @@ class LocalStoreTest {
         assertEquals(1, model.getEdges().size());
         assertEquals("then", model.getEdges().get(0).getTitle());
         store.getRepositoryConnection().close();
+    }
+
+    /** A model locked by one user: another user sees it as not editable, and neither locks nor saves it. */
+    @Test
+    void anotherUsersEditLockIsHonoured() throws Exception {
+        MTRepositoryConnection c = create("Locked");
+        String uuid = modelWithTwoSymbols("Order").getUUID();
+        new LockState(store.getCurrentWorkspace().findModel(uuid)).aquireLock(LockState.LockDuration.MINUTES_15);
+        c.close();
+
+        MTRepositoryConnection other = factory.connectToLocalRepository("guest", dir.resolve("Locked").toFile());
+        other.open();
+        MTCompleteModel model = (MTCompleteModel) store.getCurrentWorkspace().findModel(uuid);
+        assertTrue(model.getEditState().hasWritePermission());
+        assertFalse(model.getEditState().isEditable());
+        LockState lock = new LockState(model);
+        lock.aquireLock(LockState.LockDuration.MINUTES_15);
+        assertFalse(lock.isLocked());
+        assertThrows(MTRemoteChangeException.class, model::save);
+        other.close();
+    }
+
+    /** As the maintenance flow does for an approved model: one new revision makes it editable again. */
+    @Test
+    void openingAnApprovedModelForMaintenanceMakesItEditable() throws Exception {
+        MTRepositoryConnection c = create("Approved");
+        MTCompleteModel model = modelWithTwoSymbols("Order");
+        model.setWorkflowState(WorkflowState.APPROVED);
+        model.lockRevision().performOperation("approved");
+        assertFalse(model.getEditState().isEditable());
+
+        model.createRevision().performOperation(null);
+        assertEquals(WorkflowState.EDITABLE, model.getWorkflowState());
+        assertTrue(model.getEditState().isEditable());
+        c.close();
+    }
+
+    /** The profiles list keeps its headers; a copy made after an edit takes the edited colours. */
+    @Test
+    void aColourProfileCopiedAfterAnEditHasTheEditedColours() throws Exception {
+        MTRepositoryConnection c = create("Colours");
+        MTColorScheme blue = store.getServer().createColorScheme();
+        blue.setTitle("Blue");
+        blue.setColorSchemeData("fill.process.main=#0000ff\n");
+        blue.save();
+        MTColorSchemeHeader listed = store.getServer().findColorScheme("Blue");
+
+        MTColorScheme edited = store.getServer().findColorScheme("Blue").expand();
+        edited.setColorSchemeData("fill.process.main=#ff0000\n");
+        edited.save();
+
+        assertEquals(edited.getColorSchemeData(), listed.expand().getColorSchemeData());
+        c.close();
     }
 }

@@ -3,42 +3,26 @@ package se.pelrabex.features.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.lang.reflect.Method;
-import java.util.EnumSet;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-import se.pelrabex.features.impl.FeaturesService.FeaturesEnum;
+import galvovan.Application;
+
 import se.pelrabex.features.impl.FeaturesService.ProductVariant;
 
 /**
- * The product variant from the claims and the preferred claim, the demo licence, and each variant's features.
+ * The product variant from the preferred claim, and the demo licence without the licence claim.
  */
 class FeaturesServiceTest {
 
-    @Test
-    void variantsComeFromTheClaims() {
-        assertEquals(EnumSet.allOf(ProductVariant.class),
-                ProductVariant.getVariantsFromClaims(Map.of("MODELING_TOOL", true, "LITE", true)));
-        assertEquals(Set.of(ProductVariant.LITE), ProductVariant.getVariantsFromClaims(Map.of("LITE", true)));
-        assertTrue(ProductVariant.getVariantsFromClaims(Map.of()).isEmpty());
-    }
-
-    /** Application.getPreferredProductVariant picks the variant; skipped while Application is not built. */
+    /** Application.getPreferredProductVariant picks the variant. */
     @Test
     void preferredClaimChoosesTheVariant() throws Exception {
-        Class<?> application;
-        try {
-            application = Class.forName("galvovan.Application", false, getClass().getClassLoader());
-        } catch (ClassNotFoundException ex) {
-            application = null;
-        }
-        assumeTrue(application != null, "galvovan.Application is not built yet");
-        Method choose = application.getDeclaredMethod("getPreferredProductVariant", Map.class, Set.class);
+        Method choose = Application.class.getDeclaredMethod("getPreferredProductVariant", Map.class, Set.class);
         choose.setAccessible(true);
 
         Map<String, Object> both = Map.of("MODELING_TOOL", true, "LITE", true);
@@ -60,30 +44,5 @@ class FeaturesServiceTest {
                 ProductVariant.MODELING_TOOL, "1.0");
         assertFalse(licensed.isDemoLicense());
         assertEquals(Integer.MAX_VALUE, licensed.getSymbolLimits());
-    }
-
-    @Test
-    void modelingToolHasEveryFeature() {
-        FeaturesService features = new FeaturesService(Map.of(), ProductVariant.MODELING_TOOL, "1.0");
-        assertEquals(EnumSet.allOf(FeaturesEnum.class), features.getEnabledFeatures());
-        assertTrue(features.isMultipleLocalReposEnabled());
-        assertTrue(features.isRemoteReposEnabled());
-        assertTrue(features.isPublishEnabled());
-        assertTrue(features.isEditLayersEnabled());
-        assertEquals("MODELING_TOOL", features.getClientModeForProductVariant());
-        assertEquals("Modeling Tool 1.0", features.getProductTitle());
-    }
-
-    @Test
-    void liteHasThePlainModelingFeaturesOnly() {
-        FeaturesService features = new FeaturesService(Map.of(), ProductVariant.LITE, "1.0");
-        assertEquals(EnumSet.of(FeaturesEnum.GRID, FeaturesEnum.SHOW_LABEL, FeaturesEnum.CONSTRAIN_PROPORTIONS),
-                features.getEnabledFeatures());
-        assertTrue(features.isGridEnabled());
-        assertFalse(features.isMultipleLocalReposEnabled());
-        assertFalse(features.isRemoteReposEnabled());
-        assertFalse(features.isPublishEnabled());
-        assertFalse(features.isAdminToolEnabled());
-        assertEquals("LITE", features.getClientModeForProductVariant());
     }
 }

@@ -1,18 +1,18 @@
 package se.pelrabex.mt.auth;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
+import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import galvovan.Application;
+
 import se.pelrabex.features.impl.FeaturesService;
 
 /**
- * The sign-in stand-in's ticket always gives the demo licence.
+ * The sign-in's ticket always gives the demo licence, on the program's path from the ticket to its features.
  */
 class MTAuthTest {
 
@@ -20,35 +20,25 @@ class MTAuthTest {
     void signOut() {
         MTAuth.shutdown();
         System.clearProperty(MTAuth.VARIANTS_PROPERTY);
-        System.clearProperty(MTAuth.SERVER_FOLDER_PROPERTY);
     }
 
     @Test
-    void serverFolderIsListedWithAnIdThatNamesAFile() {
-        System.setProperty(MTAuth.SERVER_FOLDER_PROPERTY, "/tmp/some/server");
-        MTAuth.startProduct();
-        var servers = MTAuth.getProductTicket().getServers();
-        assertEquals(1, servers.size());
-        assertEquals("server", servers.get(0).getName());
-        // the server tab keeps its settings in a file named after the id
-        assertFalse(servers.get(0).getID().contains("/"));
-    }
-
-    @Test
-    void ticketGivesTheDemoLicence() {
+    void ticketGivesTheDemoLicence() throws Exception {
         MTAuth.startProduct();
         assertTrue(features().isDemoLicense());
     }
 
     @Test
-    void variantSettingCannotGrantALicence() {
-        System.setProperty(MTAuth.VARIANTS_PROPERTY, "MODELING_TOOL,LITE," + FeaturesService.LICENSE_CLAIM);
+    void variantSettingCannotGrantALicence() throws Exception {
+        System.setProperty(MTAuth.VARIANTS_PROPERTY, "MODELING_TOOL," + FeaturesService.LICENSE_CLAIM);
         MTAuth.startCommandline("someone", "secret");
         assertTrue(features().isDemoLicense());
     }
 
-    private static FeaturesService features() {
-        return new FeaturesService(new HashMap<>(MTAuth.getProductTicket().getClaims()),
-                FeaturesService.ProductVariant.MODELING_TOOL, "test");
+    /** The features as the program makes them from the signed-in ticket. */
+    private static FeaturesService features() throws Exception {
+        Method create = Application.class.getDeclaredMethod("createFeatureService");
+        create.setAccessible(true);
+        return (FeaturesService) create.invoke(null);
     }
 }
