@@ -49,7 +49,7 @@ public class StoreActivator implements BundleActivator {
         registrations.add(context.registerService(ImportService.class, new se.pelrabex.mt.imp.ImportServiceImpl(), null));
         registrations.add(context.registerService(PaperSizeService.class, new DefaultPaperSizeService(), null));
         if (FolderServerConnection.isConfigured()) {
-            // the repository server stand-in's message service
+            // the repository server's message service
             registrations.add(context.registerService(MessageService.class, FolderServerMessages.instance(), null));
         }
     }
