@@ -6,17 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import galvovan.language.Babel;
-import galvovan.url.CustomURLStreamHandlerFactory;
 
 import java.io.IOException;
-import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,8 +30,6 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.ui.Shell;
-import se.pelrabex.features.impl.FeaturesService;
-import se.pelrabex.mt.auth.MTAuth;
 import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.store.LocalConnectionFactory;
 import se.pelrabex.store.StoreImpl;
@@ -50,47 +43,14 @@ class StartTest {
     @TempDir
     Path home;
 
-    private final Map<String, String> previous = new HashMap<>();
-
-    private void setProperty(String key, String value) {
-        previous.putIfAbsent(key, System.getProperty(key));
-        System.setProperty(key, value);
-    }
-
     @AfterEach
     void restore() {
-        ExtensionFramework.close();
-        previous.forEach((key, value) -> {
-            if (value == null) {
-                System.clearProperty(key);
-            } else {
-                System.setProperty(key, value);
-            }
-        });
+        TestProgram.stop();
     }
 
     @Test
     void theFrameworkStartRegistersTheStoreServicesAndTheShell() throws Exception {
-        try {
-            URL.setURLStreamHandlerFactory(new CustomURLStreamHandlerFactory()); // serves the "icon:" URLs, as Main does
-        } catch (Error alreadySet) {
-            // the factory is set once per JVM
-        }
-        setProperty("user.home", home.toString());
-        for (String folder : List.of("local", "roaming", "settings")) {
-            setProperty("2c8.appdata." + folder, home.resolve(folder).toString());
-        }
-        new AppData(Application.getVersion());
-        ApplicationProperties.createProperties();
-        ApplicationProfileDudemeister.initProfile();
-        MTAuth.startCommandline(null, null);
-        FeaturesService features = new FeaturesService(MTAuth.getProductTicket().getClaims(),
-                FeaturesService.ProductVariant.MODELING_TOOL, Application.getVersionName());
-
-        ExtensionFramework.start(Application.getVersionName(), ApplicationProfileDudemeister.instance().isUseMessenger(),
-                (ExtensionFramework.StartProgress) Proxy.newProxyInstance(getClass().getClassLoader(),
-                        new Class<?>[]{ExtensionFramework.StartProgress.class}, (proxy, method, args) -> null),
-                features);
+        TestProgram.start(home);
 
         assertTrue(ExtensionFramework.isStarted());
         assertNotNull(ExtensionFramework.getService(MTStore.class));

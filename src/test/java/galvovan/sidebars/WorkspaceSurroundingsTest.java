@@ -4,17 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import galvovan.AppData;
 import galvovan.Application;
-import galvovan.ApplicationProfileDudemeister;
 import galvovan.ApplicationProperties;
+import galvovan.TestProgram;
 import galvovan.gui.MainFrame;
 import galvovan.gui.objectinfo.ObjectInfoLoader;
 import galvovan.gui.objectinfo.OrderedObjectTabType.TabType;
 import galvovan.language.Babel;
 import galvovan.language.LanguageDialog;
 import galvovan.sidebars.layersidebar.LayerSidebar;
-import galvovan.url.CustomURLStreamHandlerFactory;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -25,7 +23,6 @@ import java.awt.event.ActionEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,8 +62,6 @@ import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.ui.ProgressCallback;
-import se.pelrabex.features.impl.FeaturesService;
-import se.pelrabex.mt.auth.MTAuth;
 import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.mt.shell.modeling.ModelingModel;
 
@@ -80,38 +75,12 @@ class WorkspaceSurroundingsTest {
     @TempDir
     static Path home;
 
-    private static final Map<String, String> previous = new HashMap<>();
     private static MTStore store;
     private static MTRepositoryConnection connection;
 
-    private static void setProperty(String key, String value) {
-        previous.putIfAbsent(key, System.getProperty(key));
-        System.setProperty(key, value);
-    }
-
     @BeforeAll
     static void openRepository() throws Exception {
-        try {
-            URL.setURLStreamHandlerFactory(new CustomURLStreamHandlerFactory()); // serves the "icon:" URLs
-        } catch (Error alreadySet) {
-            // the factory is set once per JVM
-        }
-        setProperty("user.home", home.toString());
-        for (String folder : List.of("local", "roaming", "settings")) {
-            setProperty("2c8.appdata." + folder, home.resolve(folder).toString());
-        }
-        new AppData(Application.getVersion());
-        ApplicationProperties.createProperties();
-        ApplicationProperties.setProperty("repositoriesPath", home.resolve("repositories").toString());
-        ApplicationProfileDudemeister.initProfile();
-        MTAuth.startCommandline(null, null);
-        FeaturesService features = new FeaturesService(MTAuth.getProductTicket().getClaims(),
-                FeaturesService.ProductVariant.MODELING_TOOL, Application.getVersionName());
-        ExtensionFramework.start(Application.getVersionName(), false,
-                (ExtensionFramework.StartProgress) Proxy.newProxyInstance(WorkspaceSurroundingsTest.class.getClassLoader(),
-                        new Class<?>[]{ExtensionFramework.StartProgress.class}, (proxy, method, args) -> null),
-                features);
-        store = ExtensionFramework.getStore();
+        store = TestProgram.start(home);
         connection = ExtensionFramework.getService(MTConnectionFactory.class)
                 .connectToLocalRepository(null, home.resolve("repositories").resolve("Surroundings").toFile());
         connection.open();
@@ -129,19 +98,10 @@ class WorkspaceSurroundingsTest {
             f.set(null, null);
         }
         connection.close();
-        ExtensionFramework.close();
-        previous.forEach((key, value) -> {
-            if (value == null) {
-                System.clearProperty(key);
-            } else {
-                System.setProperty(key, value);
-            }
-        });
+        TestProgram.stop();
     }
 
-    private static final ProgressCallback NO_PROGRESS = (ProgressCallback) Proxy.newProxyInstance(
-            WorkspaceSurroundingsTest.class.getClassLoader(), new Class<?>[]{ProgressCallback.class},
-            (proxy, method, args) -> null);
+    private static final ProgressCallback NO_PROGRESS = TestProgram.nothing(ProgressCallback.class);
 
     /** Creates a language by copying the given one, as LanguageDialog does. */
     private static MTLanguage createLanguage(String title, MTLocale locale, MTLanguage copyFrom) {

@@ -3,22 +3,14 @@ package galvovan.publish.excel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import galvovan.AppData;
-import galvovan.Application;
-import galvovan.ApplicationProfileDudemeister;
-import galvovan.ApplicationProperties;
-import galvovan.url.CustomURLStreamHandlerFactory;
+import galvovan.TestProgram;
 
 import java.awt.Point;
 import java.io.FileInputStream;
-import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -42,8 +34,6 @@ import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
-import se.pelrabex.features.impl.FeaturesService;
-import se.pelrabex.mt.auth.MTAuth;
 
 /**
  * The Excel export of two models of a local repository, with the extension framework started as the program
@@ -54,36 +44,12 @@ class PublishExcelTest {
     @TempDir
     static Path home;
 
-    private static final Map<String, String> previous = new HashMap<>();
     private static MTStore store;
     private static MTRepositoryConnection connection;
 
-    private static void setProperty(String key, String value) {
-        previous.putIfAbsent(key, System.getProperty(key));
-        System.setProperty(key, value);
-    }
-
     @BeforeAll
     static void openRepository() throws Exception {
-        try {
-            URL.setURLStreamHandlerFactory(new CustomURLStreamHandlerFactory()); // serves the "icon:" URLs
-        } catch (Error alreadySet) {
-            // the factory is set once per JVM
-        }
-        setProperty("user.home", home.toString());
-        for (String folder : List.of("local", "roaming", "settings")) {
-            setProperty("2c8.appdata." + folder, home.resolve(folder).toString());
-        }
-        new AppData(Application.getVersion());
-        ApplicationProperties.createProperties();
-        ApplicationProfileDudemeister.initProfile();
-        MTAuth.startCommandline(null, null);
-        ExtensionFramework.start(Application.getVersionName(), false,
-                (ExtensionFramework.StartProgress) Proxy.newProxyInstance(PublishExcelTest.class.getClassLoader(),
-                        new Class<?>[]{ExtensionFramework.StartProgress.class}, (proxy, method, args) -> null),
-                new FeaturesService(MTAuth.getProductTicket().getClaims(),
-                        FeaturesService.ProductVariant.MODELING_TOOL, Application.getVersionName()));
-        store = ExtensionFramework.getStore();
+        store = TestProgram.start(home);
         connection = ExtensionFramework.getService(MTConnectionFactory.class)
                 .connectToLocalRepository(null, home.resolve("repositories").resolve("Excel").toFile());
         connection.open();
@@ -92,14 +58,7 @@ class PublishExcelTest {
     @AfterAll
     static void closeRepository() {
         connection.close();
-        ExtensionFramework.close();
-        previous.forEach((key, value) -> {
-            if (value == null) {
-                System.clearProperty(key);
-            } else {
-                System.setProperty(key, value);
-            }
-        });
+        TestProgram.stop();
     }
 
     private static MTCompleteModel model(String title) throws Exception {

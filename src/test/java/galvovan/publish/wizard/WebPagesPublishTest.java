@@ -3,21 +3,15 @@ package galvovan.publish.wizard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import galvovan.AppData;
-import galvovan.Application;
-import galvovan.ApplicationProfileDudemeister;
-import galvovan.ApplicationProperties;
-import galvovan.url.CustomURLStreamHandlerFactory;
+import galvovan.TestProgram;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -36,8 +30,6 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.ui.ProgressCallback;
-import se.pelrabex.features.impl.FeaturesService;
-import se.pelrabex.mt.auth.MTAuth;
 
 /**
  * The web pages profiles and publication the publish wizard runs, with the extension framework started as the
@@ -49,37 +41,13 @@ class WebPagesPublishTest {
     @TempDir
     static Path home;
 
-    private static final Map<String, String> previous = new HashMap<>();
     private static MTStore store;
     private static MTRepositoryConnection connection;
     private static PublishService service;
 
-    private static void setProperty(String key, String value) {
-        previous.putIfAbsent(key, System.getProperty(key));
-        System.setProperty(key, value);
-    }
-
     @BeforeAll
     static void openRepository() throws Exception {
-        try {
-            URL.setURLStreamHandlerFactory(new CustomURLStreamHandlerFactory()); // serves the "icon:" URLs
-        } catch (Error alreadySet) {
-            // the factory is set once per JVM
-        }
-        setProperty("user.home", home.toString());
-        for (String folder : List.of("local", "roaming", "settings")) {
-            setProperty("2c8.appdata." + folder, home.resolve(folder).toString());
-        }
-        new AppData(Application.getVersion());
-        ApplicationProperties.createProperties();
-        ApplicationProfileDudemeister.initProfile();
-        MTAuth.startCommandline(null, null);
-        ExtensionFramework.start(Application.getVersionName(), false,
-                (ExtensionFramework.StartProgress) Proxy.newProxyInstance(WebPagesPublishTest.class.getClassLoader(),
-                        new Class<?>[]{ExtensionFramework.StartProgress.class}, (proxy, method, args) -> null),
-                new FeaturesService(MTAuth.getProductTicket().getClaims(),
-                        FeaturesService.ProductVariant.MODELING_TOOL, Application.getVersionName()));
-        store = ExtensionFramework.getStore();
+        store = TestProgram.start(home);
         connection = ExtensionFramework.getService(MTConnectionFactory.class)
                 .connectToLocalRepository(null, home.resolve("repositories").resolve("Web").toFile());
         connection.open();
@@ -90,14 +58,7 @@ class WebPagesPublishTest {
     @AfterAll
     static void closeRepository() {
         connection.close();
-        ExtensionFramework.close();
-        previous.forEach((key, value) -> {
-            if (value == null) {
-                System.clearProperty(key);
-            } else {
-                System.setProperty(key, value);
-            }
-        });
+        TestProgram.stop();
     }
 
     private static List<String> storedTitles() throws Exception {

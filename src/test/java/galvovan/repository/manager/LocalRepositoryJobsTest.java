@@ -5,28 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import galvovan.AppData;
-import galvovan.Application;
-import galvovan.ApplicationProfileDudemeister;
-import galvovan.ApplicationProperties;
 import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.TestProgram;
 import galvovan.language.Babel;
-import galvovan.url.CustomURLStreamHandlerFactory;
 
 import java.awt.Point;
 import java.awt.Window;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -66,8 +58,6 @@ import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.features.Features;
-import se.pelrabex.features.impl.FeaturesService;
-import se.pelrabex.mt.auth.MTAuth;
 import se.pelrabex.mt.exp.ExportServiceImpl;
 import se.pelrabex.mt.gui.NewModelDialog;
 import se.pelrabex.mt.imp.ImportServiceImpl;
@@ -87,46 +77,13 @@ class LocalRepositoryJobsTest {
     @TempDir
     static Path home;
 
-    private static final Map<String, String> previous = new HashMap<>();
     private static LocalRepositorySourceModel model;
     private static MTStore store;
 
-    private static void setProperty(String key, String value) {
-        previous.putIfAbsent(key, System.getProperty(key));
-        System.setProperty(key, value);
-    }
-
     @BeforeAll
     static void startFramework() throws Exception {
-        // A framework closed by an earlier test stops in the background; let it finish first
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("FelixShutdown")) {
-                t.join(30000);
-            }
-        }
-        try {
-            URL.setURLStreamHandlerFactory(new CustomURLStreamHandlerFactory()); // serves the "icon:" URLs
-        } catch (Error alreadySet) {
-            // the factory is set once per JVM
-        }
-        setProperty("user.home", home.toString());
-        for (String folder : List.of("local", "roaming", "settings")) {
-            setProperty("2c8.appdata." + folder, home.resolve(folder).toString());
-        }
-        new AppData(Application.getVersion());
-        ApplicationProperties.createProperties();
-        ApplicationProperties.setProperty("repositoriesPath", home.resolve("repositories").toString());
-        ApplicationProfileDudemeister.initProfile();
-        MTAuth.startCommandline(null, null);
-        FeaturesService features = new FeaturesService(MTAuth.getProductTicket().getClaims(),
-                FeaturesService.ProductVariant.MODELING_TOOL, Application.getVersionName());
-        ExtensionFramework.start(Application.getVersionName(), false,
-                (ExtensionFramework.StartProgress) Proxy.newProxyInstance(LocalRepositoryJobsTest.class.getClassLoader(),
-                        new Class<?>[]{ExtensionFramework.StartProgress.class}, (proxy, method, args) -> null),
-                features);
-        store = ExtensionFramework.getStore();
-        Shell shell = (Shell) Proxy.newProxyInstance(LocalRepositoryJobsTest.class.getClassLoader(),
-                new Class<?>[]{Shell.class}, (proxy, method, args) -> null);
+        store = TestProgram.start(home);
+        Shell shell = TestProgram.nothing(Shell.class);
         model = new LocalRepositorySourceModel(store, new UIProgressBar(null), shell);
         model.loadContent();
         RepositoryConfigurationDudemeister.init(store);
@@ -135,14 +92,7 @@ class LocalRepositoryJobsTest {
     @AfterAll
     static void closeFramework() {
         model.dispose();
-        ExtensionFramework.close();
-        previous.forEach((key, value) -> {
-            if (value == null) {
-                System.clearProperty(key);
-            } else {
-                System.setProperty(key, value);
-            }
-        });
+        TestProgram.stop();
     }
 
     private static MTRepositoryConnection create(String name, String configXML) {
@@ -215,7 +165,8 @@ class LocalRepositoryJobsTest {
     void openingARenamedRepositorySetsUpItsConfigurationAndTitle() throws Exception {
         MTRepositoryConnection created = create("Support", RepositoryConfigurationFactory.getStandardConfiguration());
         RepositorySourceModel.RepositoryNode node = model.new RepositoryNode(model.getRootNode(), created);
-        model.getRootNode().addRepository(node);
+        // the tree is changed on the event thread, as the repository manager changes it
+        SwingUtilities.invokeAndWait(() -> model.getRootNode().addRepository(node));
         model.renameRepositoryImpl(node, "Support desk");
         MTRepositoryConnection renamed = ExtensionFramework.getService(
                 se.pelrabex.extensions.store.connection.MTConnectionFactory.class)

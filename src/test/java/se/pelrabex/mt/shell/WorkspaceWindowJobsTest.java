@@ -6,14 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import galvovan.AppData;
-import galvovan.Application;
-import galvovan.ApplicationProfileDudemeister;
-import galvovan.ApplicationProperties;
 import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.TestProgram;
 import galvovan.gui.WorkspaceMenu;
 import galvovan.language.Babel;
-import galvovan.url.CustomURLStreamHandlerFactory;
 
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
@@ -24,11 +20,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -78,8 +72,6 @@ import se.pelrabex.extensions.ui.Binder;
 import se.pelrabex.extensions.ui.Page;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.features.Features;
-import se.pelrabex.features.impl.FeaturesService;
-import se.pelrabex.mt.auth.MTAuth;
 import se.pelrabex.mt.osgi.ShellImpl;
 
 /**
@@ -94,47 +86,15 @@ class WorkspaceWindowJobsTest {
     @TempDir
     static Path home;
 
-    private static final Map<String, String> previous = new HashMap<>();
     private static MTStore store;
     private static MTCompleteModel model;
     private static ShellImpl shell;
     private static JFrame frame;
 
-    private static void setProperty(String key, String value) {
-        previous.putIfAbsent(key, System.getProperty(key));
-        System.setProperty(key, value);
-    }
-
     @BeforeAll
     static void openRepository() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the workspace window needs a display");
-        // A framework closed by an earlier test stops in the background; let it finish first
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("FelixShutdown")) {
-                t.join(30000);
-            }
-        }
-        try {
-            URL.setURLStreamHandlerFactory(new CustomURLStreamHandlerFactory()); // serves the "icon:" URLs
-        } catch (Error alreadySet) {
-            // the factory is set once per JVM
-        }
-        setProperty("user.home", home.toString());
-        for (String folder : List.of("local", "roaming", "settings")) {
-            setProperty("2c8.appdata." + folder, home.resolve(folder).toString());
-        }
-        new AppData(Application.getVersion());
-        ApplicationProperties.createProperties();
-        ApplicationProperties.setProperty("repositoriesPath", home.resolve("repositories").toString());
-        ApplicationProfileDudemeister.initProfile();
-        MTAuth.startCommandline(null, null);
-        FeaturesService features = new FeaturesService(MTAuth.getProductTicket().getClaims(),
-                FeaturesService.ProductVariant.MODELING_TOOL, Application.getVersionName());
-        ExtensionFramework.start(Application.getVersionName(), false,
-                (ExtensionFramework.StartProgress) Proxy.newProxyInstance(WorkspaceWindowJobsTest.class.getClassLoader(),
-                        new Class<?>[]{ExtensionFramework.StartProgress.class}, (proxy, method, args) -> null),
-                features);
-        store = ExtensionFramework.getStore();
+        store = TestProgram.start(home);
         RepositoryConfigurationDudemeister.init(store);
         // A new local repository of the standard configuration, as the repository manager creates one
         MTRepositoryConnection connection = ExtensionFramework.getService(MTConnectionFactory.class)
@@ -194,14 +154,7 @@ class WorkspaceWindowJobsTest {
             // the configuration is the program's one, not the framework's: let the next test start without it
             ExtensionFramework.getService(ConfigurationHandler.class).removeConfiguration();
         }
-        ExtensionFramework.close();
-        previous.forEach((key, value) -> {
-            if (value == null) {
-                System.clearProperty(key);
-            } else {
-                System.setProperty(key, value);
-            }
-        });
+        TestProgram.stop();
     }
 
     private static ModelImageExporter exporter(String mimeType) {
