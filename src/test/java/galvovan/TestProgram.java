@@ -5,14 +5,23 @@ import galvovan.url.CustomURLStreamHandlerFactory;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
+
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
 
 import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.connection.MTConnectionFactory;
+import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.features.impl.FeaturesService;
+import se.pelrabex.models.CoreModelsActivator;
 import se.pelrabex.mt.auth.MTAuth;
 
 /**
@@ -22,6 +31,7 @@ import se.pelrabex.mt.auth.MTAuth;
 public final class TestProgram {
 
     private static final Map<String, String> previous = new HashMap<>();
+    private static Path home;
 
     private TestProgram() {
     }
@@ -33,6 +43,7 @@ public final class TestProgram {
 
     /** Starts the framework with its data under home; local repositories are in home/repositories. */
     public static MTStore start(Path home) throws Exception {
+        TestProgram.home = home;
         // A framework closed by an earlier test stops in the background; let it finish first
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().startsWith("FelixShutdown")) {
@@ -58,6 +69,28 @@ public final class TestProgram {
         ExtensionFramework.start(Application.getVersionName(), false, nothing(ExtensionFramework.StartProgress.class),
                 (FeaturesService) createFeatureService.invoke(null));
         return ExtensionFramework.getStore();
+    }
+
+    /** Opens the local repository of that name in the repositories folder, made when new, as the current one. */
+    public static MTRepositoryConnection open(String name) throws Exception {
+        MTRepositoryConnection connection = ExtensionFramework.getService(MTConnectionFactory.class)
+                .connectToLocalRepository(null, Files.createDirectories(home.resolve("repositories").resolve(name)).toFile());
+        connection.open();
+        return connection;
+    }
+
+    /** Starts a bare OSGi framework with only the core model types' module, for tests of the types alone. */
+    public static Framework startCoreModels() throws Exception {
+        Map<String, Object> props = new HashMap<>();
+        props.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("core-models").toString());
+        props.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        props.put("felix.systembundle.activators", List.of(new CoreModelsActivator()));
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        Map<String, String> frameworkProps = (Map) props;
+        Framework framework = ServiceLoader.load(FrameworkFactory.class).findFirst().orElseThrow()
+                .newFramework(frameworkProps);
+        framework.start();
+        return framework;
     }
 
     /** Stops the framework and gives back the system properties that start set. */

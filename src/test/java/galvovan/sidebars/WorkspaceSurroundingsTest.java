@@ -41,7 +41,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.UnknownEdgeType;
 import se.pelrabex.extender.UnknownModelType;
 import se.pelrabex.extender.UnknownSymbolType;
@@ -57,7 +56,6 @@ import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTRgbColorTransformer;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTWorkspace;
-import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolVariant;
@@ -81,9 +79,7 @@ class WorkspaceSurroundingsTest {
     @BeforeAll
     static void openRepository() throws Exception {
         store = TestProgram.start(home);
-        connection = ExtensionFramework.getService(MTConnectionFactory.class)
-                .connectToLocalRepository(null, home.resolve("repositories").resolve("Surroundings").toFile());
-        connection.open();
+        connection = TestProgram.open("Surroundings");
     }
 
     @AfterAll

@@ -23,7 +23,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.UnknownEdgeType;
 import se.pelrabex.extender.UnknownModelType;
 import se.pelrabex.extender.UnknownSymbolType;
@@ -32,7 +31,6 @@ import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 
 /**
@@ -50,9 +48,7 @@ class PublishExcelTest {
     @BeforeAll
     static void openRepository() throws Exception {
         store = TestProgram.start(home);
-        connection = ExtensionFramework.getService(MTConnectionFactory.class)
-                .connectToLocalRepository(null, home.resolve("repositories").resolve("Excel").toFile());
-        connection.open();
+        connection = TestProgram.open("Excel");
     }
 
     @AfterAll

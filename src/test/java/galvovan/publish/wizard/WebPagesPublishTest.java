@@ -27,7 +27,6 @@ import se.pelrabex.extensions.publish.PublishProfileLocatorService;
 import se.pelrabex.extensions.publish.PublishService;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.ui.ProgressCallback;
 
@@ -48,9 +47,7 @@ class WebPagesPublishTest {
     @BeforeAll
     static void openRepository() throws Exception {
         store = TestProgram.start(home);
-        connection = ExtensionFramework.getService(MTConnectionFactory.class)
-                .connectToLocalRepository(null, home.resolve("repositories").resolve("Web").toFile());
-        connection.open();
+        connection = TestProgram.open("Web");
         service = ExtensionFramework.getServices(PublishService.class).stream()
                 .filter(s -> "2conciliate_pages_profile".equals(s.getProfileType())).findFirst().orElseThrow();
     }

@@ -6,21 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.ServiceLoader;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
-import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
-import org.osgi.framework.launch.FrameworkFactory;
 
 import galvovan.RepositoryConfigurationService;
+import galvovan.TestProgram;
 import se.pelrabex.config.repository.IRepositoryConfiguration;
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionsHelperImpl;
@@ -45,14 +40,7 @@ class CoreModelsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Map<String, Object> props = new HashMap<>();
-        props.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("core-models").toString());
-        props.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        props.put("felix.systembundle.activators", List.of(new CoreModelsActivator()));
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        Map<String, String> frameworkProps = (Map) props;
-        framework = ServiceLoader.load(FrameworkFactory.class).findFirst().orElseThrow().newFramework(frameworkProps);
-        framework.start();
+        framework = TestProgram.startCoreModels();
         helper = new ExtensionsHelperImpl(framework.getBundleContext());
     }
 

@@ -24,13 +24,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extender.UnknownModelType;
 import se.pelrabex.extender.UnknownSymbolType;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTStore;
-import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 
 /**
@@ -49,9 +47,7 @@ class FileSharerReportTest {
     @BeforeAll
     static void openRepository() throws Exception {
         store = TestProgram.start(home);
-        connection = ExtensionFramework.getService(MTConnectionFactory.class)
-                .connectToLocalRepository(null, home.resolve("repositories").resolve("Reports").toFile());
-        connection.open();
+        connection = TestProgram.open("Reports");
         model = store.getCurrentWorkspace().createModel(new UnknownModelType("PROCESS_MODEL"),
                 UUID.randomUUID().toString());
         model.setTitle(store.getCurrentLanguage(), "Order handling");

@@ -65,7 +65,6 @@ import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.WorkflowState;
-import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.ui.Binder;
@@ -97,9 +96,7 @@ class WorkspaceWindowJobsTest {
         store = TestProgram.start(home);
         RepositoryConfigurationDudemeister.init(store);
         // A new local repository of the standard configuration, as the repository manager creates one
-        MTRepositoryConnection connection = ExtensionFramework.getService(MTConnectionFactory.class)
-                .connectToLocalRepository(null, Files.createDirectories(home.resolve("repositories/Logistics")).toFile());
-        connection.open();
+        MTRepositoryConnection connection = TestProgram.open("Logistics");
         store.getCurrentWorkspace().setConfiguration(RepositoryConfigurationFactory.getStandardConfiguration());
         store.getCurrentWorkspace().save();
         connection.close();

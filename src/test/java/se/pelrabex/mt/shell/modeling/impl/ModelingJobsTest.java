@@ -10,13 +10,10 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.ServiceLoader;
 import java.util.UUID;
 
 import javax.swing.undo.UndoableEdit;
@@ -27,11 +24,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
-import org.osgi.framework.launch.FrameworkFactory;
 
 import galvovan.RepositoryConfigurationDudemeister;
+import galvovan.TestProgram;
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.datasources.DerbyDataSourceFactory;
 import se.pelrabex.extender.ExtensionsHelperImpl;
@@ -46,7 +42,6 @@ import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.features.Features;
 import se.pelrabex.features.impl.FeaturesService;
 import se.pelrabex.features.impl.FeaturesService.ProductVariant;
-import se.pelrabex.models.CoreModelsActivator;
 import se.pelrabex.mt.shell.modeling.ValidationException;
 import se.pelrabex.mt.shell.modeling.impl.edit.AddSymbolEdit;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelection;
@@ -72,14 +67,7 @@ class ModelingJobsTest {
 
     @BeforeAll
     static void startCoreTypes() throws Exception {
-        Map<String, Object> props = new HashMap<>();
-        props.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("modeling").toString());
-        props.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        props.put("felix.systembundle.activators", List.of(new CoreModelsActivator()));
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        Map<String, String> frameworkProps = (Map) props;
-        framework = ServiceLoader.load(FrameworkFactory.class).findFirst().orElseThrow().newFramework(frameworkProps);
-        framework.start();
+        framework = TestProgram.startCoreModels();
         types = new ExtensionsHelperImpl(framework.getBundleContext());
         RepositoryConfigurationDudemeister.init(RepositoryConfigurationFactory.loadWritableConfiguration(1), types);
     }
