@@ -4,80 +4,31 @@
  */
 package se.pelrabex.store;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
-import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 
-import javax.swing.Icon;
-import javax.swing.ImageIcon;
 
 import se.pelrabex.extensions.store.MTRepositoryHeader;
-import se.pelrabex.extensions.store.MTUser;
 
 /**
  * A user of the server stand-in, kept in the server database. Its privileges in a repository are those
  * the repository's own database gives it (read and written through the local store code); its server
  * privileges are kept in the server database.
  */
-final class FolderServerUser implements MTUser {
+final class FolderServerUser extends AbstractUser {
 
     private final FolderServer server;
-    private final long id;
-    private final String userId;
-    private String firstName;
-    private String lastName;
-    private boolean admin;
-    private boolean enabled;
 
     FolderServerUser(FolderServer server, Object[] row) {
+        super(row, "srv_user", "srv_user_setting");
         this.server = server;
-        this.id = Db.id(row[0]);
-        this.userId = (String) row[1];
-        this.firstName = (String) row[2];
-        this.lastName = (String) row[3];
-        this.admin = Db.bool(row[4]);
-        this.enabled = Db.bool(row[5]);
-    }
-
-    long id() {
-        return id;
     }
 
     @Override
-    public String getUserId() {
-        return userId;
-    }
-
-    @Override
-    public String getFirstName() {
-        return firstName;
-    }
-
-    @Override
-    public String getLastName() {
-        return lastName;
-    }
-
-    @Override
-    public boolean isAdmin() {
-        return admin;
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    @Override
-    public MTUser expand() {
-        return this;
+    Db db() {
+        return server.db();
     }
 
     /** The user as the repository's database knows it, or null when it has no access there. */
@@ -97,7 +48,7 @@ final class FolderServerUser implements MTUser {
 
     @Override
     public boolean hasPrivileges(MTRepositoryHeader repository, RepositoryPrivilege... privileges) {
-        if (admin) {
+        if (isAdmin()) {
             return true;
         }
         LocalRepositoryConnection c = server.database(repository.getID());
@@ -107,7 +58,7 @@ final class FolderServerUser implements MTUser {
 
     @Override
     public boolean hasPrivilegesInAnyRepository(RepositoryPrivilege... privileges) {
-        if (admin) {
+        if (isAdmin()) {
             return true;
         }
         for (long repositoryId : server.repositoryIds()) {
@@ -122,7 +73,7 @@ final class FolderServerUser implements MTUser {
 
     @Override
     public boolean hasServerPrivileges(ServerPrivilege... privileges) {
-        if (admin) {
+        if (isAdmin()) {
             return true;
         }
         Set<String> held = new LinkedHashSet<>();
@@ -133,29 +84,8 @@ final class FolderServerUser implements MTUser {
     }
 
     @Override
-    public String getFullName() {
-        return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
-    }
-
-    @Override
     public Optional<String> getGlobalID() {
         return Optional.of(userId);
-    }
-
-    @Override
-    public Icon getAvatar24() {
-        String name = getFullName().isEmpty() ? userId : getFullName();
-        BufferedImage image = new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = image.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setColor(new Color(0x4a7ab8));
-        g.fillOval(0, 0, 24, 24);
-        g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 13));
-        String initial = name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase(Locale.ROOT);
-        g.drawString(initial, (24 - g.getFontMetrics().stringWidth(initial)) / 2, 17);
-        g.dispose();
-        return new ImageIcon(image);
     }
 
     /** The UUIDs of the server groups the user is a member of. */
@@ -188,33 +118,8 @@ final class FolderServerUser implements MTUser {
     }
 
     @Override
-    public String getSetting(String key) {
-        Object[] row = server.db().one("SELECT svalue FROM srv_user_setting WHERE fk_user = ? AND skey = ?", id, key);
-        return row == null ? null : (String) row[0];
-    }
-
-    @Override
-    public void setSetting(String key, String value) {
-        server.db().update("DELETE FROM srv_user_setting WHERE fk_user = ? AND skey = ?", id, key);
-        if (value != null) {
-            server.db().update("INSERT INTO srv_user_setting (fk_user, skey, svalue) VALUES (?, ?, ?)", id, key, value);
-        }
-    }
-
-    @Override
-    public void save() {
-        server.db().update("UPDATE srv_user SET first_name = ?, last_name = ?, admin = ?, enabled = ? WHERE id = ?",
-                firstName, lastName, admin, enabled, id);
-    }
-
-    @Override
     public boolean equals(Object obj) {
         return obj instanceof se.pelrabex.extensions.store.MTUserHeader other && userId.equals(other.getUserId());
-    }
-
-    @Override
-    public int hashCode() {
-        return userId.hashCode();
     }
 
     @Override

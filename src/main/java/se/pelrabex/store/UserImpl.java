@@ -1,48 +1,33 @@
 package se.pelrabex.store;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 
-import javax.swing.Icon;
-import javax.swing.ImageIcon;
 
 import se.pelrabex.extensions.store.MTRepositoryHeader;
-import se.pelrabex.extensions.store.MTUser;
 
 /**
  * A user of a local repository. The user who creates a repository is its administrator; other users get
  * the privileges given to them or to their access groups.
  */
-final class UserImpl implements MTUser {
+final class UserImpl extends AbstractUser {
 
     private static final String COLUMNS = "id, user_id, first_name, last_name, admin, enabled";
 
     private final LocalRepositoryConnection c;
-    private final long id;
-    private final String userId;
-    private String firstName;
-    private String lastName;
-    private boolean admin;
-    private boolean enabled;
 
     private UserImpl(LocalRepositoryConnection c, Object[] row) {
+        super(row, "mt_user", "user_setting");
         this.c = c;
-        this.id = Db.id(row[0]);
-        this.userId = (String) row[1];
-        this.firstName = (String) row[2];
-        this.lastName = (String) row[3];
-        this.admin = Db.bool(row[4]);
-        this.enabled = Db.bool(row[5]);
+    }
+
+    @Override
+    Db db() {
+        return c.db();
     }
 
     /** Returns the user with the given user name, added as a user without privileges when new. */
@@ -71,40 +56,6 @@ final class UserImpl implements MTUser {
         return users;
     }
 
-    long id() {
-        return id;
-    }
-
-    @Override
-    public String getUserId() {
-        return userId;
-    }
-
-    @Override
-    public String getFirstName() {
-        return firstName;
-    }
-
-    @Override
-    public String getLastName() {
-        return lastName;
-    }
-
-    @Override
-    public boolean isAdmin() {
-        return admin;
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    @Override
-    public MTUser expand() {
-        return this;
-    }
-
     @Override
     public boolean hasPrivileges(RepositoryPrivilege... privileges) {
         return hasPrivileges(c.repositoryId(), privileges);
@@ -122,11 +73,11 @@ final class UserImpl implements MTUser {
 
     @Override
     public boolean hasServerPrivileges(ServerPrivilege... privileges) {
-        return admin;
+        return isAdmin();
     }
 
     private boolean hasPrivileges(long repositoryId, RepositoryPrivilege... privileges) {
-        if (admin) {
+        if (isAdmin()) {
             return true;
         }
         Set<String> held = new LinkedHashSet<>();
@@ -142,30 +93,8 @@ final class UserImpl implements MTUser {
     }
 
     @Override
-    public String getFullName() {
-        return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
-    }
-
-    @Override
     public Optional<String> getGlobalID() {
         return Optional.empty();
-    }
-
-    /** Returns a round 24 pixel avatar showing the user's initial. */
-    @Override
-    public Icon getAvatar24() {
-        BufferedImage image = new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = image.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setColor(new Color(0x4a7ab8));
-        g.fillOval(0, 0, 24, 24);
-        g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 13));
-        String initial = getFullName().isEmpty() ? "?" : getFullName().substring(0, 1).toUpperCase(Locale.ROOT);
-        int w = g.getFontMetrics().stringWidth(initial);
-        g.drawString(initial, (24 - w) / 2, 17);
-        g.dispose();
-        return new ImageIcon(image);
     }
 
     @Override
@@ -196,33 +125,8 @@ final class UserImpl implements MTUser {
     }
 
     @Override
-    public String getSetting(String key) {
-        Object[] row = c.db().one("SELECT svalue FROM user_setting WHERE fk_user = ? AND skey = ?", id, key);
-        return row == null ? null : (String) row[0];
-    }
-
-    @Override
-    public void setSetting(String key, String value) {
-        c.db().update("DELETE FROM user_setting WHERE fk_user = ? AND skey = ?", id, key);
-        if (value != null) {
-            c.db().update("INSERT INTO user_setting (fk_user, skey, svalue) VALUES (?, ?, ?)", id, key, value);
-        }
-    }
-
-    @Override
-    public void save() {
-        c.db().update("UPDATE mt_user SET first_name = ?, last_name = ?, admin = ?, enabled = ? WHERE id = ?",
-                firstName, lastName, admin, enabled, id);
-    }
-
-    @Override
     public boolean equals(Object obj) {
         return obj instanceof UserImpl other && other.userId.equals(userId);
-    }
-
-    @Override
-    public int hashCode() {
-        return userId.hashCode();
     }
 
     @Override
