@@ -24,7 +24,7 @@ import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolVariant;
 
 /**
- * A workspace of a local repository. A snapshot is a locked copy of a workspace's content; a child is an
+ * A workspace of a local repository. A snapshot is a locked copy of a workspace's approved models; a child is an
  * editable copy. Both remember the workspace they were made from as their parent.
  */
 final class WorkspaceImpl implements MTWorkspace {
@@ -139,13 +139,18 @@ final class WorkspaceImpl implements MTWorkspace {
         return copy(childTitle, false);
     }
 
-    /** Copies this workspace with all its content into a new workspace. */
+    /**
+     * Copies this workspace into a new workspace: a locked copy (a snapshot) gets only the approved models, with
+     * the symbols they use; an editable copy gets all the content.
+     */
     private MTWorkspace copy(String newTitle, boolean lockCopy) {
         Db db = c.db();
         long ws = db.insert("INSERT INTO workspace (fk_repository, fk_parent, title, active, locked, created, configuration) "
                 + "VALUES (?, ?, ?, 1, ?, ?, ?)", c.repositoryId(), id, newTitle, lockCopy, new Date(), getConfiguration());
-        Map<Long, Long> models = copyRows(db, "model", "fk_workspace", id, ws);
-        Map<Long, Long> symbols = copyRows(db, "symbol", "fk_workspace", id, ws);
+        String approved = lockCopy ? " AND workflow_state = 'APPROVED'" : "";
+        Map<Long, Long> models = copyRows(db, "model", "fk_workspace", id, ws, approved);
+        Map<Long, Long> symbols = copyRows(db, "symbol", "fk_workspace", id, ws, lockCopy ? " AND id IN (SELECT fk_symbol "
+                + "FROM vertex WHERE fk_model IN (SELECT id FROM model WHERE fk_workspace = " + id + approved + "))" : "");
         copyChildren(db, "model_title", "fk_model", models);
         copyChildren(db, "model_role", "fk_model", models);
         copyChildren(db, "model_layer", "fk_model", models);
@@ -178,7 +183,8 @@ final class WorkspaceImpl implements MTWorkspace {
         copyChildren(db, "edge_property", "fk_edge", edges);
         for (Object[] b : db.query("SELECT fk_model, fk_symbol, fk_edge FROM breakdown")) {
             Long model = models.get(Db.id(b[0]));
-            if (model != null) {
+            if (model != null && (b[1] == null || symbols.containsKey(Db.id(b[1])))
+                    && (b[2] == null || edges.containsKey(Db.id(b[2])))) {
                 db.update("INSERT INTO breakdown (fk_model, fk_symbol, fk_edge) VALUES (?, ?, ?)", model,
                         b[1] == null ? null : symbols.get(Db.id(b[1])), b[2] == null ? null : edges.get(Db.id(b[2])));
             }
@@ -186,10 +192,10 @@ final class WorkspaceImpl implements MTWorkspace {
         return find(c, ws);
     }
 
-    /** Copies the rows of a table that belong to one workspace, and returns the map of old to new IDs. */
-    private static Map<Long, Long> copyRows(Db db, String table, String fkColumn, long from, long to) {
+    /** Copies the rows of a table that belong to one workspace and meet the condition, and returns the map of old to new IDs. */
+    private static Map<Long, Long> copyRows(Db db, String table, String fkColumn, long from, long to, String condition) {
         Map<Long, Long> ids = new HashMap<>();
-        List<List<Object>> rows = db.raw("SELECT * FROM " + table + " WHERE " + fkColumn + " = " + from);
+        List<List<Object>> rows = db.raw("SELECT * FROM " + table + " WHERE " + fkColumn + " = " + from + condition);
         List<Object> names = rows.get(0);
         for (List<Object> row : rows.subList(1, rows.size())) {
             List<String> cols = new ArrayList<>();

@@ -142,19 +142,25 @@ class LocalStoreTest {
         again.close();
     }
 
+    /** A snapshot holds the approved model, with its content and symbols, and not the draft. */
     @Test
-    void snapshotCopiesTheWorkspace() throws Exception {
+    void snapshotCopiesTheApprovedModels() throws Exception {
         MTRepositoryConnection c = create("Snap");
-        modelWithTwoSymbols("Frozen");
+        MTCompleteModel approved = modelWithTwoSymbols("Frozen");
+        approved.setWorkflowState(WorkflowState.APPROVED);
+        approved.lockRevision().performOperation("approved");
+        modelWithTwoSymbols("Draft");
         MTWorkspace snapshot = store.getCurrentWorkspace().createSnapshot("Release 1");
         assertTrue(snapshot.isLocked());
         assertEquals(store.getCurrentWorkspace().getID(), snapshot.getParent().getID());
         assertEquals(2, store.getCurrentRepository().findWorkspaceHeaders().size());
         c.setWorkspaceID(snapshot.getID());
         c.updateWorkspace();
+        assertEquals(1, store.getCurrentWorkspace().findModelIDs().size());
         MTCompleteModel copy = store.getModelStore().findModel(store.getCurrentWorkspace().findModelIDs().get(0)).load();
         assertEquals("Frozen", copy.getTitle());
         assertEquals(1, copy.getEdges().size());
+        assertEquals(1, store.getCurrentWorkspace().findSymbolsByName("order", null, true, true).size());
         assertFalse(copy.getEditState().isEditable());
         c.close();
     }
