@@ -29,6 +29,8 @@ import se.pelrabex.extensions.merge.MergeDifferences;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.features.Features;
+import se.pelrabex.features.impl.FeaturesService;
 import se.pelrabex.mt.ui.UISwingUtils;
 
 /**
@@ -57,8 +59,10 @@ public class ImportServiceImpl implements ImportService {
         if (file != null) {
             try {
                 int models = importFile(file);
-                JOptionPane.showMessageDialog(owner, MessageFormat.format(langBundle.getString("ImportServiceImpl.done"), models),
-                        getTitle(), JOptionPane.INFORMATION_MESSAGE);
+                if (models >= 0) {
+                    JOptionPane.showMessageDialog(owner, MessageFormat.format(langBundle.getString("ImportServiceImpl.done"), models),
+                            getTitle(), JOptionPane.INFORMATION_MESSAGE);
+                }
             } catch (IOException | XMLStreamException | SAXException ex) {
                 ExceptionHandler.show(ex);
             }
@@ -68,13 +72,23 @@ public class ImportServiceImpl implements ImportService {
     /**
      * Imports the .bmt file into the current workspace, overwriting the models and symbols already there. Its
      * languages go into the repository's languages of the same UUID or locale, else into the current language.
+     * Under the demo licence, a file whose models would take the repository past its limit is refused with the
+     * demo message, and nothing is imported.
      *
-     * @return the number of models in the file
+     * @return the number of models in the file, or -1 when the file is refused
      */
     public static int importFile(File file) throws IOException, XMLStreamException, SAXException {
         MTStore store = ExtensionFramework.getStore();
         MTImportService service = ExtensionFramework.getService(MTImportService.class);
         MTImportConfig config = service.createConfig(file);
+        Features features = ExtensionFramework.getService(Features.class);
+        int limit = features == null ? FeaturesService.DEMO_MODEL_LIMIT : features.getModelLimits();
+        if ((features == null || features.isDemoLicense())
+                && store.getCurrentRepository().findModelCount() + config.getModelCount().orElse(0) > limit) {
+            JOptionPane.showMessageDialog(null, String.format(langBundle.getString("Demo_license_model.message"), limit),
+                    langBundle.getString("Demo_license_restriction.title"), JOptionPane.OK_OPTION);
+            return -1;
+        }
         config.setAlwaysOverwrite(true);
         config.setCreateRevisions(false);
         config.setImportCopies(false);
