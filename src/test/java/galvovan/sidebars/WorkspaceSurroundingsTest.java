@@ -44,6 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
 import se.pelrabex.extender.UnknownEdgeType;
 import se.pelrabex.extender.UnknownModelType;
 import se.pelrabex.extender.UnknownSymbolType;
+import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTCompleteLayer;
 import se.pelrabex.extensions.store.MTCompleteModel;
@@ -349,5 +350,20 @@ class WorkspaceSurroundingsTest {
         model.moveVertexToLayerType(vertex, background.getLayerType());
         vertex.save();
         assertTrue(model.load().getVertices().get(0).getLayer().isBackgroundLayer());
+    }
+
+    @Test
+    void aSymbolsSavedDescriptionShowsInItsTabAtOnce() throws Exception {
+        MTCompleteSymbol invoice = savedModel("Billing", "Invoice").getVertices().get(0).getSymbol();
+        ObjectInfoLoader loader = new ObjectInfoLoader(store, invoice);
+        assertEquals(Map.of(), loader.loadTab(TabType.Descriptions, false, true));
+
+        // as the object editor's OK does, with the description type a new repository is given
+        store.getCurrentRepository().createDefaultDescriptionType();
+        MTAttributeType type = store.getCurrentRepository().findAttributeTypes(invoice.getType()).get(0);
+        invoice.getAttribute(type).setData(store.getCurrentLanguage(), "Sent monthly");
+        invoice.save();
+
+        assertEquals(Map.of(type.getUUID(), "Sent monthly"), loader.loadTab(TabType.Descriptions, false, true));
     }
 }

@@ -20,6 +20,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
 
 import org.jdesktop.swingx.VerticalLayout;
 
@@ -38,6 +39,7 @@ import se.pelrabex.extensions.store.MTRevisionLogEntry;
 import se.pelrabex.extensions.store.MTSymbolHeader;
 import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.mt.ui.dialog.UIDialog;
+import se.pelrabex.mt.ui.text.UIDocumentAdapter;
 
 /**
  * The property dialog of a model, a symbol (a vertex stands for its symbol) or a relation, opened on one of
@@ -125,6 +127,15 @@ public class ObjectEditor extends UIDialog {
             }
             dispose();
         });
+        if (!(object instanceof MTCompleteEdge)) {
+            okButton.setEnabled(!title.getText().trim().isEmpty());
+            title.getDocument().addDocumentListener(new UIDocumentAdapter() {
+                @Override
+                protected void onChange(DocumentEvent e) {
+                    okButton.setEnabled(!title.getText().trim().isEmpty());
+                }
+            });
+        }
         JButton cancelButton = new JButton(langBundle.getString("Cancel"));
         cancelButton.addActionListener(e -> dispose());
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));

@@ -23,8 +23,10 @@ import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbol;
+import se.pelrabex.extensions.store.MTSymbolStoreAdapter;
 import se.pelrabex.extensions.store.event.ModelChangeEvent;
 import se.pelrabex.extensions.store.event.MTModelStoreAdapter;
+import se.pelrabex.extensions.store.event.SymbolChangeEvent;
 import se.pelrabex.extensions.type.SymbolType;
 
 /**
@@ -53,7 +55,7 @@ public class ObjectInfoLoader {
     private record Result(Object data, int size) {
     }
 
-    /** The store whose saved models make the cache stale. */
+    /** The store whose saved models and symbols make the cache stale. */
     private static MTStore watchedStore;
 
     private final MTStore store;
@@ -76,8 +78,8 @@ public class ObjectInfoLoader {
     }
 
     /**
-     * Forgets the cached results whenever a model of the store is saved: a saved model changes what its
-     * symbols participate in and relate to, not only its own tabs.
+     * Forgets the cached results whenever a model or a symbol of the store is saved: a saved model changes what
+     * its symbols participate in and relate to, not only its own tabs, and a saved symbol its descriptions.
      */
     private static synchronized void watch(MTStore store) {
         if (store != null && store != watchedStore && store.getModelStore() != null) {
@@ -85,6 +87,12 @@ public class ObjectInfoLoader {
             store.getModelStore().addMTModelStoreListener(new MTModelStoreAdapter() {
                 @Override
                 public void modelChanged(MTModelHeader changed, ModelChangeEvent event) {
+                    clearCache();
+                }
+            });
+            store.getSymbolStore().addMTSymbolStoreListener(new MTSymbolStoreAdapter() {
+                @Override
+                public void symbolChanged(MTSymbol changed, SymbolChangeEvent event) {
                     clearCache();
                 }
             });
