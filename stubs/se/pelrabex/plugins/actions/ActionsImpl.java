@@ -59,7 +59,7 @@ public class ActionsImpl implements Actions {
             engine.eval(reader);
         } catch (IOException | ScriptException ex) {
             LOG.log(Level.SEVERE, "The script " + script + " failed", ex);
-            throw new IllegalStateException("The script " + script + " failed", ex);
+            throw new IllegalStateException("The script " + script + " failed: " + ex.getMessage(), ex);
         }
     }
 }
