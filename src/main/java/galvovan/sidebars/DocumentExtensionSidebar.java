@@ -3,9 +3,6 @@ package galvovan.sidebars;
 import galvovan.sidebars.dnd.DocumentExtensionTransferHandler;
 
 import java.awt.Component;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -22,7 +19,6 @@ import javax.swing.tree.TreePath;
 import se.pelrabex.extensions.documentservice.Document;
 import se.pelrabex.extensions.documentservice.DocumentHierarchy;
 import se.pelrabex.extensions.documentservice.DocumentService;
-import se.pelrabex.extensions.documentservice.exception.DocumentServiceException;
 import se.pelrabex.extensions.ui.Sidebar;
 import se.pelrabex.extensions.ui.SidebarSettings;
 
@@ -36,7 +32,6 @@ public class DocumentExtensionSidebar implements Sidebar {
 
     private final DocumentService service;
     private final DocumentHierarchy hierarchy;
-    private final Map<Object, List<?>> children = new HashMap<>();
     private JScrollPane content;
 
     public DocumentExtensionSidebar(DocumentService service, DocumentHierarchy hierarchy) {
@@ -79,6 +74,8 @@ public class DocumentExtensionSidebar implements Sidebar {
     @Override
     public JComponent getContent() {
         if (content == null) {
+            // The service's API gives the hierarchy without its children, so
+            // the tree holds the hierarchy itself, which can be dragged.
             JTree tree = new JTree(new TreeModel() {
                 @Override
                 public Object getRoot() {
@@ -87,17 +84,17 @@ public class DocumentExtensionSidebar implements Sidebar {
 
                 @Override
                 public Object getChild(Object parent, int index) {
-                    return children(parent).get(index);
+                    throw new IndexOutOfBoundsException(index);
                 }
 
                 @Override
                 public int getChildCount(Object parent) {
-                    return children(parent).size();
+                    return 0;
                 }
 
                 @Override
                 public boolean isLeaf(Object node) {
-                    return !(node instanceof DocumentHierarchy);
+                    return true;
                 }
 
                 @Override
@@ -106,7 +103,7 @@ public class DocumentExtensionSidebar implements Sidebar {
 
                 @Override
                 public int getIndexOfChild(Object parent, Object child) {
-                    return children(parent).indexOf(child);
+                    return -1;
                 }
 
                 @Override
@@ -138,18 +135,6 @@ public class DocumentExtensionSidebar implements Sidebar {
             content = new JScrollPane(tree);
         }
         return content;
-    }
-
-    /** Returns the folders and documents the service gives for a folder, asked once. */
-    private List<?> children(Object parent) {
-        return children.computeIfAbsent(parent, p -> {
-            try {
-                return p instanceof DocumentHierarchy dh ? dh.getChildren() : List.of();
-            } catch (DocumentServiceException ex) {
-                LOG.log(Level.WARNING, "Could not list the documents of " + p, ex);
-                return List.of();
-            }
-        });
     }
 
     @Override

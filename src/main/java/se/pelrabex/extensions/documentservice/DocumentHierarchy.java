@@ -1,7 +1,6 @@
 package se.pelrabex.extensions.documentservice;
 
 import java.net.URL;
-import java.util.List;
 import java.util.UUID;
 
 import javax.swing.Icon;
@@ -24,7 +23,4 @@ public interface DocumentHierarchy {
 
     /** Returns the identifier of the folder that stays the same between sessions. */
     UUID getPersistableID();
-
-    /** Returns the sub folders ({@link DocumentHierarchy}) and the documents ({@link Document}) of the folder. */
-    List<?> getChildren() throws DocumentServiceException;
 }
