@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the product's plug-ins that can't be had here (publishing, printing, the SQL editor,
+ * validation and scripts), each a small working stand-in in this folder.
+ */
 package se.pelrabex.plugins;
 
 import java.util.ArrayList;
@@ -20,10 +24,8 @@ import se.pelrabex.plugins.sqleditor.SQLEditorImpl;
 import se.pelrabex.plugins.validator.ValidatorServiceImpl;
 
 /**
- * Stand-in: registers the services of the product's plug-ins that can't be
- * had here (publishing, printing, the SQL editor, validation and scripts),
- * each a small working stand-in in this folder. Started with the system
- * bundle, like the program's modules.
+ * Registers their services. Started with the system bundle, like the
+ * program's modules.
  */
 public class PluginsActivator implements BundleActivator {
 

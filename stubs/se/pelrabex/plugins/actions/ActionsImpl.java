@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the product's script actions plug-in.
+ */
 package se.pelrabex.plugins.actions;
 
 import galvovan.Application;
@@ -24,7 +27,7 @@ import se.pelrabex.extensions.actions.Actions;
 import se.pelrabex.mt.ui.UISwingUtils;
 
 /**
- * Stand-in: the product's script actions plug-in. It runs a script file as JavaScript in the Nashorn engine;
+ * Runs a script file as JavaScript in the Nashorn engine;
  * scripts reach the program through Java interop, such as
  * {@code Java.type("se.pelrabex.extender.ExtensionFramework").getStore()}.
  */

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the product's print plug-in.
+ */
 package se.pelrabex.plugins.print;
 
 import galvovan.language.Babel;
@@ -22,7 +25,7 @@ import se.pelrabex.mt.ui.UISwingUtils;
 import se.pelrabex.plugins.publish.ReportPublishService;
 
 /**
- * Stand-in: the product's print plug-in. Asks for a PDF file and prints the
+ * Asks for a PDF file and prints the
  * open model's picture to it on one page, as the report service writes its
  * PDF.
  */

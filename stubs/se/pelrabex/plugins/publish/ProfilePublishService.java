@@ -1,3 +1,6 @@
+/*
+ * Stand-in for what the product's publish plug-ins share.
+ */
 package se.pelrabex.plugins.publish;
 
 import java.awt.Window;
@@ -26,7 +29,7 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.uploadservice.UploadProfile;
 
 /**
- * Stand-in: what the product's publish plug-ins share. Profiles of one type,
+ * Profiles of one type,
  * kept by the repository's profile locator and exported as .publishx files;
  * publications go to an upload profile, with the models' PNG pictures.
  */

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the exported publish profile (.publishx) of the product's publish plug-ins.
+ */
 package se.pelrabex.plugins.publish;
 
 import java.io.ByteArrayOutputStream;
@@ -16,8 +19,7 @@ import java.util.zip.ZipOutputStream;
 import se.pelrabex.extensions.publish.PublishProfile;
 
 /**
- * Stand-in: the exported publish profile (.publishx) of the product's publish
- * plug-ins. A zip holding "profile.properties" (type, title, description) and
+ * A zip holding "profile.properties" (type, title, description) and
  * "profile.data", the profile's settings as its service stores them.
  */
 public final class PublishxFile implements PublishProfile {

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the product's report publish plug-in (profile type "2conciliate_report_profile").
+ */
 package se.pelrabex.plugins.publish;
 
 import galvovan.language.Babel;
@@ -46,8 +49,7 @@ import se.pelrabex.mt.tools.text.StringUtil;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
 
 /**
- * Stand-in: the product's report publish plug-in (profile type
- * "2conciliate_report_profile"). Writes one PDF or Word file holding, for each
+ * Writes one PDF or Word file holding, for each
  * model, its title and its picture from the PNG image exporter, and hands it
  * to the upload profile. Publication properties: "content" (model ids, else
  * the workspace's models), "content-type" ("application/pdf" or

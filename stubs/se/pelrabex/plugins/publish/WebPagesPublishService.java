@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the product's web pages publish plug-in (profile type "2conciliate_pages_profile").
+ */
 package se.pelrabex.plugins.publish;
 
 import galvovan.language.Babel;
@@ -35,8 +38,7 @@ import se.pelrabex.mt.tools.file.FileUtil;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
 
 /**
- * Stand-in: the product's web pages publish plug-in (profile type
- * "2conciliate_pages_profile"). It writes index.html, linking one page per
+ * Writes index.html, linking one page per
  * model (those of the property "content", else the workspace's), each with the
  * model's title and its PNG picture, and hands the folder to the upload
  * profile. Its profiles, with their title and description, are kept by the

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the product's SQL editor plug-in, for administrators.
+ */
 package se.pelrabex.plugins.sqleditor;
 
 import galvovan.language.Babel;
@@ -22,7 +25,7 @@ import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.ui.SQLEditor;
 
 /**
- * Stand-in: the product's SQL editor plug-in, for administrators. It runs the statement typed in its window on
+ * Runs the statement typed in its window on
  * the open repository through {@code MTStore.runUnsafeSQL} and shows the rows returned (the first row holds the
  * column names) or the error.
  */

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the product's validation plug-in (Tools > Validation).
+ */
 package se.pelrabex.plugins.validator;
 
 import galvovan.Application;
@@ -22,7 +25,7 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.ui.ValidatorService;
 
 /**
- * Stand-in: the product's validation plug-in (Tools &gt; Validation). It checks each model of the current
+ * Checks each model of the current
  * workspace against the repository configuration and lists, by model and symbol titles, every edge whose type
  * is not among the relations the configuration allows between the types of its symbols.
  */
