@@ -9,7 +9,6 @@ import java.util.LinkedHashSet;
 import java.util.Optional;
 import java.util.Set;
 
-
 import se.pelrabex.extensions.store.MTRepositoryHeader;
 
 /**

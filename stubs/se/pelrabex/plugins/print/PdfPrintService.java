@@ -31,16 +31,17 @@ import se.pelrabex.plugins.publish.ReportPublishService;
  */
 public class PdfPrintService implements PrintService {
 
+    private static final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
+
     @Override
     public void showPrintDialog(Frame owner, Map<String, Object> options) {
-        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
         Binder binder = ExtensionFramework.getService(Binder.class);
         Object content = binder == null ? null : binder.getSelectedPage().map(page -> page.getContent()).orElse(null);
         if (!(content instanceof MTModelHeader header)) {
             return;
         }
-        File file = UISwingUtils.selectFile(owner, JFileChooser.SAVE_DIALOG, null, bundle.getString("Print_to_PDF"),
-                bundle.getString("Save"), "PDF", new String[]{".pdf"});
+        File file = UISwingUtils.selectFile(owner, JFileChooser.SAVE_DIALOG, null,
+                langBundle.getString("Print_to_PDF"), langBundle.getString("Save"), "PDF", new String[]{".pdf"});
         if (file == null) {
             return;
         }

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.ResourceBundle;
 
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
@@ -57,7 +58,8 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
  */
 public class ReportPublishService extends ProfilePublishService {
 
-    public static final String PROFILE_TYPE = "2conciliate_report_profile";
+    private static final String PROFILE_TYPE = "2conciliate_report_profile";
+    private static final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
 
     public ReportPublishService() {
         super(PROFILE_TYPE);
@@ -65,7 +67,7 @@ public class ReportPublishService extends ProfilePublishService {
 
     @Override
     public String getName() {
-        return Babel.getInstance().getLanguageBundle().getString("ReportPublishService.name");
+        return langBundle.getString("ReportPublishService.name");
     }
 
     @Override

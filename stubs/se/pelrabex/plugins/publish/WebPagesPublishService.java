@@ -49,6 +49,7 @@ public class WebPagesPublishService extends ProfilePublishService {
     static final String PROFILE_TYPE = "2conciliate_pages_profile";
     private static final String INDEX = "index.html";
     private static final String PAGES = "pages";
+    private static final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
 
     public WebPagesPublishService() {
         super(PROFILE_TYPE);
@@ -56,7 +57,7 @@ public class WebPagesPublishService extends ProfilePublishService {
 
     @Override
     public String getName() {
-        return bundle().getString("WebPagesPublishService.name");
+        return langBundle.getString("WebPagesPublishService.name");
     }
 
     @Override
@@ -86,13 +87,13 @@ public class WebPagesPublishService extends ProfilePublishService {
         JTextArea description = new JTextArea(profile.getDescription(), 4, 30);
         description.setLineWrap(true);
         JPanel labels = new JPanel(new GridLayout(0, 1));
-        labels.add(new JLabel(bundle().getString("Title")));
+        labels.add(new JLabel(langBundle.getString("Title")));
         labels.add(title);
-        labels.add(new JLabel(bundle().getString("WebPagesPublishService.description")));
+        labels.add(new JLabel(langBundle.getString("WebPagesPublishService.description")));
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(labels, BorderLayout.NORTH);
         panel.add(new JScrollPane(description), BorderLayout.CENTER);
-        if (JOptionPane.showConfirmDialog(owner, panel, bundle().getString("Edit_Profile"),
+        if (JOptionPane.showConfirmDialog(owner, panel, langBundle.getString("Edit_Profile"),
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION
                 && !title.getText().isBlank()) {
             profile.setTitle(title.getText().trim());
@@ -115,7 +116,7 @@ public class WebPagesPublishService extends ProfilePublishService {
         List<MTModelHeader> models = store.getModelStore().findModelHeaders(modelIDs(store, properties.get("content")));
 
         progress.startProgress(2);
-        progress.startStep(0, String.format(bundle().getString("WebPagesPublishService.writingPages"), models.size()), false);
+        progress.startStep(0, String.format(langBundle.getString("WebPagesPublishService.writingPages"), models.size()), false);
         File folder = FileUtil.createTempDir("webpages");
         try {
             File pages = new File(folder, PAGES);
@@ -142,7 +143,7 @@ public class WebPagesPublishService extends ProfilePublishService {
                 progress.stepProgress(100 * (i + 1) / models.size());
             }
             write(new File(folder, INDEX), html(profile.getTitle()), index.append("</ul>\n").toString());
-            progress.startStep(1, String.format(bundle().getString("WebPagesPublishService.uploading"),
+            progress.startStep(1, String.format(langBundle.getString("WebPagesPublishService.uploading"),
                     uploadProfile.getTitle()), true);
             uploadProfile.upload(folder, (path, name) -> INDEX.equals(name) || PAGES.equals(name), progress);
         } catch (UploadException ex) {
@@ -161,9 +162,5 @@ public class WebPagesPublishService extends ProfilePublishService {
     private static String html(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;");
-    }
-
-    private static ResourceBundle bundle() {
-        return Babel.getInstance().getLanguageBundle();
     }
 }

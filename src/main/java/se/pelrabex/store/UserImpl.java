@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
-
 import se.pelrabex.extensions.store.MTRepositoryHeader;
 
 /**

@@ -1,7 +1,10 @@
 package se.pelrabex.mt.exp;
 
+import galvovan.language.Babel;
+
 import java.awt.Frame;
 import java.util.List;
+import java.util.ResourceBundle;
 
 import javax.swing.JOptionPane;
 
@@ -17,9 +20,11 @@ import se.pelrabex.extensions.ui.Page;
  */
 public class ExportCurrentImpl implements ExportService {
 
+    private static final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
+
     @Override
     public String getTitle() {
-        return ExportServiceImpl.langBundle.getString("ExportCurrentImpl.title");
+        return langBundle.getString("ExportCurrentImpl.title");
     }
 
     @Override
@@ -34,7 +39,7 @@ public class ExportCurrentImpl implements ExportService {
         if (content instanceof MTModelHeader model) {
             ExportServiceImpl.export(owner, getTitle(), List.of(model.getID()));
         } else {
-            JOptionPane.showMessageDialog(owner, ExportServiceImpl.langBundle.getString("ExportCurrentImpl.noModel"), getTitle(),
+            JOptionPane.showMessageDialog(owner, langBundle.getString("ExportCurrentImpl.noModel"), getTitle(),
                     JOptionPane.INFORMATION_MESSAGE);
         }
     }

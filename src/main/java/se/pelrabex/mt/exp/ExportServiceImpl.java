@@ -32,7 +32,7 @@ import se.pelrabex.mt.ui.UISwingUtils;
  */
 public class ExportServiceImpl implements ExportService {
 
-    static final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
+    private static final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
 
     @Override
     public String getTitle() {
