@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the product's print plug-in.
+ */
 package se.pelrabex.plugins.print;
 
 import galvovan.language.Babel;
@@ -22,22 +25,23 @@ import se.pelrabex.mt.ui.UISwingUtils;
 import se.pelrabex.plugins.publish.ReportPublishService;
 
 /**
- * Stand-in: the product's print plug-in. Asks for a PDF file and prints the
+ * Asks for a PDF file and prints the
  * open model's picture to it on one page, as the report service writes its
  * PDF.
  */
 public class PdfPrintService implements PrintService {
 
+    private static final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
+
     @Override
     public void showPrintDialog(Frame owner, Map<String, Object> options) {
-        ResourceBundle bundle = Babel.getInstance().getLanguageBundle();
         Binder binder = ExtensionFramework.getService(Binder.class);
         Object content = binder == null ? null : binder.getSelectedPage().map(page -> page.getContent()).orElse(null);
         if (!(content instanceof MTModelHeader header)) {
             return;
         }
-        File file = UISwingUtils.selectFile(owner, JFileChooser.SAVE_DIALOG, null, bundle.getString("Print_to_PDF"),
-                bundle.getString("Save"), "PDF", new String[]{".pdf"});
+        File file = UISwingUtils.selectFile(owner, JFileChooser.SAVE_DIALOG, null,
+                langBundle.getString("Print_to_PDF"), langBundle.getString("Save"), "PDF", new String[]{".pdf"});
         if (file == null) {
             return;
         }

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the product's report publish plug-in (profile type "2conciliate_report_profile").
+ */
 package se.pelrabex.plugins.publish;
 
 import galvovan.language.Babel;
@@ -13,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.ResourceBundle;
 
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
@@ -46,8 +50,7 @@ import se.pelrabex.mt.tools.text.StringUtil;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
 
 /**
- * Stand-in: the product's report publish plug-in (profile type
- * "2conciliate_report_profile"). Writes one PDF or Word file holding, for each
+ * Writes one PDF or Word file holding, for each
  * model, its title and its picture from the PNG image exporter, and hands it
  * to the upload profile. Publication properties: "content" (model ids, else
  * the workspace's models), "content-type" ("application/pdf" or
@@ -55,7 +58,8 @@ import se.pelrabex.mt.ui.laf.HiDpiIcon;
  */
 public class ReportPublishService extends ProfilePublishService {
 
-    public static final String PROFILE_TYPE = "2conciliate_report_profile";
+    private static final String PROFILE_TYPE = "2conciliate_report_profile";
+    private static final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
 
     public ReportPublishService() {
         super(PROFILE_TYPE);
@@ -63,7 +67,7 @@ public class ReportPublishService extends ProfilePublishService {
 
     @Override
     public String getName() {
-        return Babel.getInstance().getLanguageBundle().getString("ReportPublishService.name");
+        return langBundle.getString("ReportPublishService.name");
     }
 
     @Override
