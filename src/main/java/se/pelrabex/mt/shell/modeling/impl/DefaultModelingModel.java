@@ -123,6 +123,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
     private final Map<MTCompleteVertex, Rectangle> startBounds = new LinkedHashMap<>();
     private final Map<MTCompleteEdge, List<Point>> startPoints = new LinkedHashMap<>();
     private final Set<MTCompleteEdge> movedEdges = new HashSet<>();
+    private final Map<MTCompleteEdge, Rectangle> startLabels = new LinkedHashMap<>();
     private Direction resizeDirection;
     private boolean resizeProportional;
     private boolean useGrid;
@@ -1397,6 +1398,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         startBounds.clear();
         startPoints.clear();
         movedEdges.clear();
+        startLabels.clear();
         useGrid = grid;
         useSnap = snap;
         pendingEdit = null;
@@ -1422,6 +1424,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
                 movedEdges.add(e);
             }
         }
+        startPoints.keySet().forEach(e -> startLabels.put(e, e.getLabelBounds()));
     }
 
     private List<MTCompleteVertex> heldBy(MTCompleteVertex holder) {
@@ -1488,6 +1491,10 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
             if (whole) {
                 points.forEach(p -> p.translate(offset.x, offset.y));
                 e.getPath().setControlPoints(points);
+                Rectangle label = startLabels.get(e);
+                if (label != null) {
+                    e.setLabelBounds(new Rectangle(label.x + offset.x, label.y + offset.y, label.width, label.height));
+                }
             } else {
                 e.getPath().updateEndpoints(points, outline(e.getFrom()), outline(e.getTo()),
                         points.size() <= 2 ? e.getEdgeRouter() : null);
@@ -1504,16 +1511,22 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         Map<MTCompleteEdge, List<Point>> pointsBefore = new LinkedHashMap<>(startPoints);
         Map<MTCompleteEdge, List<Point>> pointsAfter = new LinkedHashMap<>();
         pointsBefore.keySet().forEach(e -> pointsAfter.put(e, copy(e.getPath().getControlPoints())));
-        return new MoveEdit(snap, () -> place(before, pointsBefore), () -> place(after, pointsAfter));
+        Map<MTCompleteEdge, Rectangle> labelsBefore = new LinkedHashMap<>(startLabels);
+        Map<MTCompleteEdge, Rectangle> labelsAfter = new LinkedHashMap<>();
+        labelsBefore.keySet().forEach(e -> labelsAfter.put(e, e.getLabelBounds()));
+        return new MoveEdit(snap, () -> place(before, pointsBefore, labelsBefore),
+                () -> place(after, pointsAfter, labelsAfter));
     }
 
-    private void place(Map<MTCompleteVertex, Rectangle> bounds, Map<MTCompleteEdge, List<Point>> points) {
+    private void place(Map<MTCompleteVertex, Rectangle> bounds, Map<MTCompleteEdge, List<Point>> points,
+            Map<MTCompleteEdge, Rectangle> labels) {
         bounds.forEach((v, b) -> {
             setBoundsWithLabels(v, b);
             saveVertex(v);
         });
         points.forEach((e, p) -> {
             e.getPath().setControlPoints(copy(p));
+            e.setLabelBounds(labels.get(e));
             saveEdge(e);
         });
         fire(new ModelingModelEvent(this, ModelingModelEvent.BOUNDS_CHANGED));
@@ -1561,6 +1574,7 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
         startBounds.clear();
         startPoints.clear();
         movedEdges.clear();
+        startLabels.clear();
         pendingEdit = null;
         fire(new ModelingModelEvent(this, ModelingModelEvent.BOUNDS_CHANGED, null, false));
         return edit;
@@ -1568,11 +1582,12 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
     @Override
     public void cancelMove() {
-        place(startBounds, startPoints);
+        place(startBounds, startPoints, startLabels);
         getSnap().ifPresent(SnapSupport::clear);
         startBounds.clear();
         startPoints.clear();
         movedEdges.clear();
+        startLabels.clear();
         pendingEdit = null;
     }
 

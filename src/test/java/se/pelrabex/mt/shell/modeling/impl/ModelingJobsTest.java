@@ -190,6 +190,24 @@ class ModelingJobsTest {
     }
 
     @Test
+    void edgeMovedWithBothEndsTakesItsLabelAlong() throws Exception {
+        MTCompleteVertex order = place("ACTIVITY", "Order", 0, 0);
+        MTCompleteVertex ship = place("ACTIVITY", "Ship", 200, 0);
+        connect("FLOW", order, ship, "then");
+        Rectangle label = model.getModelData().getEdges().get(0).getLabelBounds();
+        model.startMove(new DefaultSelection(null, model.getModelData(), false, order, List.of(order, ship),
+                List.of(), null, null), false, false);
+        model.move(new Point(50, 20), false, false);
+        UndoableEdit move = model.finishMove();
+
+        Rectangle moved = new Rectangle(label);
+        moved.translate(50, 20);
+        assertEquals(moved, reopened().getEdges().get(0).getLabelBounds());
+        move.undo();
+        assertEquals(label, reopened().getEdges().get(0).getLabelBounds());
+    }
+
+    @Test
     void breakdownIsFoundFromTheSymbolAndHoldsItsNeighbours() throws Exception {
         MTCompleteVertex order = place("ACTIVITY", "Order", 0, 0);
         MTCompleteVertex pack = place("ACTIVITY", "Pack", 200, 0);
