@@ -62,9 +62,9 @@ public class TextAttributeWidgets implements BundleActivator {
         return text.replaceAll("\\s+", " ").trim();
     }
 
-    /** Returns the text as the value to store for the data type. */
+    /** Returns the text as the value to store for the data type; empty text stays empty. */
     static String toValue(String text, String dataType) {
-        if (!"html".equals(dataType)) {
+        if (!"html".equals(dataType) || text.isEmpty()) {
             return text;
         }
         String escaped = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
