@@ -257,6 +257,11 @@ public class LazyModelPage implements Page<MTModelHeader>, MTLanguageListener {
                 }
             }
 
+            @Override
+            public void modelLoaded(ModelingModelEvent evt) {
+                loadResult.model = evt.getSource().getModelData();
+            }
+
         };
         pageActivatedListener = new BinderAdapter() {
             @Override
