@@ -1,7 +1,11 @@
 package galvovan;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import galvovan.url.CustomURLStreamHandlerFactory;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -11,6 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
 
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
@@ -44,12 +52,6 @@ public final class TestProgram {
     /** Starts the framework with its data under home; local repositories are in home/repositories. */
     public static MTStore start(Path home) throws Exception {
         TestProgram.home = home;
-        // A framework closed by an earlier test stops in the background; let it finish first
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("FelixShutdown")) {
-                t.join(30000);
-            }
-        }
         try {
             URL.setURLStreamHandlerFactory(new CustomURLStreamHandlerFactory()); // serves the "icon:" URLs
         } catch (Error alreadySet) {
@@ -110,5 +112,30 @@ public final class TestProgram {
     public static <T> T nothing(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(TestProgram.class.getClassLoader(), new Class<?>[]{type},
                 (proxy, method, args) -> null));
+    }
+
+    /** The first component of the type inside the container, depth first, or null. */
+    public static <T> T find(Container container, Class<T> type) {
+        for (Component child : container.getComponents()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            T inner = child instanceof Container c ? find(c, type) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** Waits up to ten seconds until the condition, checked on the event thread, is met. */
+    public static void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        AtomicBoolean met = new AtomicBoolean();
+        while (!met.get() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> met.set(condition.getAsBoolean()));
+        }
+        assertTrue(met.get());
     }
 }

@@ -15,8 +15,6 @@ import galvovan.language.LanguageDialog;
 import galvovan.sidebars.layersidebar.LayerSidebar;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -144,7 +142,7 @@ class WorkspaceSurroundingsTest {
         JTable[] table = new JTable[1];
         SwingUtilities.invokeAndWait(() -> {
             dialog[0] = new LanguageDialog(null, false);
-            table[0] = find(dialog[0].getContentPane(), JTable.class);
+            table[0] = TestProgram.find(dialog[0].getContentPane(), JTable.class);
         });
         // the dialog loads its languages in the background
         int[] rows = new int[1];
@@ -166,7 +164,7 @@ class WorkspaceSurroundingsTest {
             closer.addActionListener(e -> {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof JDialog d && d.isVisible() && d != dialog[0]) {
-                        JOptionPane pane = find(d.getContentPane(), JOptionPane.class);
+                        JOptionPane pane = TestProgram.find(d.getContentPane(), JOptionPane.class);
                         if (pane != null) {
                             message[0] = String.valueOf(pane.getMessage());
                             d.dispose();
@@ -182,21 +180,6 @@ class WorkspaceSurroundingsTest {
             dialog[0].dispose();
         });
         return message[0];
-    }
-
-    private static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            if (child instanceof Container inner) {
-                T found = find(inner, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -1,5 +1,7 @@
 package se.pelrabex.mt.shell;
 
+import static galvovan.TestProgram.await;
+import static galvovan.TestProgram.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -16,6 +18,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,15 +33,21 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeListener;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -72,6 +81,7 @@ import se.pelrabex.extensions.ui.Page;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.features.Features;
 import se.pelrabex.mt.osgi.ShellImpl;
+import se.pelrabex.mt.shell.binder.SearchPage;
 
 /**
  * The workspace window's jobs with the extension framework started as the program starts it and a local
@@ -386,17 +396,12 @@ class WorkspaceWindowJobsTest {
         WorkspaceMenu menu = new WorkspaceMenu(store, recording);
 
         SwingUtilities.invokeAndWait(() -> menu.setPopupMenuVisible(true)); // loads the workspaces
-        AtomicReference<List<JMenuItem>> items = new AtomicReference<>(List.of());
-        long end = System.currentTimeMillis() + 10000;
-        while (items.get().size() < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            SwingUtilities.invokeAndWait(() -> items.set(java.util.stream.IntStream.range(0, menu.getItemCount())
-                    .mapToObj(menu::getItem).toList()));
-        }
-        assertEquals(2, items.get().size());
-        JMenuItem current = items.get().stream()
+        await(() -> menu.getItemCount() >= 2);
+        List<JMenuItem> items = IntStream.range(0, menu.getItemCount()).mapToObj(menu::getItem).toList();
+        assertEquals(2, items.size());
+        JMenuItem current = items.stream()
                 .filter(i -> i.getText().equals(store.getCurrentWorkspace().getTitle())).findFirst().orElseThrow();
-        JMenuItem release = items.get().stream()
+        JMenuItem release = items.stream()
                 .filter(i -> i.getText().equals("Release 1")).findFirst().orElseThrow();
         assertFalse(current.isEnabled(), "the open workspace is not offered");
 
@@ -404,38 +409,15 @@ class WorkspaceWindowJobsTest {
         assertEquals(snapshot, switchedTo.get());
     }
 
-    private static <T> T find(java.awt.Container container, Class<T> type) {
-        for (java.awt.Component child : container.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            T inner = child instanceof java.awt.Container c ? find(c, type) : null;
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
-    }
-
-    private static void await(java.util.function.BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        AtomicReference<Boolean> met = new AtomicReference<>(false);
-        while (!met.get() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            SwingUtilities.invokeAndWait(() -> met.set(condition.getAsBoolean()));
-        }
-        assertTrue(met.get());
-    }
-
     @Test
     void theEditorSavesANewTitleAndADescriptionOfASymbol() throws Exception {
         store.getCurrentRepository().createDefaultDescriptionType(); // as opening the repository does
         MTCompleteVertex vertex = processModel("Orders", "Take order").getVertices().get(0);
         SwingUtilities.invokeLater(() -> shell.edit(vertex, 0, 0, "description"));
-        AtomicReference<javax.swing.JDialog> editor = new AtomicReference<>();
+        AtomicReference<JDialog> editor = new AtomicReference<>();
         await(() -> {
             for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w instanceof javax.swing.JDialog d
+                if (w.isShowing() && w instanceof JDialog d
                         && Babel.getInstance().getLanguageBundle().getString("Properties").equals(d.getTitle())) {
                     editor.set(d);
                 }
@@ -444,9 +426,9 @@ class WorkspaceWindowJobsTest {
         });
 
         SwingUtilities.invokeAndWait(() -> {
-            assertEquals("description", find(editor.get(), javax.swing.JTabbedPane.class).getSelectedComponent().getName());
-            find(editor.get(), javax.swing.JTextField.class).setText("Take and check order");
-            find(editor.get(), javax.swing.JEditorPane.class).setText("The order is checked against the stock.");
+            assertEquals("description", find(editor.get(), JTabbedPane.class).getSelectedComponent().getName());
+            find(editor.get(), JTextField.class).setText("Take and check order");
+            find(editor.get(), JEditorPane.class).setText("The order is checked against the stock.");
             editor.get().getRootPane().getDefaultButton().doClick();
         });
 
@@ -457,20 +439,21 @@ class WorkspaceWindowJobsTest {
 
     @Test
     void theSearchPageFindsASymbolByPartOfItsTitleAndOpensItsModel() throws Exception {
+        assertFalse(binder().findPageByContent(model).isPresent());
         SwingUtilities.invokeAndWait(() -> {
-            binder().openAttachedPage(new se.pelrabex.mt.shell.binder.SearchPage(shell), 0);
+            binder().openAttachedPage(new SearchPage(shell), 0);
             ((DefaultShellActions.SwingActionWrapper) shell.getShellActions()
                     .getAction(DefaultShellActions.ActionID.SEARCH)).getAction().actionPerformed(null);
         });
         JComponent search = binder().getSelectedPage().orElseThrow().getComponent();
-        javax.swing.JList<?> list = find(search, javax.swing.JList.class);
+        JList<?> list = find(search, JList.class);
 
-        SwingUtilities.invokeAndWait(() -> find(search, javax.swing.JTextField.class).setText("ship G"));
+        SwingUtilities.invokeAndWait(() -> find(search, JTextField.class).setText("ship G"));
         await(() -> list.getModel().getSize() == 1);
         SwingUtilities.invokeAndWait(() -> {
             assertEquals("Ship goods", ((MTCompleteSymbol) list.getModel().getElementAt(0)).getTitle());
             list.setSelectedIndex(0);
-            list.dispatchEvent(new java.awt.event.MouseEvent(list, java.awt.event.MouseEvent.MOUSE_CLICKED,
+            list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED,
                     System.currentTimeMillis(), 0, 5, 5, 2, false));
         });
 
