@@ -61,7 +61,7 @@ public class SQLEditorImpl implements SQLEditor {
     }
 
     /** Runs the statement on the open repository; a statement that returns no rows gives an empty table. */
-    public static DefaultTableModel run(String sql) {
+    private static DefaultTableModel run(String sql) {
         List<List<Object>> rows = ExtensionFramework.getStore().runUnsafeSQL(sql);
         DefaultTableModel model = new DefaultTableModel();
         if (!rows.isEmpty()) {

@@ -41,7 +41,7 @@ public class ValidatorServiceImpl implements ValidatorService {
     }
 
     /** Returns a line for each edge of the workspace's models that the configuration does not allow. */
-    public static List<String> validate() {
+    private static List<String> validate() {
         MTStore store = ExtensionFramework.getStore();
         RepositoryConfiguration configuration = ExtensionFramework.getService(RepositoryConfiguration.class);
         List<String> problems = new ArrayList<>();

@@ -32,7 +32,6 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.table.DefaultTableModel;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,6 +54,7 @@ import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.WorkflowState;
+import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.features.Features;
@@ -62,15 +62,12 @@ import se.pelrabex.mt.exp.ExportServiceImpl;
 import se.pelrabex.mt.gui.NewModelDialog;
 import se.pelrabex.mt.imp.ImportServiceImpl;
 import se.pelrabex.mt.ui.UIProgressBar;
-import se.pelrabex.plugins.sqleditor.SQLEditorImpl;
-import se.pelrabex.plugins.validator.ValidatorServiceImpl;
 
 /**
  * The repository manager's jobs on local repositories, with the extension framework started as the
  * program starts it: a repository made from an exported .bmt, the .bmt version check, the open of a
  * renamed repository with its configuration set up, the Lite start page's import of a .bmt, File &gt; Export
- * and Import of two models, the SQL editor's statements, the validator, and the demo licence's model limit in
- * the New model dialog.
+ * and Import of two models, and the demo licence's model limit in the New model dialog.
  */
 class LocalRepositoryJobsTest {
 
@@ -168,8 +165,7 @@ class LocalRepositoryJobsTest {
         // the tree is changed on the event thread, as the repository manager changes it
         SwingUtilities.invokeAndWait(() -> model.getRootNode().addRepository(node));
         model.renameRepositoryImpl(node, "Support desk");
-        MTRepositoryConnection renamed = ExtensionFramework.getService(
-                se.pelrabex.extensions.store.connection.MTConnectionFactory.class)
+        MTRepositoryConnection renamed = ExtensionFramework.getService(MTConnectionFactory.class)
                 .connectToLocalRepository(null, home.resolve("repositories").resolve("Support desk").toFile());
 
         CountDownLatch opened = new CountDownLatch(1);
@@ -198,14 +194,6 @@ class LocalRepositoryJobsTest {
         store.getRepositoryConnection().close();
     }
 
-    /** Opens a new local repository, made outside the repository tree. */
-    private static MTRepositoryConnection open(String name) throws Exception {
-        MTRepositoryConnection c = ExtensionFramework.getService(se.pelrabex.extensions.store.connection.MTConnectionFactory.class)
-                .connectToLocalRepository(null, Files.createDirectories(home.resolve(name)).toFile());
-        c.open();
-        return c;
-    }
-
     /** A process model holding a role for each name, in a row, the first joined to the others by edges of the type. */
     private static void modelWithRoles(String title, String edgeType, String... roles) throws Exception {
         MTCompleteModel m = store.getCurrentWorkspace().createModel(new UnknownModelType("PROCESS_MODEL"), UUID.randomUUID().toString());
@@ -226,14 +214,14 @@ class LocalRepositoryJobsTest {
 
     @Test
     void twoModelsExportedFromTheFileMenuAreImportedIntoAnotherRepository() throws Exception {
-        MTRepositoryConnection source = open("Exporter");
+        MTRepositoryConnection source = TestProgram.open("Exporter");
         modelWithRoles("Orders", "INTERRELATES_WITH", "Clerk", "Buyer");
         modelWithRoles("Billing", "INTERRELATES_WITH", "Accountant");
         File bmt = home.resolve("two models.bmt").toFile();
         ExportServiceImpl.export(store.getCurrentWorkspace().findModelIDs(), bmt);
         source.close();
 
-        MTRepositoryConnection target = open("Importer");
+        MTRepositoryConnection target = TestProgram.open("Importer");
         assertEquals(2, ImportServiceImpl.importFile(bmt));
         List<MTModelHeader> models = store.getModelStore().findModelHeaders(store.getCurrentWorkspace().findModelIDs());
         assertEquals(List.of("Billing", "Orders"), models.stream().map(MTModelHeader::getTitle).sorted().toList());
@@ -241,32 +229,6 @@ class LocalRepositoryJobsTest {
         assertEquals(1, orders.getEdges().size());
         assertEquals("Buyer", orders.getEdges().get(0).getTo().getSymbol().getTitle());
         target.close();
-    }
-
-    @Test
-    void theSqlEditorShowsTheRowsOfASelectAndAppliesAnUpdate() throws Exception {
-        MTRepositoryConnection c = open("Queried");
-        modelWithRoles("Staffing", "INTERRELATES_WITH", "Clerk");
-
-        SQLEditorImpl.run("UPDATE model SET all_write = 0");
-        DefaultTableModel rows = SQLEditorImpl.run("SELECT id, all_write FROM model");
-
-        assertEquals("ALL_WRITE", rows.getColumnName(1));
-        assertEquals(1, rows.getRowCount());
-        assertEquals(0, ((Number) rows.getValueAt(0, 1)).intValue());
-        c.close();
-    }
-
-    @Test
-    void theValidatorListsARelationTheConfigurationForbids() throws Exception {
-        MTRepositoryConnection c = open("Validated");
-        modelWithRoles("Staffing", "FLOW", "Clerk", "Manager");
-
-        List<String> problems = ValidatorServiceImpl.validate();
-
-        assertEquals(1, problems.size());
-        assertTrue(problems.get(0).startsWith("Staffing:") && problems.get(0).contains("from \"Clerk\" to \"Manager\""), problems::toString);
-        c.close();
     }
 
     @SuppressWarnings("unchecked")

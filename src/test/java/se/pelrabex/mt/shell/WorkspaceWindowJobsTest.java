@@ -38,6 +38,7 @@ import java.util.stream.IntStream;
 import javax.imageio.ImageIO;
 import javax.swing.Action;
 import javax.swing.Icon;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -47,6 +48,8 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeListener;
@@ -87,8 +90,8 @@ import se.pelrabex.mt.shell.binder.SearchPage;
  * The workspace window's jobs with the extension framework started as the program starts it and a local
  * repository open: a model exported through the registered image exporters, Export to image and the export
  * services in the File menu under the demo licence and a licence, a model page opened in its own window and
- * closed with Close all, the switch of workspace from the File menu, the object editor saving a symbol, and the search
- * page opening the model of a symbol it finds.
+ * closed with Close all, the switch of workspace from the File menu, the object editor saving a symbol, the SQL editor
+ * of its shortcut, Tools &gt; Validation, and the search page opening the model of a symbol it finds.
  */
 class WorkspaceWindowJobsTest {
 
@@ -409,32 +412,90 @@ class WorkspaceWindowJobsTest {
         assertEquals(snapshot, switchedTo.get());
     }
 
+    /** The dialog of the title from the language bundle, once it shows. */
+    private static JDialog dialog(String titleKey) throws Exception {
+        AtomicReference<JDialog> dialog = new AtomicReference<>();
+        await(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog d
+                        && Babel.getInstance().getLanguageBundle().getString(titleKey).equals(d.getTitle())) {
+                    dialog.set(d);
+                }
+            }
+            return dialog.get() != null;
+        });
+        return dialog.get();
+    }
+
     @Test
     void theEditorSavesANewTitleAndADescriptionOfASymbol() throws Exception {
         store.getCurrentRepository().createDefaultDescriptionType(); // as opening the repository does
         MTCompleteVertex vertex = processModel("Orders", "Take order").getVertices().get(0);
         SwingUtilities.invokeLater(() -> shell.edit(vertex, 0, 0, "description"));
-        AtomicReference<JDialog> editor = new AtomicReference<>();
-        await(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w instanceof JDialog d
-                        && Babel.getInstance().getLanguageBundle().getString("Properties").equals(d.getTitle())) {
-                    editor.set(d);
-                }
-            }
-            return editor.get() != null;
-        });
+        JDialog editor = dialog("Properties");
 
         SwingUtilities.invokeAndWait(() -> {
-            assertEquals("description", find(editor.get(), JTabbedPane.class).getSelectedComponent().getName());
-            find(editor.get(), JTextField.class).setText("Take and check order");
-            find(editor.get(), JEditorPane.class).setText("The order is checked against the stock.");
-            editor.get().getRootPane().getDefaultButton().doClick();
+            assertEquals("description", find(editor, JTabbedPane.class).getSelectedComponent().getName());
+            find(editor, JTextField.class).setText("Take and check order");
+            find(editor, JEditorPane.class).setText("The order is checked against the stock.");
+            editor.getRootPane().getDefaultButton().doClick();
         });
 
         MTCompleteSymbol saved = (MTCompleteSymbol) store.getSymbolStore().findSymbol(vertex.getSymbol().getID());
         assertEquals("Take and check order", saved.getTitle(store.getCurrentLanguage()));
         assertTrue(saved.getAttributes(a -> !a.isEmpty()).get(0).getData().contains("checked against the stock"));
+    }
+
+    /** Types the statement in the SQL editor and presses Run; gives the table of rows. */
+    private static JTable runSql(JDialog editor, String sql) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            find(editor, JTextArea.class).setText(sql);
+            ((JButton) find(editor.getContentPane(), JPanel.class).getComponent(1)).doClick(); // beside the statement
+        });
+        return find(editor, JTable.class);
+    }
+
+    @Test
+    void theSqlEditorOfTheShortcutShowsTheRowsOfASelectAfterAnUpdate() throws Exception {
+        SwingUtilities.invokeAndWait(() -> ((DefaultShellActions.SwingActionWrapper) shell.getShellActions()
+                .getAction(DefaultShellActions.ActionID.SQL_EDITOR)).getAction().actionPerformed(null));
+        JDialog editor = dialog("SQLEditor.title");
+
+        runSql(editor, "UPDATE model SET all_write = 0");
+        JTable rows = runSql(editor, "SELECT id, all_write FROM model WHERE id = " + model.getID());
+
+        SwingUtilities.invokeAndWait(() -> {
+            assertEquals("ALL_WRITE", rows.getColumnName(1));
+            assertEquals(1, rows.getRowCount());
+            assertEquals(0, ((Number) rows.getValueAt(0, 1)).intValue());
+            editor.dispose();
+        });
+    }
+
+    @Test
+    void validationInTheToolsMenuListsARelationTheConfigurationForbids() throws Exception {
+        MTCompleteModel staffing = processModel("Staffing", "Clerk", "Manager");
+        staffing.insertEdge(staffing.addEdge(new ExtensionsHelperImpl(ExtensionFramework.getContext())
+                .getEdgeType("RACI_RESPONSIBLE"), staffing.getVertices().get(0), staffing.getVertices().get(1), List.of()));
+        staffing.save();
+        AtomicReference<JMenuItem> validation = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
+                JMenu menu = frame.getJMenuBar().getMenu(i);
+                for (int j = 0; j < menu.getItemCount() && "Tools".equals(menu.getText()); j++) {
+                    if (menu.getItem(j) != null && "Validation".equals(menu.getItem(j).getText())) {
+                        validation.set(menu.getItem(j));
+                    }
+                }
+            }
+        });
+
+        SwingUtilities.invokeLater(validation.get()::doClick);
+        JDialog problems = dialog("Validation");
+
+        String text = find(problems, JTextArea.class).getText();
+        SwingUtilities.invokeAndWait(problems::dispose);
+        assertTrue(text.startsWith("Staffing:") && text.contains("from \"Clerk\" to \"Manager\"") && !text.contains("\n"), text);
     }
 
     @Test
