@@ -2,10 +2,12 @@ package galvovan;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import galvovan.language.Babel;
 import galvovan.url.CustomURLStreamHandlerFactory;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -16,8 +18,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.osgi.framework.Constants;
@@ -137,5 +141,20 @@ public final class TestProgram {
             SwingUtilities.invokeAndWait(() -> met.set(condition.getAsBoolean()));
         }
         assertTrue(met.get());
+    }
+
+    /** The dialog whose title is the language bundle's text of the key, once it shows. */
+    public static JDialog dialog(String titleKey) throws Exception {
+        AtomicReference<JDialog> dialog = new AtomicReference<>();
+        await(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog d
+                        && Babel.getInstance().getLanguageBundle().getString(titleKey).equals(d.getTitle())) {
+                    dialog.set(d);
+                }
+            }
+            return dialog.get() != null;
+        });
+        return dialog.get();
     }
 }

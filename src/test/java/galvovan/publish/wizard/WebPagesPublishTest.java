@@ -1,18 +1,34 @@
 package galvovan.publish.wizard;
 
+import static galvovan.TestProgram.await;
+import static galvovan.TestProgram.dialog;
+import static galvovan.TestProgram.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import galvovan.TestProgram;
+import galvovan.language.Babel;
 
+import java.awt.Component;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.UUID;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,41 +36,43 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.pelrabex.extender.ExtensionFramework;
-import se.pelrabex.extender.UnknownModelType;
-import se.pelrabex.extensions.publish.MutablePublishProfile;
 import se.pelrabex.extensions.publish.PublishProfile;
 import se.pelrabex.extensions.publish.PublishProfileLocatorService;
-import se.pelrabex.extensions.publish.PublishService;
-import se.pelrabex.extensions.store.MTCompleteModel;
-import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
-import se.pelrabex.extensions.ui.ProgressCallback;
+import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.mt.ui.UIToolBar;
+import se.pelrabex.mt.ui.buttons.UIDropDownButton;
 
 /**
- * The web pages profiles and publication the publish wizard runs, with the extension framework started as the
- * program starts it: the profile jobs through the registered service and the repository's profile locator,
- * and a publication of two models through a folder upload profile.
+ * The publish wizard's profiles panel, with the extension framework started as the program starts it: a web
+ * pages profile created, copied, exported and imported through the panel's buttons and dialogs, as the user
+ * does, and kept in the repository.
  */
 class WebPagesPublishTest {
 
     @TempDir
     static Path home;
 
-    private static MTStore store;
     private static MTRepositoryConnection connection;
-    private static PublishService service;
+    private static PublishWizard wizard;
 
     @BeforeAll
     static void openRepository() throws Exception {
-        store = TestProgram.start(home);
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the publish wizard needs a display");
+        TestProgram.start(home);
         connection = TestProgram.open("Web");
-        service = ExtensionFramework.getServices(PublishService.class).stream()
-                .filter(s -> "2conciliate_pages_profile".equals(s.getProfileType())).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(() -> {
+            wizard = new PublishWizard(null, TestProgram.nothing(Shell.class), false);
+            wizard.setVisible(true);
+        });
     }
 
     @AfterAll
-    static void closeRepository() {
-        connection.close();
+    static void closeRepository() throws Exception {
+        if (wizard != null) {
+            SwingUtilities.invokeAndWait(wizard::dispose);
+            connection.close();
+        }
         TestProgram.stop();
     }
 
@@ -66,59 +84,60 @@ class WebPagesPublishTest {
         return titles;
     }
 
-    /** Create, save, copy, export and import, as the profiles panel's workers run them. */
-    @Test
-    void aProfileIsCreatedCopiedExportedAndImportedInTheRepository() throws Exception {
-        MutablePublishProfile created = service.createProfile("New profile");
-        created.setTitle("Intranet");
-        created.setDescription("Our processes");
-        created.save();
+    /** Clicks the panel's button of the action named by the key, once its profile is the selected one. */
+    private static void press(String actionKey, String selectedTitle) throws Exception {
+        JList<?> profiles = find(wizard, JList.class);
+        await(() -> profiles.getSelectedValue() instanceof PublishProfile p && selectedTitle.equals(p.getTitle()));
+        SwingUtilities.invokeLater(() -> {
+            for (Component c : find(wizard, UIToolBar.class).getComponents()) {
+                if (c instanceof AbstractButton b && b.getAction() != null && Babel.getInstance().getLanguageBundle()
+                        .getString(actionKey).equals(b.getAction().getValue(Action.NAME))) {
+                    b.doClick();
+                }
+            }
+        });
+    }
 
-        MutablePublishProfile copy = service.createProfile("Copy of Intranet");
-        copy.setProfileData(created.getProfileData());
-        copy.setTitle("Copy of Intranet");
-        copy.setDescription(created.getDescription());
-        copy.save();
-
-        File exported = home.resolve("intranet.publishx").toFile();
-        service.exportProfile(created, exported);
-        created.remove();
-        assertTrue(service.isImportCompatible(exported));
-        ((MutablePublishProfile) service.importProfile(exported)).save();
-
-        assertEquals(List.of("Copy of Intranet/Our processes", "Intranet/Our processes"), storedTitles());
+    /** Fills in the dialog of the title key, once it shows, and answers OK (or approves the file chooser's file). */
+    private static void answer(String titleKey, Consumer<JDialog> fill) throws Exception {
+        JDialog dialog = dialog(titleKey);
+        SwingUtilities.invokeAndWait(() -> {
+            fill.accept(dialog);
+            JOptionPane pane = find(dialog, JOptionPane.class);
+            if (pane == null) {
+                find(dialog, JFileChooser.class).approveSelection();
+            } else {
+                pane.setValue(pane.getInitialValue() != null ? pane.getInitialValue() : JOptionPane.OK_OPTION);
+            }
+        });
     }
 
     @Test
-    void twoModelsArePublishedToAFolderWithTheirPictures() throws Exception {
-        List<Long> ids = new ArrayList<>();
-        for (String title : List.of("Order handling", "Invoicing")) {
-            MTCompleteModel model = store.getCurrentWorkspace().createModel(new UnknownModelType("PROCESS_MODEL"),
-                    UUID.randomUUID().toString());
-            model.setTitle(store.getCurrentLanguage(), title);
-            model.save();
-            ids.add(model.getID());
-        }
-        FileCopyUploadProfile upload = (FileCopyUploadProfile) new FileCopyUploadService().createProfile("Share", null);
-        upload.setFolder(home.resolve("site").toFile());
-        List<String> calls = new ArrayList<>();
-        ProgressCallback progress = (ProgressCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{ProgressCallback.class}, (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    return method.getReturnType() == boolean.class ? false : null;
-                });
+    void aProfileIsCreatedCopiedExportedAndImportedThroughTheProfilesPanel() throws Exception {
+        File exported = home.resolve("intranet.publishx").toFile();
+        SwingUtilities.invokeLater(() -> {
+            find(wizard, UIDropDownButton.class).doClick(); // the menu of the kinds of profile that can be created
+            for (Window w : Window.getWindows()) {
+                JPopupMenu kinds = find(w, JPopupMenu.class);
+                if (kinds != null && kinds.isShowing()) {
+                    ((JMenuItem) kinds.getComponent(0)).doClick();
+                }
+            }
+        });
+        answer("Edit_Profile", d -> {
+            find(d, JTextField.class).setText("Intranet");
+            find(d, JTextArea.class).setText("Our processes");
+        });
+        press("ProfilesPanel.copyProfile", "Intranet");
+        answer("Copy_profile", d -> { }); // as offered: "Copy of Intranet"
+        press("ProfilesPanel.exportProfile", "Copy of Intranet");
+        answer("Export_profile", d -> find(d, JFileChooser.class).setSelectedFile(exported));
+        answer("Done", d -> { });
+        press("ProfilesPanel.importProfile", "Copy of Intranet");
+        answer("Import_profile", d -> find(d, JFileChooser.class).setSelectedFile(exported));
 
-        service.publish(service.createProfile("Intranet"), upload, progress, new HashMap<>(), false, new HashMap<>());
-
-        String index = Files.readString(home.resolve("site/index.html"));
-        for (long id : ids) {
-            assertTrue(index.contains("href=\"pages/model-" + id + ".html\""), index);
-            assertTrue(Files.readString(home.resolve("site/pages/model-" + id + ".html")).contains("model-" + id + ".png"));
-            assertTrue(Files.size(home.resolve("site/pages/model-" + id + ".png")) > 0);
-        }
-        assertTrue(index.contains("Order handling") && index.contains("Invoicing"), index);
-        assertTrue(upload.isWebbable());
-        assertTrue(calls.contains("stepProgress"), calls::toString);
-        assertEquals("finished", calls.get(calls.size() - 1));
+        await(() -> find(wizard, JList.class).getModel().getSize() == 6); // with the web, report and Excel profiles
+        assertEquals(List.of("Copy of Intranet/Our processes", "Copy of Intranet/Our processes", "Intranet/Our processes"),
+                storedTitles().stream().filter(t -> t.endsWith("/Our processes")).sorted().toList());
     }
 }

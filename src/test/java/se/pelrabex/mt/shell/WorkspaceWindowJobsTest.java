@@ -1,6 +1,7 @@
 package se.pelrabex.mt.shell;
 
 import static galvovan.TestProgram.await;
+import static galvovan.TestProgram.dialog;
 import static galvovan.TestProgram.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -410,21 +411,6 @@ class WorkspaceWindowJobsTest {
 
         SwingUtilities.invokeAndWait(release::doClick);
         assertEquals(snapshot, switchedTo.get());
-    }
-
-    /** The dialog of the title from the language bundle, once it shows. */
-    private static JDialog dialog(String titleKey) throws Exception {
-        AtomicReference<JDialog> dialog = new AtomicReference<>();
-        await(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w instanceof JDialog d
-                        && Babel.getInstance().getLanguageBundle().getString(titleKey).equals(d.getTitle())) {
-                    dialog.set(d);
-                }
-            }
-            return dialog.get() != null;
-        });
-        return dialog.get();
     }
 
     @Test
