@@ -21,6 +21,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -35,6 +37,7 @@ import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.features.impl.FeaturesService;
 import se.pelrabex.models.CoreModelsActivator;
 import se.pelrabex.mt.auth.MTAuth;
+import se.pelrabex.mt.ui.UIToolBar;
 
 /**
  * Starts the extension framework as the program does, with the user's data and local repositories in a
@@ -156,5 +159,17 @@ public final class TestProgram {
             return dialog.get() != null;
         });
         return dialog.get();
+    }
+
+    /** Clicks, later on the event thread, the window's tool bar button of the action named by the key's text. */
+    public static void press(Container window, String actionKey) {
+        SwingUtilities.invokeLater(() -> {
+            for (Component c : find(window, UIToolBar.class).getComponents()) {
+                if (c instanceof AbstractButton b && b.getAction() != null && Babel.getInstance().getLanguageBundle()
+                        .getString(actionKey).equals(b.getAction().getValue(Action.NAME))) {
+                    b.doClick();
+                }
+            }
+        });
     }
 }

@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import galvovan.TestProgram;
-import galvovan.language.Babel;
 
-import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
@@ -18,8 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import javax.swing.AbstractButton;
-import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
@@ -40,7 +36,6 @@ import se.pelrabex.extensions.publish.PublishProfile;
 import se.pelrabex.extensions.publish.PublishProfileLocatorService;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.ui.Shell;
-import se.pelrabex.mt.ui.UIToolBar;
 import se.pelrabex.mt.ui.buttons.UIDropDownButton;
 
 /**
@@ -88,14 +83,7 @@ class WebPagesPublishTest {
     private static void press(String actionKey, String selectedTitle) throws Exception {
         JList<?> profiles = find(wizard, JList.class);
         await(() -> profiles.getSelectedValue() instanceof PublishProfile p && selectedTitle.equals(p.getTitle()));
-        SwingUtilities.invokeLater(() -> {
-            for (Component c : find(wizard, UIToolBar.class).getComponents()) {
-                if (c instanceof AbstractButton b && b.getAction() != null && Babel.getInstance().getLanguageBundle()
-                        .getString(actionKey).equals(b.getAction().getValue(Action.NAME))) {
-                    b.doClick();
-                }
-            }
-        });
+        TestProgram.press(wizard, actionKey);
     }
 
     /** Fills in the dialog of the title key, once it shows, and answers OK (or approves the file chooser's file). */

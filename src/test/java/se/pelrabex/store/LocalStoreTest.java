@@ -35,8 +35,6 @@ import se.pelrabex.extensions.importservice.MTImportConfig;
 import se.pelrabex.extensions.merge.MTMerger;
 import se.pelrabex.extensions.merge.MergeDifferences;
 import se.pelrabex.extensions.store.MTAccessException;
-import se.pelrabex.extensions.store.MTColorScheme;
-import se.pelrabex.extensions.store.MTColorSchemeHeader;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
@@ -355,24 +353,6 @@ class LocalStoreTest {
         model.createRevision().performOperation(null);
         assertEquals(WorkflowState.EDITABLE, model.getWorkflowState());
         assertTrue(model.getEditState().isEditable());
-        c.close();
-    }
-
-    /** The profiles list keeps its headers; a copy made after an edit takes the edited colours. */
-    @Test
-    void aColourProfileCopiedAfterAnEditHasTheEditedColours() throws Exception {
-        MTRepositoryConnection c = create("Colours");
-        MTColorScheme blue = store.getServer().createColorScheme();
-        blue.setTitle("Blue");
-        blue.setColorSchemeData("fill.process.main=#0000ff\n");
-        blue.save();
-        MTColorSchemeHeader listed = store.getServer().findColorScheme("Blue");
-
-        MTColorScheme edited = store.getServer().findColorScheme("Blue").expand();
-        edited.setColorSchemeData("fill.process.main=#ff0000\n");
-        edited.save();
-
-        assertEquals(edited.getColorSchemeData(), listed.expand().getColorSchemeData());
         c.close();
     }
 }

@@ -3,6 +3,7 @@ package se.pelrabex.mt.shell;
 import static galvovan.TestProgram.await;
 import static galvovan.TestProgram.dialog;
 import static galvovan.TestProgram.find;
+import static galvovan.TestProgram.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -69,6 +70,7 @@ import se.pelrabex.extender.ExtensionsHelperImpl;
 import se.pelrabex.extensions.exportservice.ExportService;
 import se.pelrabex.extensions.imageexport.ModelImageExporter;
 import se.pelrabex.extensions.repoconfig.ConfigurationHandler;
+import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
@@ -92,7 +94,7 @@ import se.pelrabex.mt.shell.binder.SearchPage;
  * repository open: a model exported through the registered image exporters, Export to image and the export
  * services in the File menu under the demo licence and a licence, a model page opened in its own window and
  * closed with Close all, the switch of workspace from the File menu, the object editor saving a symbol, the SQL editor
- * of its shortcut, Tools &gt; Validation, and the search page opening the model of a symbol it finds.
+ * of its shortcut, Tools &gt; Validation, a colour profile copied in Tools &gt; Color profiles, and the search page opening the model of a symbol it finds.
  */
 class WorkspaceWindowJobsTest {
 
@@ -482,6 +484,33 @@ class WorkspaceWindowJobsTest {
         String text = find(problems, JTextArea.class).getText();
         SwingUtilities.invokeAndWait(problems::dispose);
         assertTrue(text.startsWith("Staffing:") && text.contains("from \"Clerk\" to \"Manager\"") && !text.contains("\n"), text);
+    }
+
+    @Test
+    void aColourProfileCopiedInColourProfilesAfterAnEditHasTheEditedColours() throws Exception {
+        MTColorScheme blue = store.getServer().createColorScheme();
+        blue.setTitle("Blue");
+        blue.setColorSchemeData("fill.process.main=#0000ff\n");
+        blue.save();
+        SwingUtilities.invokeLater(() -> ((DefaultShellActions.SwingActionWrapper) shell.getShellActions()
+                .getAction(DefaultShellActions.ActionID.COLORS)).getAction().actionPerformed(null));
+        JDialog manager = dialog("Color_profiles");
+        JList<?> profiles = find(manager, JList.class);
+        await(() -> profiles.getModel().getSize() == 1);
+        // edited after the list was loaded, as the colour editor saves it
+        MTColorScheme edited = store.getServer().findColorScheme("Blue").expand();
+        edited.setColorSchemeData("fill.process.main=#ff0000\n");
+        edited.save();
+
+        SwingUtilities.invokeAndWait(() -> profiles.setSelectedIndex(0));
+        press(manager, "Make_a_Copy");
+        JDialog name = dialog("Copy_profile");
+        SwingUtilities.invokeAndWait(() -> find(name, JButton.class).doClick()); // OK to "Copy of Blue"
+        await(() -> profiles.getModel().getSize() == 2);
+        SwingUtilities.invokeAndWait(manager::dispose);
+
+        assertEquals("fill.process.main=#ff0000\n",
+                store.getServer().findColorScheme("Copy of Blue").expand().getColorSchemeData());
     }
 
     @Test
