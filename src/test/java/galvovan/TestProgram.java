@@ -42,6 +42,7 @@ import se.pelrabex.mt.ui.UIToolBar;
 /**
  * Starts the extension framework as the program does, with the user's data and local repositories in a
  * test's folder, and the licence from the signed-in user's ticket through the program's own path; and stops it.
+ * Finds, waits for and presses, on the event thread, what the program's windows show.
  */
 public final class TestProgram {
 
