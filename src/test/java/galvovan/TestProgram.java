@@ -1,7 +1,13 @@
 package galvovan;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import galvovan.language.Babel;
 import galvovan.url.CustomURLStreamHandlerFactory;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -11,6 +17,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
@@ -23,10 +37,12 @@ import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.features.impl.FeaturesService;
 import se.pelrabex.models.CoreModelsActivator;
 import se.pelrabex.mt.auth.MTAuth;
+import se.pelrabex.mt.ui.UIToolBar;
 
 /**
  * Starts the extension framework as the program does, with the user's data and local repositories in a
  * test's folder, and the licence from the signed-in user's ticket through the program's own path; and stops it.
+ * Finds, waits for and presses, on the event thread, what the program's windows show.
  */
 public final class TestProgram {
 
@@ -44,12 +60,6 @@ public final class TestProgram {
     /** Starts the framework with its data under home; local repositories are in home/repositories. */
     public static MTStore start(Path home) throws Exception {
         TestProgram.home = home;
-        // A framework closed by an earlier test stops in the background; let it finish first
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("FelixShutdown")) {
-                t.join(30000);
-            }
-        }
         try {
             URL.setURLStreamHandlerFactory(new CustomURLStreamHandlerFactory()); // serves the "icon:" URLs
         } catch (Error alreadySet) {
@@ -110,5 +120,57 @@ public final class TestProgram {
     public static <T> T nothing(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(TestProgram.class.getClassLoader(), new Class<?>[]{type},
                 (proxy, method, args) -> null));
+    }
+
+    /** The first component of the type inside the container, depth first, or null. */
+    public static <T> T find(Container container, Class<T> type) {
+        for (Component child : container.getComponents()) {
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            }
+            T inner = child instanceof Container c ? find(c, type) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** Waits up to ten seconds until the condition, checked on the event thread, is met. */
+    public static void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        AtomicBoolean met = new AtomicBoolean();
+        while (!met.get() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> met.set(condition.getAsBoolean()));
+        }
+        assertTrue(met.get());
+    }
+
+    /** The dialog whose title is the language bundle's text of the key, once it shows. */
+    public static JDialog dialog(String titleKey) throws Exception {
+        AtomicReference<JDialog> dialog = new AtomicReference<>();
+        await(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog d
+                        && Babel.getInstance().getLanguageBundle().getString(titleKey).equals(d.getTitle())) {
+                    dialog.set(d);
+                }
+            }
+            return dialog.get() != null;
+        });
+        return dialog.get();
+    }
+
+    /** Clicks, later on the event thread, the window's tool bar button of the action named by the key's text. */
+    public static void press(Container window, String actionKey) {
+        SwingUtilities.invokeLater(() -> {
+            for (Component c : find(window, UIToolBar.class).getComponents()) {
+                if (c instanceof AbstractButton b && b.getAction() != null && Babel.getInstance().getLanguageBundle()
+                        .getString(actionKey).equals(b.getAction().getValue(Action.NAME))) {
+                    b.doClick();
+                }
+            }
+        });
     }
 }

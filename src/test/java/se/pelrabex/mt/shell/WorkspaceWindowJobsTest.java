@@ -1,5 +1,9 @@
 package se.pelrabex.mt.shell;
 
+import static galvovan.TestProgram.await;
+import static galvovan.TestProgram.dialog;
+import static galvovan.TestProgram.find;
+import static galvovan.TestProgram.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -16,6 +20,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,15 +35,24 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.Action;
 import javax.swing.Icon;
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeListener;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -56,6 +70,7 @@ import se.pelrabex.extender.ExtensionsHelperImpl;
 import se.pelrabex.extensions.exportservice.ExportService;
 import se.pelrabex.extensions.imageexport.ModelImageExporter;
 import se.pelrabex.extensions.repoconfig.ConfigurationHandler;
+import se.pelrabex.extensions.store.MTColorScheme;
 import se.pelrabex.extensions.store.MTCompleteEdge;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
@@ -72,13 +87,14 @@ import se.pelrabex.extensions.ui.Page;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.features.Features;
 import se.pelrabex.mt.osgi.ShellImpl;
+import se.pelrabex.mt.shell.binder.SearchPage;
 
 /**
  * The workspace window's jobs with the extension framework started as the program starts it and a local
  * repository open: a model exported through the registered image exporters, Export to image and the export
  * services in the File menu under the demo licence and a licence, a model page opened in its own window and
- * closed with Close all, the switch of workspace from the File menu, the object editor saving a symbol, and the search
- * page opening the model of a symbol it finds.
+ * closed with Close all, the switch of workspace from the File menu, the object editor saving a symbol, the SQL editor
+ * of its shortcut, Tools &gt; Validation, a colour profile copied in Tools &gt; Color profiles, and the search page opening the model of a symbol it finds.
  */
 class WorkspaceWindowJobsTest {
 
@@ -386,17 +402,12 @@ class WorkspaceWindowJobsTest {
         WorkspaceMenu menu = new WorkspaceMenu(store, recording);
 
         SwingUtilities.invokeAndWait(() -> menu.setPopupMenuVisible(true)); // loads the workspaces
-        AtomicReference<List<JMenuItem>> items = new AtomicReference<>(List.of());
-        long end = System.currentTimeMillis() + 10000;
-        while (items.get().size() < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            SwingUtilities.invokeAndWait(() -> items.set(java.util.stream.IntStream.range(0, menu.getItemCount())
-                    .mapToObj(menu::getItem).toList()));
-        }
-        assertEquals(2, items.get().size());
-        JMenuItem current = items.get().stream()
+        await(() -> menu.getItemCount() >= 2);
+        List<JMenuItem> items = IntStream.range(0, menu.getItemCount()).mapToObj(menu::getItem).toList();
+        assertEquals(2, items.size());
+        JMenuItem current = items.stream()
                 .filter(i -> i.getText().equals(store.getCurrentWorkspace().getTitle())).findFirst().orElseThrow();
-        JMenuItem release = items.get().stream()
+        JMenuItem release = items.stream()
                 .filter(i -> i.getText().equals("Release 1")).findFirst().orElseThrow();
         assertFalse(current.isEnabled(), "the open workspace is not offered");
 
@@ -404,50 +415,18 @@ class WorkspaceWindowJobsTest {
         assertEquals(snapshot, switchedTo.get());
     }
 
-    private static <T> T find(java.awt.Container container, Class<T> type) {
-        for (java.awt.Component child : container.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            T inner = child instanceof java.awt.Container c ? find(c, type) : null;
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
-    }
-
-    private static void await(java.util.function.BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        AtomicReference<Boolean> met = new AtomicReference<>(false);
-        while (!met.get() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            SwingUtilities.invokeAndWait(() -> met.set(condition.getAsBoolean()));
-        }
-        assertTrue(met.get());
-    }
-
     @Test
     void theEditorSavesANewTitleAndADescriptionOfASymbol() throws Exception {
         store.getCurrentRepository().createDefaultDescriptionType(); // as opening the repository does
         MTCompleteVertex vertex = processModel("Orders", "Take order").getVertices().get(0);
         SwingUtilities.invokeLater(() -> shell.edit(vertex, 0, 0, "description"));
-        AtomicReference<javax.swing.JDialog> editor = new AtomicReference<>();
-        await(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w instanceof javax.swing.JDialog d
-                        && Babel.getInstance().getLanguageBundle().getString("Properties").equals(d.getTitle())) {
-                    editor.set(d);
-                }
-            }
-            return editor.get() != null;
-        });
+        JDialog editor = dialog("Properties");
 
         SwingUtilities.invokeAndWait(() -> {
-            assertEquals("description", find(editor.get(), javax.swing.JTabbedPane.class).getSelectedComponent().getName());
-            find(editor.get(), javax.swing.JTextField.class).setText("Take and check order");
-            find(editor.get(), javax.swing.JEditorPane.class).setText("The order is checked against the stock.");
-            editor.get().getRootPane().getDefaultButton().doClick();
+            assertEquals("description", find(editor, JTabbedPane.class).getSelectedComponent().getName());
+            find(editor, JTextField.class).setText("Take and check order");
+            find(editor, JEditorPane.class).setText("The order is checked against the stock.");
+            editor.getRootPane().getDefaultButton().doClick();
         });
 
         MTCompleteSymbol saved = (MTCompleteSymbol) store.getSymbolStore().findSymbol(vertex.getSymbol().getID());
@@ -455,22 +434,102 @@ class WorkspaceWindowJobsTest {
         assertTrue(saved.getAttributes(a -> !a.isEmpty()).get(0).getData().contains("checked against the stock"));
     }
 
+    /** Types the statement in the SQL editor and presses Run; gives the table of rows. */
+    private static JTable runSql(JDialog editor, String sql) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            find(editor, JTextArea.class).setText(sql);
+            ((JButton) find(editor.getContentPane(), JPanel.class).getComponent(1)).doClick(); // beside the statement
+        });
+        return find(editor, JTable.class);
+    }
+
+    @Test
+    void theSqlEditorOfTheShortcutShowsTheRowsOfASelectAfterAnUpdate() throws Exception {
+        SwingUtilities.invokeAndWait(() -> ((DefaultShellActions.SwingActionWrapper) shell.getShellActions()
+                .getAction(DefaultShellActions.ActionID.SQL_EDITOR)).getAction().actionPerformed(null));
+        JDialog editor = dialog("SQLEditor.title");
+
+        runSql(editor, "UPDATE model SET all_write = 0");
+        JTable rows = runSql(editor, "SELECT id, all_write FROM model WHERE id = " + model.getID());
+
+        SwingUtilities.invokeAndWait(() -> {
+            assertEquals("ALL_WRITE", rows.getColumnName(1));
+            assertEquals(1, rows.getRowCount());
+            assertEquals(0, ((Number) rows.getValueAt(0, 1)).intValue());
+            editor.dispose();
+        });
+    }
+
+    @Test
+    void validationInTheToolsMenuListsARelationTheConfigurationForbids() throws Exception {
+        MTCompleteModel staffing = processModel("Staffing", "Clerk", "Manager");
+        staffing.insertEdge(staffing.addEdge(new ExtensionsHelperImpl(ExtensionFramework.getContext())
+                .getEdgeType("RACI_RESPONSIBLE"), staffing.getVertices().get(0), staffing.getVertices().get(1), List.of()));
+        staffing.save();
+        AtomicReference<JMenuItem> validation = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
+                JMenu menu = frame.getJMenuBar().getMenu(i);
+                for (int j = 0; j < menu.getItemCount() && "Tools".equals(menu.getText()); j++) {
+                    if (menu.getItem(j) != null && "Validation".equals(menu.getItem(j).getText())) {
+                        validation.set(menu.getItem(j));
+                    }
+                }
+            }
+        });
+
+        SwingUtilities.invokeLater(validation.get()::doClick);
+        JDialog problems = dialog("Validation");
+
+        String text = find(problems, JTextArea.class).getText();
+        SwingUtilities.invokeAndWait(problems::dispose);
+        assertTrue(text.startsWith("Staffing:") && text.contains("from \"Clerk\" to \"Manager\"") && !text.contains("\n"), text);
+    }
+
+    @Test
+    void aColourProfileCopiedInColourProfilesAfterAnEditHasTheEditedColours() throws Exception {
+        MTColorScheme blue = store.getServer().createColorScheme();
+        blue.setTitle("Blue");
+        blue.setColorSchemeData("fill.process.main=#0000ff\n");
+        blue.save();
+        SwingUtilities.invokeLater(() -> ((DefaultShellActions.SwingActionWrapper) shell.getShellActions()
+                .getAction(DefaultShellActions.ActionID.COLORS)).getAction().actionPerformed(null));
+        JDialog manager = dialog("Color_profiles");
+        JList<?> profiles = find(manager, JList.class);
+        await(() -> profiles.getModel().getSize() == 1);
+        // edited after the list was loaded, as the colour editor saves it
+        MTColorScheme edited = store.getServer().findColorScheme("Blue").expand();
+        edited.setColorSchemeData("fill.process.main=#ff0000\n");
+        edited.save();
+
+        SwingUtilities.invokeAndWait(() -> profiles.setSelectedIndex(0));
+        press(manager, "Make_a_Copy");
+        JDialog name = dialog("Copy_profile");
+        SwingUtilities.invokeAndWait(() -> find(name, JButton.class).doClick()); // OK to "Copy of Blue"
+        await(() -> profiles.getModel().getSize() == 2);
+        SwingUtilities.invokeAndWait(manager::dispose);
+
+        assertEquals("fill.process.main=#ff0000\n",
+                store.getServer().findColorScheme("Copy of Blue").expand().getColorSchemeData());
+    }
+
     @Test
     void theSearchPageFindsASymbolByPartOfItsTitleAndOpensItsModel() throws Exception {
+        assertFalse(binder().findPageByContent(model).isPresent());
         SwingUtilities.invokeAndWait(() -> {
-            binder().openAttachedPage(new se.pelrabex.mt.shell.binder.SearchPage(shell), 0);
+            binder().openAttachedPage(new SearchPage(shell), 0);
             ((DefaultShellActions.SwingActionWrapper) shell.getShellActions()
                     .getAction(DefaultShellActions.ActionID.SEARCH)).getAction().actionPerformed(null);
         });
         JComponent search = binder().getSelectedPage().orElseThrow().getComponent();
-        javax.swing.JList<?> list = find(search, javax.swing.JList.class);
+        JList<?> list = find(search, JList.class);
 
-        SwingUtilities.invokeAndWait(() -> find(search, javax.swing.JTextField.class).setText("ship G"));
+        SwingUtilities.invokeAndWait(() -> find(search, JTextField.class).setText("ship G"));
         await(() -> list.getModel().getSize() == 1);
         SwingUtilities.invokeAndWait(() -> {
             assertEquals("Ship goods", ((MTCompleteSymbol) list.getModel().getElementAt(0)).getTitle());
             list.setSelectedIndex(0);
-            list.dispatchEvent(new java.awt.event.MouseEvent(list, java.awt.event.MouseEvent.MOUSE_CLICKED,
+            list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED,
                     System.currentTimeMillis(), 0, 5, 5, 2, false));
         });
 
