@@ -1,19 +1,16 @@
 package se.pelrabex.mt.imp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import galvovan.TestProgram;
 import galvovan.language.Babel;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.FutureTask;
 
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -65,16 +62,7 @@ class ImportServiceImplTest {
 
         FutureTask<Integer> refused = new FutureTask<>(() -> ImportServiceImpl.importFile(large));
         SwingUtilities.invokeLater(refused);
-        JOptionPane message = null;
-        for (int i = 0; i < 100 && message == null; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w instanceof JDialog d && d.getContentPane().getComponent(0) instanceof JOptionPane p) {
-                    message = p;
-                }
-            }
-        }
-        assertNotNull(message, "the demo message is shown");
+        JOptionPane message = TestProgram.find(TestProgram.dialog("Demo_license_restriction.title"), JOptionPane.class);
         assertEquals(String.format(Babel.getInstance().getLanguageBundle().getString("Demo_license_model.message"), limit),
                 message.getMessage());
         SwingUtilities.getWindowAncestor(message).dispose();

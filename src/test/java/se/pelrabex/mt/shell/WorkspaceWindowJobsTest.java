@@ -78,6 +78,7 @@ import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
+import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
@@ -336,7 +337,7 @@ class WorkspaceWindowJobsTest {
                 }
             });
             assertTrue(store.getCurrentUser().hasPrivileges(
-                    se.pelrabex.extensions.store.MTUserHeader.RepositoryPrivilege.EXPORT_DATA));
+                    MTUserHeader.RepositoryPrivilege.EXPORT_DATA));
             assertNotNull(item.get(), "the repository's administrator may export data");
             assertFalse(item.get().isEnabled(), "the demo licence keeps the export off");
         } finally {
