@@ -24,8 +24,8 @@ import se.pelrabex.plugins.sqleditor.SQLEditorImpl;
 import se.pelrabex.plugins.validator.ValidatorServiceImpl;
 
 /**
- * Registers their services. Started with the system bundle, like the
- * program's modules.
+ * Registers the report and web pages publish services, the PDF print service, the SQL editor, the validator
+ * and the script actions. Started with the system bundle, like the program's modules.
  */
 public class PluginsActivator implements BundleActivator {
 

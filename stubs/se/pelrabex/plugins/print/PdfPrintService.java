@@ -25,9 +25,7 @@ import se.pelrabex.mt.ui.UISwingUtils;
 import se.pelrabex.plugins.publish.ReportPublishService;
 
 /**
- * Asks for a PDF file and prints the
- * open model's picture to it on one page, as the report service writes its
- * PDF.
+ * Asks for a PDF file and prints the open model's picture to it on one page, as the report service writes its PDF.
  */
 public class PdfPrintService implements PrintService {
 

@@ -29,9 +29,8 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.uploadservice.UploadProfile;
 
 /**
- * Profiles of one type,
- * kept by the repository's profile locator and exported as .publishx files;
- * publications go to an upload profile, with the models' PNG pictures.
+ * Profiles of one type, kept by the repository's profile locator and exported as .publishx files; publications go
+ * to an upload profile, with the models' PNG pictures.
  */
 public abstract class ProfilePublishService implements PublishService {
 

@@ -19,8 +19,8 @@ import java.util.zip.ZipOutputStream;
 import se.pelrabex.extensions.publish.PublishProfile;
 
 /**
- * A zip holding "profile.properties" (type, title, description) and
- * "profile.data", the profile's settings as its service stores them.
+ * A zip holding "profile.properties" (type, title, description) and "profile.data", the profile's settings as its
+ * service stores them.
  */
 public final class PublishxFile implements PublishProfile {
 

@@ -50,11 +50,9 @@ import se.pelrabex.mt.tools.text.StringUtil;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
 
 /**
- * Writes one PDF or Word file holding, for each
- * model, its title and its picture from the PNG image exporter, and hands it
- * to the upload profile. Publication properties: "content" (model ids, else
- * the workspace's models), "content-type" ("application/pdf" or
- * "application/docx"), "language" and "visibleLayers".
+ * Writes one PDF or Word file holding, for each model, its title and its picture from the PNG image exporter, and
+ * hands it to the upload profile. Publication properties: "content" (model ids, else the workspace's models),
+ * "content-type" ("application/pdf" or "application/docx"), "language" and "visibleLayers".
  */
 public class ReportPublishService extends ProfilePublishService {
 

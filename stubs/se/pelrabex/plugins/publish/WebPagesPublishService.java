@@ -38,11 +38,9 @@ import se.pelrabex.mt.tools.file.FileUtil;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
 
 /**
- * Writes index.html, linking one page per
- * model (those of the property "content", else the workspace's), each with the
- * model's title and its PNG picture, and hands the folder to the upload
- * profile. Its profiles, with their title and description, are kept by the
- * repository's profile locator and exported as .publishx files.
+ * Writes index.html, linking one page per model (those of the property "content", else the workspace's), each with
+ * the model's title and its PNG picture, and hands the folder to the upload profile. Its profiles, with their title
+ * and description, are kept by the repository's profile locator and exported as .publishx files.
  */
 public class WebPagesPublishService extends ProfilePublishService {
 

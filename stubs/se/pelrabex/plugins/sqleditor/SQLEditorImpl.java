@@ -25,9 +25,8 @@ import se.pelrabex.extender.ExtensionFramework;
 import se.pelrabex.extensions.ui.SQLEditor;
 
 /**
- * Runs the statement typed in its window on
- * the open repository through {@code MTStore.runUnsafeSQL} and shows the rows returned (the first row holds the
- * column names) or the error.
+ * Runs the statement typed in its window on the open repository through {@code MTStore.runUnsafeSQL} and shows the
+ * rows returned (the first row holds the column names) or the error.
  */
 public class SQLEditorImpl implements SQLEditor {
 

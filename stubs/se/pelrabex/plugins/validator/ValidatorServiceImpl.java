@@ -25,9 +25,9 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.ui.ValidatorService;
 
 /**
- * Checks each model of the current
- * workspace against the repository configuration and lists, by model and symbol titles, every edge whose type
- * is not among the relations the configuration allows between the types of its symbols.
+ * Checks each model of the current workspace against the repository configuration and lists, by model and symbol
+ * titles, every edge whose type is not among the relations the configuration allows between the types of its
+ * symbols.
  */
 public class ValidatorServiceImpl implements ValidatorService {
 

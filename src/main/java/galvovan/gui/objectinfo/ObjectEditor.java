@@ -21,6 +21,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
+import javax.swing.text.Document;
 
 import org.jdesktop.swingx.VerticalLayout;
 
@@ -198,7 +199,10 @@ public class ObjectEditor extends UIDialog {
                     symbol.setTitle(language, newTitle);
                 }
                 if (descriptionChanged) {
-                    descriptionAttribute.setData(language, description.getText());
+                    // an HTML description cleared of its text still holds an empty paragraph: store it empty
+                    Document text = description.getDocument();
+                    descriptionAttribute.setData(language,
+                            text.getText(0, text.getLength()).isBlank() ? "" : description.getText());
                 }
                 if (titleChanged || descriptionChanged) {
                     symbol.save();

@@ -10,7 +10,6 @@ import galvovan.TestProgram;
 import galvovan.language.Babel;
 
 import java.awt.Point;
-import java.awt.Window;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -22,13 +21,13 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -67,7 +66,7 @@ import se.pelrabex.mt.ui.UIProgressBar;
  * The repository manager's jobs on local repositories, with the extension framework started as the
  * program starts it: a repository made from an exported .bmt, the .bmt version check, the open of a
  * renamed repository with its configuration set up, the Lite start page's import of a .bmt, File &gt; Export
- * and Import of two models, and the demo licence's model limit in the New model dialog.
+ * and Import of two models, and the demo licence's model limit in the New model dialog and in File &gt; Import.
  */
 class LocalRepositoryJobsTest {
 
@@ -231,6 +230,31 @@ class LocalRepositoryJobsTest {
         target.close();
     }
 
+    /** On the demo licence, File &gt; Import counts the models already in the repository: the file is refused. */
+    @Test
+    void anImportPastTheDemoModelLimitIsRefusedWithTheDemoMessage() throws Exception {
+        int limit = ExtensionFramework.getService(Features.class).getModelLimits();
+        MTRepositoryConnection source = TestProgram.open("Limit source");
+        for (int i = 0; i < limit; i++) {
+            store.getCurrentWorkspace().createModel(new UnknownModelType("GENERAL_MODEL"), UUID.randomUUID().toString()).save();
+        }
+        File bmt = home.resolve("limit.bmt").toFile();
+        ExportServiceImpl.export(store.getCurrentWorkspace().findModelIDs(), bmt);
+        source.close();
+
+        MTRepositoryConnection target = TestProgram.open("Limit target");
+        store.getCurrentWorkspace().createModel(new UnknownModelType("GENERAL_MODEL"), UUID.randomUUID().toString()).save();
+        FutureTask<Integer> refused = new FutureTask<>(() -> ImportServiceImpl.importFile(bmt));
+        SwingUtilities.invokeLater(refused);
+        JOptionPane message = TestProgram.find(TestProgram.dialog("Demo_license_restriction.title"), JOptionPane.class);
+        assertEquals(String.format(Babel.getInstance().getLanguageBundle().getString("Demo_license_model.message"), limit),
+                message.getMessage());
+        SwingUtilities.getWindowAncestor(message).dispose();
+        assertEquals(-1, refused.get());
+        assertEquals(1, store.getCurrentRepository().findModelCount());
+        target.close();
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
@@ -255,17 +279,7 @@ class LocalRepositoryJobsTest {
         SwingUtilities.invokeAndWait(() -> name.setText("Eleventh"));
         SwingUtilities.invokeLater(ok::doClick);
 
-        JOptionPane message = null;
-        for (int i = 0; i < 100 && message == null; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w instanceof JDialog d && d.getContentPane().getComponentCount() > 0
-                        && d.getContentPane().getComponent(0) instanceof JOptionPane p) {
-                    message = p;
-                }
-            }
-        }
-        assertNotNull(message, "the demo message is shown");
+        JOptionPane message = TestProgram.find(TestProgram.dialog("Demo_license_restriction.title"), JOptionPane.class);
         assertEquals(String.format(Babel.getInstance().getLanguageBundle().getString("Demo_license_model.message"), limit),
                 message.getMessage());
         SwingUtilities.getWindowAncestor(message).dispose();

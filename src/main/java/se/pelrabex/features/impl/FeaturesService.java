@@ -19,7 +19,7 @@ public class FeaturesService implements Features {
     public static final String LICENSE_CLAIM = "LICENSE";
 
     static final int DEMO_REPOSITORY_LIMIT = 3;
-    public static final int DEMO_MODEL_LIMIT = 10;
+    static final int DEMO_MODEL_LIMIT = 10;
     public static final int DEMO_SYMBOL_LIMIT = 100;
 
     private static final String LOGO = "/images/logo_5.png";

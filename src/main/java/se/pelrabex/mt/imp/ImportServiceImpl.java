@@ -30,7 +30,6 @@ import se.pelrabex.extensions.store.MTLanguage;
 import se.pelrabex.extensions.store.MTLayerType;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.features.Features;
-import se.pelrabex.features.impl.FeaturesService;
 import se.pelrabex.mt.ui.UISwingUtils;
 
 /**
@@ -82,10 +81,10 @@ public class ImportServiceImpl implements ImportService {
         MTImportService service = ExtensionFramework.getService(MTImportService.class);
         MTImportConfig config = service.createConfig(file);
         Features features = ExtensionFramework.getService(Features.class);
-        int limit = features == null ? FeaturesService.DEMO_MODEL_LIMIT : features.getModelLimits();
-        if ((features == null || features.isDemoLicense())
-                && store.getCurrentRepository().findModelCount() + config.getModelCount().orElse(0) > limit) {
-            JOptionPane.showMessageDialog(null, String.format(langBundle.getString("Demo_license_model.message"), limit),
+        if (features.isDemoLicense()
+                && store.getCurrentRepository().findModelCount() + config.getModelCount().orElse(0) > features.getModelLimits()) {
+            JOptionPane.showMessageDialog(null,
+                    String.format(langBundle.getString("Demo_license_model.message"), features.getModelLimits()),
                     langBundle.getString("Demo_license_restriction.title"), JOptionPane.OK_OPTION);
             return -1;
         }

@@ -92,6 +92,7 @@ import se.pelrabex.mt.gui.Grid;
 import se.pelrabex.mt.gui.Margin;
 import se.pelrabex.mt.shell.ShellActions;
 import se.pelrabex.mt.shell.binder.BinderImpl;
+import se.pelrabex.mt.shell.modeling.ModelingModel;
 import se.pelrabex.mt.shell.modeling.impl.AttributeEventHandler;
 import se.pelrabex.mt.shell.modeling.impl.AttributeFilter;
 import se.pelrabex.mt.ui.UIWorkingGlassPane;
@@ -532,6 +533,10 @@ public class ShellImpl implements Shell {
         if (object instanceof MTModelHeader || object instanceof MTSymbolHeader
                 || object instanceof MTCompleteVertex || object instanceof MTCompleteEdge) {
             new ObjectEditor(getShellFrame(), object, tab).setVisible(true);
+            if (object instanceof MTModelHeader model) {
+                // the reloaded model tells its tab the new title
+                findModelPage(model).ifPresent(page -> page.onActivate(ModelingModel::reload));
+            }
             // the canvas shows the new title
             getShellFrame().repaint();
         } else {

@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.ResourceBundle;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -468,11 +469,12 @@ class WorkspaceWindowJobsTest {
                 .getEdgeType("RACI_RESPONSIBLE"), staffing.getVertices().get(0), staffing.getVertices().get(1), List.of()));
         staffing.save();
         AtomicReference<JMenuItem> validation = new AtomicReference<>();
+        ResourceBundle texts = Babel.getInstance().getLanguageBundle();
         SwingUtilities.invokeAndWait(() -> {
             for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
                 JMenu menu = frame.getJMenuBar().getMenu(i);
-                for (int j = 0; j < menu.getItemCount() && "Tools".equals(menu.getText()); j++) {
-                    if (menu.getItem(j) != null && "Validation".equals(menu.getItem(j).getText())) {
+                for (int j = 0; j < menu.getItemCount() && texts.getString("Tools").equals(menu.getText()); j++) {
+                    if (menu.getItem(j) != null && texts.getString("Validation").equals(menu.getItem(j).getText())) {
                         validation.set(menu.getItem(j));
                     }
                 }

@@ -156,7 +156,7 @@ public class AttributeTableModel extends AbstractTableModel implements Attribute
         if (row == null) {
             return;
         }
-        for (int c = 1; c < getColumnCount(); c++) {
+        for (int c = 0; c < getColumnCount(); c++) {
             Cell cell = row.getCell(c);
             Object old = cell.value;
             cell.load();
