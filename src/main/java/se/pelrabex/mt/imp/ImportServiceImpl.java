@@ -81,8 +81,8 @@ public class ImportServiceImpl implements ImportService {
         MTImportService service = ExtensionFramework.getService(MTImportService.class);
         MTImportConfig config = service.createConfig(file);
         Features features = ExtensionFramework.getService(Features.class);
-        if (features.isDemoLicense()
-                && store.getCurrentRepository().findModelCount() + config.getModelCount().orElse(0) > features.getModelLimits()) {
+        if (features.isDemoLicense() && store.getCurrentRepository().findModelCount()
+                + config.getModelCount().orElse(0) > features.getModelLimits()) {
             JOptionPane.showMessageDialog(null,
                     String.format(langBundle.getString("Demo_license_model.message"), features.getModelLimits()),
                     langBundle.getString("Demo_license_restriction.title"), JOptionPane.OK_OPTION);

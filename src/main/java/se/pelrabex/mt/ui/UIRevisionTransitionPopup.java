@@ -183,6 +183,7 @@ public class UIRevisionTransitionPopup extends UIPopup {
         ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
 
         setLayout(new MigLayout("insets 0, wrap 1, fillx", "[fill, 260:300:420]"));
+        // a set width wraps the message before pack() measures it; Swing draws CSS pixels a third larger
         StringBuilder text = new StringBuilder("<html><body style='width: 220px'><b>")
                 .append(langBundle.getString("UIRevisionTransitionPopup.message")).append("</b><ul>");
         items.getTitles().stream().limit(10).forEach(t -> text.append("<li>").append(escape(t)).append("</li>"));
