@@ -612,7 +612,7 @@ public class RepositoryConfigurationService implements RepositoryConfiguration
         final Set<String> result = new HashSet<String>();
         for(final String nameInConfig : namesInConfiguration)
         {
-            if(nameInConfig.equals("PROCEDURE"))
+            if(nameInConfig.equalsIgnoreCase("procedure"))
             {
                 result.add(asTypeID("activity"));
             }
