@@ -384,6 +384,7 @@ public class StatusBar extends JPanel implements PropertyChangeListener {
     private void layoutIcons() {
         iconsPanel.removeAll();
         iconLabels.clear();
+        layoutText();
         layoutLanguage();
         for (final Shell.StatusIcon icon : iconContent) {
             if (icon instanceof StatusAvatarIcon) {
