@@ -92,7 +92,8 @@ public class DecoratorTab extends ObjectInfoTab implements ObjectInfoListener {
               var bounds = editLabel.getBounds();
               editLabel.setBounds(bounds.x, bounds.y, bounds.height, bounds.height);
             }
-          }
+          } else
+            editLabel.setEnabled(false);
         }, ()-> {
           // Objects, not contained within a model, can not be edited
           editLabel.setEnabled(false);
@@ -119,7 +120,8 @@ public class DecoratorTab extends ObjectInfoTab implements ObjectInfoListener {
               var bounds = editLabel.getBounds();
               editLabel.setBounds(bounds.x, bounds.y, bounds.height, bounds.height);
             }
-          }
+          } else
+            editLabel.setEnabled(false);
         }, ()-> {
           // Objects, not contained within a model, can not be edited
           editLabel.setEnabled(false);
