@@ -294,8 +294,11 @@ public class ObjectInfoManager extends ModelingModelAdapter implements BinderLis
     if(evt.getPropertyName().equals(ApplicationPreference.OrderedObjectTabTypes.toString())) {
       List<OrderedObjectTabType> newTypes = (List<OrderedObjectTabType>) evt.getNewValue();
       List<TabType> visible = new ArrayList<>();
+      // Lists are only shown when enabled in the repository configuration
+      boolean listsEnabled = RepositoryConfigurationDudemeister.instance() != null &&
+          RepositoryConfigurationDudemeister.instance().isLists();
       for(OrderedObjectTabType tabTypeEntry : newTypes) {
-        if(tabTypeEntry.isVisible())
+        if(tabTypeEntry.isVisible() && (tabTypeEntry.getType() != TabType.Lists || listsEnabled))
           visible.add(tabTypeEntry.getType());
       }
       reset(visible, false);
