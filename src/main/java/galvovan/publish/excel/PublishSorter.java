@@ -4,6 +4,7 @@ import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -68,8 +69,24 @@ public final class PublishSorter {
         Set<MTCompleteVertex> sorted = new LinkedHashSet<>();
         while (sorted.size() < vertices.size()) {
             if (ready.isEmpty()) {
-                // only loops are left: enter the first one at its vertex placed first
-                vertices.stream().filter(v -> !sorted.contains(v)).findFirst().ifPresent(ready::add);
+                // only loops are left: enter one that nothing left flows into, at its vertex placed first
+                for (MTCompleteVertex v : vertices) {
+                    if (sorted.contains(v)) {
+                        continue;
+                    }
+                    Set<MTCompleteVertex> fromV = reach(v, successors, sorted);
+                    boolean entry = true;
+                    for (MTCompleteVertex u : vertices) {
+                        if (!sorted.contains(u) && !fromV.contains(u) && reach(u, successors, sorted).contains(v)) {
+                            entry = false;
+                            break;
+                        }
+                    }
+                    if (entry) {
+                        ready.add(v);
+                        break;
+                    }
+                }
             }
             MTCompleteVertex next = ready.poll();
             if (!sorted.add(next)) {
@@ -82,6 +99,24 @@ public final class PublishSorter {
             }
         }
         return new ArrayList<>(sorted);
+    }
+
+    private static Set<MTCompleteVertex> reach(MTCompleteVertex start,
+            Map<MTCompleteVertex, Set<MTCompleteVertex>> successors, Set<MTCompleteVertex> sorted) {
+        Set<MTCompleteVertex> seen = new HashSet<>();
+        List<MTCompleteVertex> todo = new ArrayList<>();
+        todo.add(start);
+        while (!todo.isEmpty()) {
+            MTCompleteVertex v = todo.remove(todo.size() - 1);
+            if (seen.add(v)) {
+                for (MTCompleteVertex succ : successors.get(v)) {
+                    if (!sorted.contains(succ)) {
+                        todo.add(succ);
+                    }
+                }
+            }
+        }
+        return seen;
     }
 
     private static boolean isFlow(MTCompleteEdge edge) {
