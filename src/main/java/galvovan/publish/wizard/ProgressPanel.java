@@ -115,6 +115,8 @@ public class ProgressPanel extends JPanel implements ProgressCallback, Shell.Sta
      */
     public void start() {
         aborted = false;
+        error = false;
+        completed = false;
         wizard.setPreviousEnabled(false);
         prgStep.setValue(0);
         prgTotal.setValue(0);
