@@ -58,6 +58,8 @@ public class PublishWizard extends UIDialog {
     private final UploadProfilesPanel uploadProfiles;
     private PublishSettingsPanel settingsPanel;
     private PublishService settingsService;
+    private PublishProfile settingsProfile;
+    private UploadProfile settingsUploadProfile;
     private final ProgressPanel progress;
     private final Map<String, Object> publishProperties;
     private final Shell shell;
@@ -261,6 +263,8 @@ public class PublishWizard extends UIDialog {
                         }
                         
                     } catch (ExecutionException ex) {
+                        setLoadingState (false);
+                        setNextEnabled (true);
                         throw new RuntimeException (ex.getCause());
                     } catch (InterruptedException ex) {
                         Logger.getLogger(PublishWizard.class.getName()).log(Level.SEVERE, "interrupted"); // Not expected, the task has already completed when done() runs
@@ -325,14 +329,20 @@ public class PublishWizard extends UIDialog {
     }
 
     private void prepareSettingsPanel (PublishService service, UploadProfile uploadProfile) {
-        if (settingsPanel == null || service != settingsService) {
-            JComponent editor = service.getPublishSettingsEditor(profiles.getSelectedProfile(), uploadProfile, publishProperties);
+        PublishProfile profile = profiles.getSelectedProfile();
+        if (settingsPanel == null || service != settingsService
+                || !Objects.equals(profile, settingsProfile) || !Objects.equals(uploadProfile, settingsUploadProfile)) {
+            JComponent editor = service.getPublishSettingsEditor(profile, uploadProfile, publishProperties);
             if (editor != null) {
                 settingsPanel = new PublishSettingsPanel(this, editor);
                 settingsService = service;
+                settingsProfile = profile;
+                settingsUploadProfile = uploadProfile;
             } else {
                 settingsPanel = null;
                 settingsService = null;
+                settingsProfile = null;
+                settingsUploadProfile = null;
             }
         }
     }
