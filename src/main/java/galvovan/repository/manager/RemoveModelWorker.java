@@ -71,21 +71,30 @@ public class RemoveModelWorker extends SwingWorker<Boolean, Void> {
                 }
             }
 
-            boolean modelRemoved = modelToRemove.remove();
-            if (modelRemoved) {
-                for (MTSymbolHeader symbol : toRemove) {
-                    try {
-                        symbol.remove();
-                    } catch (MTAccessException e) {
-                        Logger.getLogger(RemoveModelWorker.class.getName()).log(Level.SEVERE, null, e);
-                    } catch (MTRemoteChangeException e) {
-                        Logger.getLogger(RemoveModelWorker.class.getName()).log(Level.SEVERE, null, e);
-                    } finally {
+            boolean modelRemoved = false;
+            try {
+                modelRemoved = modelToRemove.remove();
+                if (modelRemoved) {
+                    for (MTSymbolHeader symbol : toRemove) {
+                        try {
+                            symbol.remove();
+                        } catch (MTAccessException e) {
+                            Logger.getLogger(RemoveModelWorker.class.getName()).log(Level.SEVERE, null, e);
+                        } catch (MTRemoteChangeException e) {
+                            Logger.getLogger(RemoveModelWorker.class.getName()).log(Level.SEVERE, null, e);
+                        } finally {
+                            symbol.releaseLock();
+                        }
+                    }
+                }
+            } finally {
+                if (!modelRemoved) {
+                    for (MTSymbolHeader symbol : toRemove) {
                         symbol.releaseLock();
                     }
                 }
+                modelToRemove.releaseLock();
             }
-            modelToRemove.releaseLock();
             return modelRemoved;
         }
 
