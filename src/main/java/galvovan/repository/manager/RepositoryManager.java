@@ -378,6 +378,7 @@ public class RepositoryManager extends UIBlurFrame implements RepositorySourceMo
       defaultServerView.connect();
     } else {
       tp.setSelectedIndex(0);
+      currentView = null;
     }
 
     tp.addChangeListener((ChangeEvent e) -> {
