@@ -1031,7 +1031,7 @@ public abstract class RepositorySourceModel implements TreeTableModel {
             int index = getIndexOfChild(repository);
 
             TreeModelEvent evt = new TreeModelEvent(RepositorySourceModel.this, 
-                    getPath(), new int[] { index }, new Object[] { repository });
+                    isShowFolders() ? getPath() : rootFolderNode.getPath(), new int[] { index }, new Object[] { repository });
             
             for (TreeModelListener l : listeners.getListeners(TreeModelListener.class)){
                 l.treeNodesInserted(evt);
@@ -1154,7 +1154,7 @@ public abstract class RepositorySourceModel implements TreeTableModel {
                 allRepositories.remove(node);
 
                 TreeModelEvent evt = new TreeModelEvent(RepositorySourceModel.this, 
-                        getPath(), new int[] { idx }, new Object[] { node });
+                        isShowFolders() ? getPath() : rootFolderNode.getPath(), new int[] { idx }, new Object[] { node });
             
                 for (TreeModelListener l : listeners.getListeners(TreeModelListener.class)) {
                     l.treeNodesRemoved(evt);
