@@ -763,6 +763,7 @@ public abstract class RepositorySourceView extends JPanel implements TreeSelecti
                   editor.setVisible(true);
                   if (editor.getResult() == 1) {
                     repository.setWorkspaceID(editor.getOpenedWorkspace().getID());
+                    lastOpenedRepository = java.time.Instant.EPOCH;
                     openRepository();
                   } else {
                     new SwingWorker<Void, Void>() {
@@ -1228,6 +1229,7 @@ public abstract class RepositorySourceView extends JPanel implements TreeSelecti
                             langBundle.getString("Error"), JOptionPane.ERROR_MESSAGE);
           }
           break;
+          case INCOMPATIBLE_VERSION:
           case ERROR_IMPORT_FILE:
             JOptionPane
                     .showMessageDialog(
