@@ -169,6 +169,9 @@ public class ServerDashboardTableModel implements TableModel {
         modelReferences.forEach(modelReference -> findInRowReference(modelReference.getID())
           .ifPresentOrElse(modelReferenceRow -> {
             modelReferenceRows.remove(modelReferenceRow);
+            if (!modelReferenceRow.getDashboardModelType().contains(dashboardModelType)) {
+              modelReferenceRow.getDashboardModelType().add(dashboardModelType);
+            }
             modelReferenceRows.add(new ModelReferenceRow(modelReference, modelReferenceRow.getDashboardModelType()));
           }, () -> modelReferenceRows.add(new ModelReferenceRow(modelReference, new ArrayList<>(List.of(dashboardModelType)))))
         );
