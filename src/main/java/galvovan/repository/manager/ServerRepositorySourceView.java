@@ -827,6 +827,8 @@ public class ServerRepositorySourceView extends RepositorySourceView {
 					try {
 						result = get();
 						if (result.getMessage() == ServerRepositorySourceModel.LoginResult.Message.LOGGED_ON) {
+							getModel().getStore().removeRepositoryStateListener(repoListener);
+							getModel().getStore().addRepositoryStateListener(repoListener);
 							if (ExtensionFramework.getService(Features.class).isRemoteReposEnabled()) {
 								setCurrentView("tree");
 							} else {
