@@ -127,7 +127,7 @@ public class AddAccessorsDialog extends UIPopup {
         CompletableFuture.allOf(
                 removeRepos(getRemovedRepos()),
                 saveToRepos(getAddedRepos())
-        ).thenRun(() -> Application.getShell().ifPresent(shell -> shell.setBusy(false)));
+        ).whenComplete((ignored, error) -> Application.getShell().ifPresent(shell -> shell.setBusy(false)));
     }
 
     @Override

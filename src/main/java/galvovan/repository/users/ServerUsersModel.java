@@ -531,6 +531,7 @@ public class ServerUsersModel implements TreeModel {
                         future.complete(null);
                     } catch (InterruptedException | ExecutionException ex) {
                             future.completeExceptionally(ex);
+                            throw new RuntimeException(ex);
                     }
                 }
             }.execute();
