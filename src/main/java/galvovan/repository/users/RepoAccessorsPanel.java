@@ -148,7 +148,7 @@ public class RepoAccessorsPanel extends JPanel {
                 }
                 if (accessors.stream()
                         .anyMatch(RepoAccessor::isGroup)) {
-                    return true;
+                    return editable;
                 }
                 return accessors.stream()
                         .map(RepoAccessor::getUser)
