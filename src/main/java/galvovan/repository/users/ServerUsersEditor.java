@@ -35,6 +35,7 @@ import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
@@ -176,7 +177,7 @@ public class ServerUsersEditor extends javax.swing.JPanel implements TreeSelecti
                     return;
                 }
                 TreePath newPath = path.pathByAddingChild(child);
-                tree.expandPath(newPath);
+                SwingUtilities.invokeLater(() -> tree.expandPath(newPath));
             }
         });
         es.shutdown();
@@ -425,6 +426,9 @@ public class ServerUsersEditor extends javax.swing.JPanel implements TreeSelecti
         @Override
         public boolean canImport(TransferHandler.TransferSupport support) {
             Node dropNode = getDropNode(support);
+            if (dropNode == null) {
+                return false;
+            }
             if (support.isDataFlavorSupported(serverUsersFlavor)) {
                 return dropNode.getContent() == StaticNode.REPOSITORY_ACCESSORS;
             }
@@ -486,7 +490,8 @@ public class ServerUsersEditor extends javax.swing.JPanel implements TreeSelecti
 
         private Node getDropNode(TransferHandler.TransferSupport supp) {
             JTree.DropLocation drop = (JTree.DropLocation) supp.getDropLocation();
-            return (Node) drop.getPath().getLastPathComponent();
+            TreePath path = drop.getPath();
+            return path == null ? null : (Node) path.getLastPathComponent();
         }
     }
 
