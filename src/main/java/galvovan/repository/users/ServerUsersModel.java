@@ -1467,7 +1467,15 @@ public class ServerUsersModel implements TreeModel {
             exec.submit(new SwingWorker<List<NodeImpl>, Void>() {
                 @Override
                 protected List<NodeImpl> doInBackground() throws Exception {
-                    List<NodeImpl> loadedChildren = loader.load(NodeImpl.this);
+                    List<NodeImpl> loadedChildren;
+                    try {
+                        loadedChildren = loader.load(NodeImpl.this);
+                    } catch (RuntimeException | Error ex) {
+                        synchronized (children) {
+                            loading = false;
+                        }
+                        throw ex;
+                    }
 
                     synchronized (children) {
                         loading = false;
