@@ -78,6 +78,8 @@ public class DocumentExtensionTransferHandler extends TransferHandler {
    
     @Override
     protected Transferable createTransferable(final JComponent c) {
+       final TreePath[] selected = tree.getSelectionPaths();
+       final TreePath[] paths = selected == null ? new TreePath[0] : selected;
        return new Transferable() {
           @Override
           public DataFlavor[] getTransferDataFlavors() {
@@ -105,7 +107,7 @@ public class DocumentExtensionTransferHandler extends TransferHandler {
 
                 List<MTExtensionDocument> list = new ArrayList<>();
 
-                for (TreePath path : tree.getSelectionPaths()) {
+                for (TreePath path : paths) {
 
                    Object o = path.getLastPathComponent();
                    Date created = null;
