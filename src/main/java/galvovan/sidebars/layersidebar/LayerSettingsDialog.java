@@ -202,14 +202,21 @@ class LayerSettingsDialog extends UIDialog
     }
     btnCancel.setEnabled(!isSaving);
     btnOk.setEnabled(!isSaving);
-    btnSyncLayerRules.setEnabled(!isSaving);
+    btnSyncLayerRules.setEnabled(!isSaving && !isNew);
     txtTitle.setEnabled(!isSaving);
     btnIcon.setEnabled(!isSaving);
     chooserPanel.setEnabled(!isSaving);
     for (Component c : chooserPanel.getComponents())
     {
-      c.setEnabled(!isSaving);
+      c.setEnabled(!isSaving && ((Chooser)c).selectable);
     }
+  }
+
+  private void endSaving(JButton tickerButton)
+  {
+    ticker.stop();
+    isSaving = false;
+    prepareComponents(tickerButton);
   }
 
   static MTLayerType showDialog(Frame parent, MTLayerType layerType, ModelingModel modelingModel, MTStore store)
@@ -223,6 +230,7 @@ class LayerSettingsDialog extends UIDialog
   private class Chooser extends UIIconCheckBox
   {
     private SymbolType symbolType;
+    private final boolean selectable;
 
     public Chooser(SymbolType type, boolean selected, boolean enabled)
     {
@@ -231,6 +239,7 @@ class LayerSettingsDialog extends UIDialog
       this.setStaticIcon(new _DrawableIcon(type, 32));
       this.setSelected(selected);
       this.setEnabled(enabled);
+      this.selectable = enabled;
     }
   }
 
@@ -513,9 +522,11 @@ class LayerSettingsDialog extends UIDialog
       } catch (InterruptedException ex)
       {
         Logger.getLogger(LayerSettingsDialog.class.getName()).log(Level.SEVERE, null, ex);
+        endSaving(btnOk);
       } catch (ExecutionException ex)
       {
         ExceptionHandler.show(ex);
+        endSaving(btnOk);
       }
     }
   }
@@ -560,9 +571,11 @@ class LayerSettingsDialog extends UIDialog
       } catch (InterruptedException ex)
       {
         Logger.getLogger(LayerSettingsDialog.class.getName()).log(Level.SEVERE, null, ex);
+        endSaving(dispose ? btnOk : btnSyncLayerRules);
       } catch (ExecutionException ex)
       {
         ExceptionHandler.show(ex);
+        endSaving(dispose ? btnOk : btnSyncLayerRules);
       }
     }
   }
