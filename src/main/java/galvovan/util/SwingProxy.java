@@ -177,6 +177,14 @@ public final class SwingProxy {
 
             if (EventQueue.isDispatchThread()) {
                 readAnnotation(targetMethod, false);
+                if (method.getReturnType() != void.class) {
+                    threadPool.submit(targetInvoker).get();
+                    if (targetInvoker.threwException()) {
+                        throw targetInvoker.getException();
+                    } else {
+                        return targetInvoker.getReturnValue();
+                    }
+                }
                 threadPool.execute(targetInvoker);
             } else {
                 if (method.getReturnType() != void.class) {
