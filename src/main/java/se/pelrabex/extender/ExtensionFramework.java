@@ -908,9 +908,10 @@ public class ExtensionFramework {
             try {
                 
                 if (!bundle.getLocation().startsWith("java.util.zip.ZipFile")) {
-                    File location = new File(new URI(bundle.getLocation()));
+                    URI uri = new URI(bundle.getLocation());
+                    File location = "file".equals(uri.getScheme()) ? new File(uri) : null;
 
-                    if (extensionFramework.MODULES.equals(location.getParentFile())) {
+                    if (location != null && extensionFramework.MODULES.equals(location.getParentFile())) {
                         toRet.add(bundle);
                     }
                 }
