@@ -167,7 +167,7 @@ public class PluginFramework {
 
             try (JarFile plugin = new JarFile(file)) {
                 Manifest manifest = plugin.getManifest();
-                Attributes attributes = manifest.getMainAttributes();
+                Attributes attributes = manifest == null ? new Attributes() : manifest.getMainAttributes();
 
                 pluginVersion = attributes.getValue("Bundle-Version");
                 pluginId = attributes.getValue("Bundle-SymbolicName");
