@@ -486,6 +486,7 @@ public class ColorSchemeEditor extends JDialog {
                 JOptionPane.YES_NO_OPTION);
         if (result == JOptionPane.YES_OPTION) {
             colorScheme.resetToDefaults();
+            changeMade = true;
 
             Optional.ofNullable(fieldDrawableEditor)
                 .ifPresent(FieldDrawablesEditor::reset);
@@ -690,6 +691,7 @@ public class ColorSchemeEditor extends JDialog {
 
         colorScheme.setBorderColor(target, colorScheme.getBorderColor(source));
         colorScheme.setBorderStroke(target, colorScheme.getBorderStroke(source));
+        changeMade = true;
 
         setCurrentTransformer();
     }
@@ -705,6 +707,7 @@ public class ColorSchemeEditor extends JDialog {
 
         colorScheme.setStrokeColor(target, colorScheme.getStrokeColor(source));
         colorScheme.setStroke(target, colorScheme.getStroke(source));
+        changeMade = true;
 
         setCurrentTransformer();
     }
@@ -714,6 +717,7 @@ public class ColorSchemeEditor extends JDialog {
         colorScheme.removeLabelColor(variant);
         colorScheme.removeBorderStroke(variant);
         colorScheme.removeBorderColor(variant);
+        changeMade = true;
 
         setCurrentTransformer();
     }
@@ -722,6 +726,7 @@ public class ColorSchemeEditor extends JDialog {
         colorScheme.removeLabelColor(edgeType);
         colorScheme.removeStroke(edgeType);
         colorScheme.removeStrokeColor(edgeType);
+        changeMade = true;
 
         setCurrentTransformer();
     }
