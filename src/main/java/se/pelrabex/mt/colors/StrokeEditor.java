@@ -65,7 +65,9 @@ public class StrokeEditor extends JPanel {
         });
         defaultStrokeBox.addActionListener(e -> changed());
         width.addChangeListener(e -> {
-            defaultStrokeBox.setSelected(false);
+            if (!updating) {
+                defaultStrokeBox.setSelected(false);
+            }
             changed();
         });
         dashed.addActionListener(e -> {
