@@ -139,16 +139,20 @@ public class SearchMatchListFactory {
 
         @Override
         public void symbolChanged(MTSymbol aSymbol, SymbolChangeEvent aEvent) {
-          if (cache.containsKey(aSymbol.getID())) {
-            cache.remove(aSymbol.getID());
-            add(aSymbol);
+          synchronized (ResultCache.this) {
+            if (cache.containsKey(aSymbol.getID())) {
+              cache.remove(aSymbol.getID());
+              add(aSymbol);
+            }
           }
         }
 
         @Override
         public void symbolRemoved(MTSymbol aSymbol, MTWorkspace aWorkspace, MTRepository aLocation) {
           if (aWorkspace.equals(aStore.getCurrentWorkspace())) {
-            cache.remove(aSymbol.getID());
+            synchronized (ResultCache.this) {
+              cache.remove(aSymbol.getID());
+            }
           }
         }
 
@@ -194,7 +198,7 @@ public class SearchMatchListFactory {
       return null;
     }
 
-    private SearchMatch add(MTSymbol aSymbol) {
+    private synchronized SearchMatch add(MTSymbol aSymbol) {
       Icon icon = iconFactory.createDrawableIcon(aSymbol.getVariant(), iconSize);
       SearchMatch result = new SearchMatch(aSymbol, icon);
       cache.put(aSymbol.getID(), new SoftReference<>(result));
