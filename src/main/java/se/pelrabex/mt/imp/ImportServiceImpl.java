@@ -98,8 +98,10 @@ public class ImportServiceImpl implements ImportService {
             store.getCurrentLanguages().stream().filter(r -> r.getUUID().equals(l.getUUID()) || r.getLocale().equals(l.getLocale()))
                     .findFirst().ifPresent(r -> languages.put(l.getUUID(), r));
         }
-        if (languages.isEmpty() && !fileLanguages.isEmpty()) {
-            languages.put(fileLanguages.get(0).getUUID(), store.getCurrentLanguage());
+        for (MTLanguage l : fileLanguages) {
+            if (!languages.containsValue(store.getCurrentLanguage())) {
+                languages.putIfAbsent(l.getUUID(), store.getCurrentLanguage());
+            }
         }
         config.setLanguageMapping(languages);
         Map<String, MTLayerType> layers = new HashMap<>();
