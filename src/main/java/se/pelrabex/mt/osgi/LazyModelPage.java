@@ -153,6 +153,7 @@ public class LazyModelPage implements Page<MTModelHeader>, MTLanguageListener {
     private AttributeFilter attributeFilter;
     private Optional<Action> sharedToggleMaximizeViewAreaAction = Optional.empty();
     private ImageRendererUtil imageRenderer;
+    private MTRemoteChangeHandler remoteChangeHandler;
 
     public LazyModelPage(MTModelHeader modelHeader,
                          Binder binder,
@@ -434,6 +435,7 @@ public class LazyModelPage implements Page<MTModelHeader>, MTLanguageListener {
     }
 
     public boolean setRemoteChangeHandler(MTRemoteChangeHandler handler) {
+        this.remoteChangeHandler = handler;
         if (uiLoaded) {
             modelingView.setRemoteChangeHandler(handler);
         }
@@ -813,6 +815,9 @@ public class LazyModelPage implements Page<MTModelHeader>, MTLanguageListener {
         modelingController.setDrawableFactories(dependencies.get(DrawableFactory.class));
         modelingController.setModelingRules(dependencies.get(ModelingRules.class));
         modelingView.setModelDecorators(dependencies.get(ModelDecorator.class));
+        if (remoteChangeHandler != null) {
+            modelingView.setRemoteChangeHandler(remoteChangeHandler);
+        }
         ModelRenderer renderer = getModelRenderer();
         modelingView.setRenderer(renderer);
         imageRenderer.setRenderer(renderer);
