@@ -50,6 +50,7 @@ public class LocalRepositorySettingsPanel extends SettingsPanel {
     private FileMoveProgressBar mProgressBar;
     private int mTotalFilesToMove;
     private int mTotalFilesMoved;
+    private boolean mMoveFailed;
     private ApplicationSettingsDialog parentDialog;
     private Runnable reloadStartPage;
 
@@ -293,6 +294,7 @@ public class LocalRepositorySettingsPanel extends SettingsPanel {
     private void moveRepos(final File oldFile, final File newFile) {
         int answer = JOptionPane.showConfirmDialog(parentDialog, langBundle.getString("Would_you_like_to_move_the_existing_repositories_to_the_new_location?"), langBundle.getString("Move_Existing?"), JOptionPane.YES_NO_OPTION);
         if (answer == JOptionPane.YES_OPTION) {
+            mMoveFailed = false;
             getProgressBar();
             new SwingWorker<Void, Void>() {
                 @Override
@@ -307,7 +309,9 @@ public class LocalRepositorySettingsPanel extends SettingsPanel {
                 protected void done() {
                     try {
                         get();
-                        ApplicationProfileDudemeister.instance().setLocalRepositoryPath(mDirectory.getText());
+                        if (!mMoveFailed) {
+                            ApplicationProfileDudemeister.instance().setLocalRepositoryPath(mDirectory.getText());
+                        }
                         reloadStartPage.run();
                     } catch (Exception ex) {
                         throw new RuntimeException(ex);
@@ -356,6 +360,7 @@ public class LocalRepositorySettingsPanel extends SettingsPanel {
             System.gc();
             getProgressBar().hide();
         } catch (IOException ex) {
+            mMoveFailed = true;
             getProgressBar().hide();
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
             SwingUtilities.invokeLater(new Runnable() {
