@@ -53,7 +53,11 @@ public class Test extends JPanel {
 		ButtonGroup docCacheGroup = new ButtonGroup();
 		radioDocCacheTimeoutAfter = new JRadioButton("Cache timeout after minutes", docCacheTimeout != -1);
 		radioDocCacheTimeoutAfter.addItemListener(evt -> {
-			setCacheTimeout(10);
+			try {
+				setCacheTimeout(Integer.parseInt(textField.getText().trim()));
+			} catch (NumberFormatException e) {
+				setCacheTimeout(10);
+			}
 		});
 		docCacheGroup.add(radioDocCacheTimeoutAfter);
 		add(radioDocCacheTimeoutAfter, "gapleft 100");
