@@ -52,7 +52,7 @@ public class ModelPageWindows implements PropertyChangeListener {
         String sizeString = ApplicationProperties.getProperty("modelWindowSize", null);
         Consumer<ModelPageFrame> frameSelected = selectedFrame -> {
             latestSelectedFrame = selectedFrame;
-            binder.firePageSelected(modelHeaderPage);
+            selectedFrame.getSelectedPage().ifPresent(page -> binder.firePageSelected(page));
         };
         ModelPageFrame frame = new ModelPageFrame(modelHeaderPage, binder, closePages, frameSelected, getSavedFrameSize(sizeString, invoker));
         if (point == null) {
