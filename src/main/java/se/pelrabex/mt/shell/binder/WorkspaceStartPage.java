@@ -1124,28 +1124,30 @@ public class WorkspaceStartPage extends JComponent implements Page {
         };
 
         private void rebuildContent() {
-            actionContentPanel.clear();
-            setContent(actionContentPanel);
-            CompletableFuture<Void> completableFuture = CompletableFuture.supplyAsync(() -> {
+            CompletableFuture<List<MTModel>> completableFuture = CompletableFuture.supplyAsync(() -> {
                 List<MTModel> models = new ArrayList<>(ExtensionFramework.getStore()
                         .getCurrentWorkspace().findModelsByUUID(FavoriteModels.getFavorites()).stream().toList());
                 models.sort((MTModel model1, MTModel model2) -> alphaNumComparator.compare(model1.getTitle(), model2.getTitle()));
-                models.forEach((model) -> {
-                    if (model != null) {
-                        Action action = getAction(model);
-                        action.putValue(Action.SMALL_ICON, new HiDpiIcon(URLS.createURL("icon:model/24/" + model.getTypeID())));
-                        ((ActionContentPanel) this.getContent()).addAction(action);
-                    }
-                });
-                return null;
+                return models;
             });
 
             completableFuture.exceptionally(exception -> {
                 Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, exception.getCause());
                 return null;
-            }).thenAccept(result -> {
+            }).thenAcceptAsync(models -> {
+                actionContentPanel.clear();
+                setContent(actionContentPanel);
+                if (models != null) {
+                    models.forEach((model) -> {
+                        if (model != null) {
+                            Action action = getAction(model);
+                            action.putValue(Action.SMALL_ICON, new HiDpiIcon(URLS.createURL("icon:model/24/" + model.getTypeID())));
+                            ((ActionContentPanel) this.getContent()).addAction(action);
+                        }
+                    });
+                }
                 this.revalidate();
-            });
+            }, SwingUtilities::invokeLater);
         }
 
         private Action getAction(MTModelHeader model) {
