@@ -1164,7 +1164,7 @@ public class AttributeView extends JPanel {
 
                         if (dataObject instanceof MTCompleteModel mtModel) {
                             UIRevisionTransitionPopup.Models lockedModels = new UIRevisionTransitionPopup.Models(Map.of(op, mtModel), (Shell) Application.getShell().get(), store, false);
-                            ui = new UIRevisionTransitionPopup(((Shell) Application.getShell().get()).getShellFrame(), lockedModels, true, false, false);
+                            ui = new UIRevisionTransitionPopup(((Shell) Application.getShell().get()).getShellFrame(), lockedModels, canEditApproved, false, false);
                         } else if (dataObject instanceof MTCompleteSymbol mtSymbol) {
                             UIRevisionTransitionPopup.Symbols lockedSymbols =
                                     new UIRevisionTransitionPopup.Symbols(Map.of(op, mtSymbol), Set.of(mtSymbol), (Shell) Application.getShell().get(), store, false);
