@@ -588,7 +588,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
             }
         } else {
             // Accept any click for an edge
-            edge = selectEdge(p, isShiftDown(e), isFirstButton);
+            edge = edge1;
             if (edge == null) {
                 // Not an edge clicked, accept 'any' click but not shift click
                 // for a vertex
@@ -853,7 +853,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                             }
                         }
                         if (!toAdd.isEmpty()) {
-                            autoAddEdgesFromOneToMany(edgePrototype, vertices);
+                            autoAddEdgesFromOneToMany(edgePrototype, toAdd);
                         }
                         view.setEdgePrototype(null);
                         final boolean keepPlacing = edgePrototype.isKeepPlacing();
@@ -1082,7 +1082,10 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                                             selectionModel.endMutation();
                                         }
 
-                                        edits.add(edit);
+                                        if (edit != null)
+                                        {
+                                            edits.add(edit);
+                                        }
                                     });
                         })));
 
@@ -1705,6 +1708,9 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
 
         if (getModel().getVisibleVertices().contains(vertex)) {
             placeRelation();
+            if (edgePrototype == null) {
+                return;
+            }
 
             edgePrototype.setKeepPlacing(false);
             Point p = new Point((int) vertex.getBounds().getCenterX(), (int) vertex.getBounds().getCenterY());
@@ -3954,6 +3960,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                             new Object[]{Arrays.toString(segment), p, edge
                                 .getPath()
                                 .getControlPoints(), edge.getLabelBounds()});
+                    selectionModel.endMutation();
                     return null;
                 }
                 selectionModel.setSegmentSelection(edge, segment);
