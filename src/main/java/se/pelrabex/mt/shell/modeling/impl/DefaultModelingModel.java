@@ -1593,9 +1593,12 @@ public class DefaultModelingModel implements ModelingModel, MTLanguageListener {
 
     @Override
     public void startResize(Selection selection, Direction direction, boolean grid, boolean proportional) {
+        List<MTCompleteVertex> resizable = selection.getVertices().stream().filter(this::isResizable)
+                .collect(Collectors.toList());
         startMove(new se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelection(null, data, false, null,
-                selection.getVertices().stream().filter(this::isResizable).collect(Collectors.toList()),
-                List.of(), null, null), grid, false);
+                resizable, List.of(), null, null), grid, false);
+        // only the resized vertices themselves change; vertices inside a holder keep their bounds
+        startBounds.keySet().retainAll(resizable);
         resizeDirection = direction;
         resizeProportional = proportional;
     }
