@@ -174,6 +174,7 @@ public class ModelingTransferHandler extends TransferHandler {
                                     MTCompleteModel newCompleteModel = newModel.load();
                                     imports.add(() -> doImport(transferable,
                                             flavor, reader, newCompleteModel, modelPoint));
+                                    continue;
                                 } else if (pickedOption == CANCEL) {
                                     continue;
                                 }
