@@ -346,6 +346,11 @@ public class UINaviBar extends JPanel {
             splitPane.setUI(new PainterSplitPaneUI());
             splitPane.setDividerSize(size);
             hookDivider();
+        } else if (splitPane.getUI() instanceof PainterSplitPaneUI) {
+            int size = splitPane.getDividerSize();
+            splitPane.updateUI();
+            splitPane.setDividerSize(size);
+            hookDivider();
         }
     }
 
