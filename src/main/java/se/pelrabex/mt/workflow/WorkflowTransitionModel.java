@@ -67,6 +67,8 @@ public class WorkflowTransitionModel {
                     nextState = Optional.of(WorkflowState.APPROVED);
                 } else if (!user.isAdmin() && !model.getReviewers().contains(user)) {
                     yield Optional.empty();
+                } else if (model.getApprovers().isEmpty()) {
+                    nextState = Optional.of(WorkflowState.APPROVED);
                 } else {
                     nextState = Optional.of(WorkflowState.UNDER_APPROVAL);
                 }
