@@ -296,7 +296,7 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
     }
 
     @Override
-    public List<MTSymbol> getSymbols() {
+    public synchronized List<MTSymbol> getSymbols() {
         Map<Long, MTSymbol> symbols = new LinkedHashMap<>();
         for (VertexImpl v : vertices()) {
             symbols.putIfAbsent(v.symbolId(), v.getSymbol());
@@ -305,7 +305,7 @@ final class ModelImpl extends ContentImpl implements MTCompleteModel {
     }
 
     @Override
-    public Rectangle getBounds() {
+    public synchronized Rectangle getBounds() {
         Rectangle bounds = null;
         for (VertexImpl v : vertices()) {
             bounds = bounds == null ? new Rectangle(v.getBounds()) : bounds.union(v.getBounds());
