@@ -215,8 +215,11 @@ final class RepositoryImpl implements MTRepository {
 
     @Override
     public void addUser(MTUser user) {
-        if (c.db().one("SELECT id FROM mt_user WHERE user_id = ?", user.getUserId()) == null) {
+        Object[] row = c.db().one("SELECT id FROM mt_user WHERE user_id = ?", user.getUserId());
+        if (row == null) {
             UserImpl.findOrCreate(c, user.getUserId());
+        } else {
+            c.db().update("UPDATE mt_user SET enabled = 1 WHERE id = ?", row[0]);
         }
     }
 
