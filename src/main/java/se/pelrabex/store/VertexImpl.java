@@ -384,8 +384,8 @@ final class VertexImpl implements MTCompleteVertex {
                     + "frozen) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", uuid, model.getID(), symbolId, layerTypeId,
                     bounds.x, bounds.y, bounds.width, bounds.height, zOrder, owning, frozen);
         } else {
-            db.update("UPDATE vertex SET fk_layer_type = ?, x = ?, y = ?, width = ?, height = ?, z_order = ?, frozen = ? "
-                    + "WHERE id = ?", layerTypeId, bounds.x, bounds.y, bounds.width, bounds.height, zOrder, frozen, id);
+            db.update("UPDATE vertex SET fk_layer_type = ?, x = ?, y = ?, width = ?, height = ?, z_order = ?, owning = ?, frozen = ? "
+                    + "WHERE id = ?", layerTypeId, bounds.x, bounds.y, bounds.width, bounds.height, zOrder, owning, frozen, id);
         }
         if (labels != null) {
             db.update("DELETE FROM vertex_label WHERE fk_vertex = ?", id);
