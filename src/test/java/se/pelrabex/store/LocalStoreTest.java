@@ -248,6 +248,19 @@ class LocalStoreTest {
     }
 
     @Test
+    void homeModelChangeOfAStoredVertexIsKept() throws Exception {
+        MTRepositoryConnection c = create("Home");
+        MTCompleteModel model = modelWithTwoSymbols("M");
+        MTCompleteVertex vertex = model.getVertices().get(0);
+        assertTrue(vertex.isOwningSymbol());
+        vertex.setOwningSymbol(false);
+        vertex.save();
+        MTCompleteModel reloaded = store.getModelStore().findModel(model.getID()).load();
+        assertFalse(reloaded.getVertices().get(0).isOwningSymbol());
+        c.close();
+    }
+
+    @Test
     void privilegeTheUserLacksIsRefused() throws Exception {
         create("Shared").close();
         MTRepositoryConnection other = factory.connectToLocalRepository("guest", dir.resolve("Shared").toFile());
