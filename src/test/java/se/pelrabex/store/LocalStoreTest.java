@@ -44,6 +44,7 @@ import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTRemoteChangeException;
 import se.pelrabex.extensions.store.MTRepository;
 import se.pelrabex.extensions.store.MTRepositoryHeader;
+import se.pelrabex.extensions.store.MTUser;
 import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTSymbol;
@@ -257,6 +258,22 @@ class LocalStoreTest {
         vertex.save();
         MTCompleteModel reloaded = store.getModelStore().findModel(model.getID()).load();
         assertFalse(reloaded.getVertices().get(0).isOwningSymbol());
+        c.close();
+    }
+
+    @Test
+    void removedUserAddedAgainHasAccess() throws Exception {
+        create("Team").close();
+        MTRepositoryConnection guest = factory.connectToLocalRepository("guest", dir.resolve("Team").toFile());
+        guest.open();
+        guest.close();
+        MTRepositoryConnection c = factory.connectToLocalRepository("tester", dir.resolve("Team").toFile());
+        c.open();
+        MTRepository repository = store.getCurrentRepository();
+        MTUser user = (MTUser) store.getServer().findUser("guest");
+        repository.removeUser(user);
+        repository.addUser(user);
+        assertTrue(repository.findAllUsersWithAccess().stream().anyMatch(u -> u.getUserId().equals("guest")));
         c.close();
     }
 
