@@ -42,6 +42,7 @@ import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.features.Features;
 import se.pelrabex.features.impl.FeaturesService;
 import se.pelrabex.features.impl.FeaturesService.ProductVariant;
+import se.pelrabex.mt.shell.modeling.ModelingModel;
 import se.pelrabex.mt.shell.modeling.ValidationException;
 import se.pelrabex.mt.shell.modeling.impl.edit.AddSymbolEdit;
 import se.pelrabex.mt.shell.modeling.selection.impl.DefaultSelection;
@@ -205,6 +206,24 @@ class ModelingJobsTest {
         assertEquals(moved, reopened().getEdges().get(0).getLabelBounds());
         move.undo();
         assertEquals(label, reopened().getEdges().get(0).getLabelBounds());
+    }
+
+    @Test
+    void resizedHolderLeavesTheSymbolsInsideInPlace() throws Exception {
+        MTCompleteVertex lane = ((AddSymbolEdit) model.addSymbol(model.createSymbol(variant("ACTIVITY"), "Sales"),
+                true, new Rectangle(0, 0, 600, 300), null, null)).getVertex();
+        model.setHolder(List.of(lane), true);
+        place("ACTIVITY", "Order", 100, 100);
+        model.startResize(new DefaultSelection(null, model.getModelData(), false, lane, List.of(lane), List.of(),
+                null, null), ModelingModel.Direction.EAST, false, false);
+        model.resize(new Point(100, 0), false);
+        model.finishResize();
+
+        MTCompleteModel again = reopened();
+        assertEquals(new Rectangle(0, 0, 700, 300), again.getVertices().stream()
+                .filter(v -> v.getTitle().equals("Sales")).findFirst().orElseThrow().getBounds());
+        assertEquals(new Rectangle(100, 100, 120, 60), again.getVertices().stream()
+                .filter(v -> v.getTitle().equals("Order")).findFirst().orElseThrow().getBounds());
     }
 
     @Test
