@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,6 +157,20 @@ class UINaviBarTest {
         assertNull(bar.getActiveNaviPanel());
         assertEquals(1, bar.getPreferredTopSize());
         assertEquals(List.of("removed c 2", "removed b 1", "removed a 0"), events.subList(3, events.size()));
+    }
+
+    @Test
+    void theDividerStillPaintsWhenItsPainterIsRemoved() {
+        bar.paintUsingCurrentLookAndFeel(false);
+        bar.setDividerPainter((g2, bounds) -> g2.fill(bounds));
+        bar.setDividerPainter(null);
+        bar.addNotify();
+        bar.setSize(200, 400);
+        bar.validate();
+        BufferedImage image = new BufferedImage(200, 400, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        bar.paint(g);
+        g.dispose();
     }
 
     private static class Panel implements UINaviPanel {
