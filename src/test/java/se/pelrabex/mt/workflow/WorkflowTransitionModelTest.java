@@ -59,6 +59,13 @@ class WorkflowTransitionModelTest {
     }
 
     @Test
+    void withoutApproversTheReviewerApproves() {
+        MTUserHeader reviewer = user("r", false);
+        MTCompleteModel review = model(WorkflowState.UNDER_REVIEW, Set.of(user("m", false)), Set.of(reviewer), Set.of());
+        assertEquals(Optional.of(WorkflowState.APPROVED), WorkflowTransitionModel.getNextState(review, reviewer));
+    }
+
+    @Test
     void withoutReviewersAndApproversAModelIsApprovedAtOnce() {
         MTUserHeader maintainer = user("m", false);
         MTCompleteModel editable = model(WorkflowState.EDITABLE, Set.of(maintainer), Set.of(), Set.of());
