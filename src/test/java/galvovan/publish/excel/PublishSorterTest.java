@@ -59,6 +59,18 @@ class PublishSorterTest {
         assertEquals(List.of("b", "c", "a"), titles(PublishSorter.sortFlowOrder(model())));
     }
 
+    @Test
+    void aVertexAfterALoopWaitsForTheLoop() {
+        MTCompleteVertex after = vertex("after", 0, 0);
+        MTCompleteVertex a = vertex("a", 100, 0);
+        MTCompleteVertex b = vertex("b", 200, 0);
+        edge(a, b, "FLOW");
+        edge(b, a, "FLOW");
+        edge(b, after, "FLOW");
+
+        assertEquals(List.of("a", "b", "after"), titles(PublishSorter.sortFlowOrder(model())));
+    }
+
     private static List<String> titles(List<MTCompleteVertex> sorted) {
         return sorted.stream().map(MTCompleteVertex::getTitle).toList();
     }
