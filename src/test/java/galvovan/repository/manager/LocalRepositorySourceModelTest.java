@@ -11,8 +11,12 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -137,6 +141,33 @@ class LocalRepositorySourceModelTest {
         RepositorySourceModel.FolderNode empty = folder(root, "Empty");
         model.removeFolderImpl(empty);
         assertFalse(new File(repositories, "Empty").exists());
+    }
+
+    @Test
+    void aRepositoryInASubfolderIsAnnouncedUnderTheRootOfTheFlatList() throws Exception {
+        File sales = new File(repositories, "Sales");
+        assertTrue(sales.mkdirs());
+        Files.writeString(new File(sales, "repository.properties").toPath(), "modelCount=0\n");
+        MTRepositoryConnection connection = model.loadContent().get(model.getRootFolder()).getValue().get(0);
+        RepositorySourceModel.FolderNode root = model.getRootNode();
+        RepositorySourceModel.FolderNode archive = folder(root, "Archive");
+        List<TreeModelEvent> events = new ArrayList<>();
+        model.addTreeModelListener(new TreeModelListener() {
+            public void treeNodesChanged(TreeModelEvent e) { }
+            public void treeNodesInserted(TreeModelEvent e) { events.add(e); }
+            public void treeNodesRemoved(TreeModelEvent e) { events.add(e); }
+            public void treeStructureChanged(TreeModelEvent e) { }
+        });
+
+        RepositorySourceModel.RepositoryNode node = model.new RepositoryNode(archive, connection);
+        archive.addRepository(node);
+        archive.removeRepository(node);
+
+        assertEquals(2, events.size());
+        for (TreeModelEvent e : events) {
+            assertEquals(root.getPath(), e.getTreePath());
+            assertEquals(0, e.getChildIndices()[0]);
+        }
     }
 
     private RepositorySourceModel.FolderNode folder(RepositorySourceModel.FolderNode parent, String name) {
