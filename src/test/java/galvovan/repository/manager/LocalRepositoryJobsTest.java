@@ -48,6 +48,7 @@ import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
 import se.pelrabex.extensions.store.MTLanguage;
+import se.pelrabex.extensions.store.MTLocale;
 import se.pelrabex.extensions.store.MTModel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTStore;
@@ -227,6 +228,38 @@ class LocalRepositoryJobsTest {
         MTCompleteModel orders = models.stream().filter(m -> m.getTitle().equals("Orders")).findFirst().orElseThrow().load();
         assertEquals(1, orders.getEdges().size());
         assertEquals("Buyer", orders.getEdges().get(0).getTo().getSymbol().getTitle());
+        target.close();
+    }
+
+    /** A repository language of the given locale, saved. */
+    private static MTLanguage language(String code, String country) {
+        MTLanguage l = store.getCurrentRepository().createLanguage();
+        l.setTitle(code);
+        l.setLocale(new MTLocale(code, country));
+        l.save();
+        return l;
+    }
+
+    /** File &gt; Import of a file in English and German into a repository in English and Swedish, Swedish current. */
+    @Test
+    void aFileLanguageMatchingNoneGoesIntoTheCurrentLanguage() throws Exception {
+        MTRepositoryConnection source = TestProgram.open("English and German");
+        MTCompleteModel m = store.getCurrentWorkspace().createModel(new UnknownModelType("GENERAL_MODEL"), UUID.randomUUID().toString());
+        m.setTitle(store.getCurrentLanguage(), "Orders");
+        m.setTitle(language("de", "DE"), "Bestellungen");
+        m.save();
+        File bmt = home.resolve("bilingual.bmt").toFile();
+        ExportServiceImpl.export(store.getCurrentWorkspace().findModelIDs(), bmt);
+        source.close();
+
+        MTRepositoryConnection target = TestProgram.open("English and Swedish");
+        MTLanguage english = store.getCurrentLanguage();
+        MTLanguage swedish = language("sv", "SE");
+        store.setCurrentLanguage(swedish);
+        assertEquals(1, ImportServiceImpl.importFile(bmt));
+        MTModelHeader imported = store.getModelStore().findModelHeaders(store.getCurrentWorkspace().findModelIDs()).get(0);
+        assertEquals("Orders", imported.getTitle(english));
+        assertEquals("Bestellungen", imported.getTitle(swedish));
         target.close();
     }
 
