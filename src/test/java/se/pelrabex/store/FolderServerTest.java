@@ -239,4 +239,15 @@ class FolderServerTest {
         assertFalse(Files.exists(dir.resolve("ext/com.example.hello-1.0.0.jar")));
         assertTrue(Files.exists(dir.resolve("ext.cache/com.example.hello-1.0.0.jar")));
     }
+
+    @Test
+    void aJarWithoutAManifestInTheExtFolderIsLeftAsNoPlugin() throws Exception {
+        for (String folder : List.of("ext", "ext.cache", "ext.local")) {
+            System.setProperty("2c8." + folder, Files.createDirectories(dir.resolve(folder)).toString());
+        }
+        new JarOutputStream(Files.newOutputStream(dir.resolve("ext/notes.jar"))).close();
+
+        new PluginFramework(store, 0).start();
+        assertTrue(Files.exists(dir.resolve("ext/notes.jar")));
+    }
 }
