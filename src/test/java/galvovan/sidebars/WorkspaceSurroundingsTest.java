@@ -15,9 +15,12 @@ import galvovan.language.LanguageDialog;
 import galvovan.sidebars.layersidebar.LayerSidebar;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -26,10 +29,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -39,6 +46,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.pelrabex.extender.ExtensionFramework;
+import se.pelrabex.extender.ExtensionsHelperImpl;
 import se.pelrabex.extender.UnknownEdgeType;
 import se.pelrabex.extender.UnknownModelType;
 import se.pelrabex.extender.UnknownSymbolType;
@@ -57,10 +66,12 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.type.ModelType;
+import se.pelrabex.extensions.type.SymbolType;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.ui.ProgressCallback;
 import se.pelrabex.mt.osgi.ShellImpl;
 import se.pelrabex.mt.shell.modeling.ModelingModel;
+import se.pelrabex.mt.tools.URLS;
 
 /**
  * What surrounds the model pages in the workspace window, on a local repository opened as the program
@@ -307,6 +318,67 @@ class WorkspaceSurroundingsTest {
         assertNotNull(stored.get("Lower"));
         assertEquals(1, stored.get("Lower"));
         assertEquals(0, stored.get("Upper"));
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    void aTypeOfAnotherLayerStaysLockedAfterSyncingALayer() throws Exception {
+        ModelType general = new UnknownModelType("GENERAL_MODEL");
+        SymbolType taken = new ExtensionsHelperImpl(ExtensionFramework.getContext()).getSymbolTypes().get(0);
+        List<MTLayerType> layers = new ArrayList<>();
+        for (String title : List.of("Tasks", "Notes")) {
+            MTLayerType layer = store.getCurrentRepository().createLayerType(UUID.randomUUID().toString());
+            layer.setTitle(title);
+            layer.setModelType(general);
+            layer.setIconURL(URLS.createURL("icon:t16/layers.png"));
+            layer.setSymbolTypes(title.equals("Tasks") ? Set.of(taken) : Set.of());
+            layer.save();
+            layers.add(layer);
+        }
+        ModelingModel model = (ModelingModel) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ModelingModel.class}, (proxy, method, args) -> switch (method.getName()) {
+                    case "getLayerTypes" -> layers;
+                    case "getModelType" -> general;
+                    default -> null;
+                });
+        Class<?> type = Class.forName("galvovan.sidebars.layersidebar.LayerSettingsDialog");
+        Constructor<?> create = type.getDeclaredConstructor(Frame.class, MTLayerType.class, ModelingModel.class, MTStore.class);
+        create.setAccessible(true);
+        Object[] dialog = new Object[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                dialog[0] = create.newInstance(null, layers.get(1), model, store);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        JButton sync = (JButton) field(dialog[0], "btnSyncLayerRules");
+        JButton ok = (JButton) field(dialog[0], "btnOk");
+        JPanel choosers = (JPanel) field(dialog[0], "chooserPanel");
+
+        SwingUtilities.invokeLater(sync::doClick);
+        // yes to the question, then close the result
+        for (int answer = 0; answer < 2; answer++) {
+            JDialog d = TestProgram.dialog("LayerSettingsDialog.sync.title");
+            SwingUtilities.invokeAndWait(() -> TestProgram.find(d.getContentPane(), JOptionPane.class).setValue(JOptionPane.YES_OPTION));
+        }
+        TestProgram.await(ok::isEnabled);
+
+        List<Boolean> enabled = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            for (Component c : choosers.getComponents()) {
+                if (((JCheckBox) c).getText().equals(taken.getName())) {
+                    enabled.add(c.isEnabled());
+                }
+            }
+            ((Window) dialog[0]).dispose();
+        });
+        assertEquals(List.of(false), enabled);
     }
 
     @Test
