@@ -117,7 +117,7 @@ public class PelrabexNaviComponentFactory
                 int dotGap = 2;
                 int dotAreaSize = (dotSize * numDots)
                         + ((numDots - 1) * dotGap);
-                int xDot = (int) (x + ((w - dotAreaSize) / 2));
+                int xDot = x + ((w - dotAreaSize) / 2);
                 int yDot = (int) Math.floor(y + ((h - 3) / 2.0) + 0.5);
                 for (int i = 0; i < numDots; i++) {
                     paintDot(g2, xDot, yDot);

@@ -190,7 +190,7 @@ public abstract class LiteRepositoryDataSource {
 					}, invoker);
 			worker.execute();
 			try {
-				return (Boolean) worker.get();
+				return worker.get();
 			} catch (Exception ex) {
 				throw new RuntimeException("Failed to remove model", ex);
 			}

@@ -136,10 +136,10 @@ public abstract class AbstractImageExporter<T> implements ModelImageExporter {
                 maxY = bounds.y + bounds.height;
             }
         }
-        Predicate<MTCompleteEdge> showEdge = e -> showVertex.test(((MTCompleteEdge) e).getFrom()) &&
-                showVertex.test(((MTCompleteEdge) e).getTo());
+        Predicate<MTCompleteEdge> showEdge = e -> showVertex.test(e.getFrom()) &&
+                showVertex.test(e.getTo());
         for (MTCompleteEdge edge : model.getEdges().stream().filter(showEdge).collect(Collectors.toList())) {
-            for (Point p : ((MTCompleteEdge) edge).getPath().getControlPoints()) {
+            for (Point p : edge.getPath().getControlPoints()) {
                 if (p.getX() > maxX) {
                     maxX = (int) p.getX();
                 }
@@ -147,7 +147,7 @@ public abstract class AbstractImageExporter<T> implements ModelImageExporter {
                     maxY = (int) p.getY();
                 }
             }
-            Rectangle bounds = ((MTCompleteEdge) edge).getLabelBounds();
+            Rectangle bounds = edge.getLabelBounds();
             if (bounds.x + bounds.width > maxX) {
                 maxX = bounds.x + bounds.width;
             }

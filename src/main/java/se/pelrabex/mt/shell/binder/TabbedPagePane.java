@@ -172,7 +172,7 @@ public class TabbedPagePane extends JTabbedPane {
 
     public int indexOfPage(Page page) {
         for (int i=0; i<getTabCount(); ++i) {
-            if ((Component) getTabComponentAt(i) instanceof TabComponent) {
+            if (getTabComponentAt(i) instanceof TabComponent) {
                 TabComponent tc = (TabComponent) getTabComponentAt(i);
                 if (tc.getPage() == page)
                     return i;

@@ -1061,8 +1061,8 @@ public class AttributeView extends JPanel {
                         // Force the table cell editor to set everything up
                         // as if the mouse was clicked again on the cell.
                         if (cellPoint.isPresent()) {
-                            int x = (int) cellPoint.get().x;
-                            int y = (int) cellPoint.get().y;
+                            int x = cellPoint.get().x;
+                            int y = cellPoint.get().y;
                             tableAttributes.dispatchEvent(
                                     new MouseEvent(
                                             tableAttributes,
