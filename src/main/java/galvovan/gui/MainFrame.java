@@ -192,7 +192,7 @@ public class MainFrame extends UIBlurFrame implements MTLanguageListener, Modeli
 				        dragOffset.x = pressPoint.x - e.getX();
 				        dragOffset.y = pressPoint.y - e.getY();
 				        xPos.x = pressX.x - dragOffset.x;
-				        xPos.x = xPos.x < 50 ? 50 : xPos.x;
+				        xPos.x = xPos.x < MIN_SIDEBAR_THRESHOLD ? MIN_SIDEBAR_THRESHOLD : xPos.x;
 				        xPos.x = xPos.x > (lastBounds.x + lastBounds.width - splitterWidth * 2 - 1) ? (lastBounds.x + lastBounds.width - splitterWidth * 2 - 1) : xPos.x;
 				        MainFrame.this.mPreviousDividerLocation = xPos.x;
 
@@ -224,7 +224,7 @@ public class MainFrame extends UIBlurFrame implements MTLanguageListener, Modeli
 				        dragOffset.x = pressPoint.x - e.getX();
 				        dragOffset.y = pressPoint.y - e.getY();
 				        xPos.x = pressX.x - dragOffset.x;
-				        xPos.x = xPos.x < 50 ? 50 : xPos.x;
+				        xPos.x = xPos.x < MIN_SIDEBAR_THRESHOLD ? MIN_SIDEBAR_THRESHOLD : xPos.x;
 				        xPos.x = xPos.x > (lastBounds.x + lastBounds.width - splitterWidth * 2 - 1) ? (lastBounds.x + lastBounds.width - splitterWidth * 2 - 1) : xPos.x;
 				        MainFrame.this.mPreviousDividerLocation = xPos.x;
 
