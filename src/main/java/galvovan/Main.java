@@ -126,12 +126,12 @@ public class Main {
         "COMPAT,CLDR");
     
     CertificatePin certificatePin = CertificatePinner.createPinFor2c8DotCom("");
-    SSLFactory factoryFactory = SSLFactory.builder()
+    SSLFactory sslFactory = SSLFactory.builder()
       .withDefaultTrustMaterial()
       .withPin(certificatePin)
       .build();
-    HttpsURLConnection.setDefaultSSLSocketFactory( factoryFactory.getSSLSocketFactory());
-    SSLContext.setDefault(factoryFactory.getSSLContext());
+    HttpsURLConnection.setDefaultSSLSocketFactory( sslFactory.getSSLSocketFactory());
+    SSLContext.setDefault(sslFactory.getSSLContext());
 
     String docPluginCacheEnabled = ApplicationProperties.getProperty("docPluginCacheEnabled");
     if(docPluginCacheEnabled != null) {
