@@ -292,7 +292,7 @@ class LocalStoreTest {
     }
 
     @Test
-    void firstCommitStatementsRun() throws Exception {
+    void permissionGroupAndProfileStatementsRun() throws Exception {
         create("Sql");
         modelWithTwoSymbols("M");
         long repositoryID = store.getCurrentRepository().getID();
