@@ -147,65 +147,111 @@ import se.pelrabex.extensions.ui.ShellNotificationHTML;
 import se.pelrabex.mt.shell.modeling.ModelingModelAdapter;
 import se.pelrabex.mt.shell.modeling.ModelingModelEvent;
 
+/**
+ * Controller for the user interaction part, i.e. the listeners, in the diagram
+ * model, handling selections, mouse activities, keyboard input etc.
+ *
+ * <p>
+ * Main class for the modeling controller. This class handles every
+ * interaction occurring from the view. These interactions are translated into
+ * commands in the model.
+ *
+ * <p>
+ * Mouse and keyboard interaction on the modeling canvas.
+ *
+ * <p>Handles selection, copy/paste and the placement of symbols and edges.
+ * Model changes are registered as {@link javax.swing.undo.UndoableEdit}s.
+ *
+ * <p>
+ * The {@link DefaultModelingController} is responsible of applying changes to the
+ * datamodel and performing background work.
+ *
+ * @see se.pelrabex.mt.shell.modeling.impl
+ */
 public class DefaultModelingController extends UIKeyListener implements MouseListener, MouseMotionListener,
         MouseWheelListener, KeyListener {
     private static final int RELATION_THRESHOLD = 35;
+    /** Source of language resources */
     protected static final ResourceBundle langBundle = Babel.getInstance().getLanguageBundle();
 
+    /** The shell in which the editor is displayed */
     private final ShellImpl shell;
     private final UndoManager undoManager;
     private final EventListenerList listeners = new EventListenerList();
 
+    /** The model */
     private final DefaultModelingModel model;
     private final BreakdownsModel breakdowns;
+    /** Selection model, handling selections */
     private final DefaultSelectionModel selectionModel;
+    /** The view */
     private final DefaultModelingView view;
 
     private final ModelingClipboardHandler clipboardHandler;
     private final ToolbarActions toolBarActions;
 
     private final Point movementOffset = new Point(0, 0);
+    /** The last position for a pressed mouse button, used for moving and min distance checks */
     private Point mousePressedAt;
+    /** <code>True</code> if a selection rectangle should be used, <code>false</code> otherwise */
     private boolean useSelectionRectangle;
 
     // symbol stuff
+    /** The symbol variant currently being placed, <code>null</code> if none */
     private SymbolVariant vertexPrototype;
     private Rectangle vertexPrototypeBounds;
+    /** <code>True</code> while the bounds of the symbol prototype are locked by the multi add editor */
     private boolean lockPrototypeBounds;
+    /** <code>True</code> if the next mouse release should be ignored, <code>false</code> otherwise */
     private boolean ignoreClick = false;
 
+    /** Edge prototype defined by user */
     private DefaultEdgePrototype edgePrototype;
 
+    /** Set to <code>true</code> when a move is started, <code>false</code> otherwise */
     private boolean moveStarted = false;
+    /** Set to <code>true</code> when a resize is started, <code>false</code> otherwise */
     private boolean resizeStarted = false;
+    /** Set to the resize direction of a requested resize is started, if a resize is not started.
+     *<code>null</code> if no resize has been started. */
     private ModelingModel.Direction resizeDirection;
 
     private DrawableIconFactory drawableIconFactory;
     private WidgetFactory widgets;
 
+    /** The repository */
     private final MTRepository repository;
 
     private Timer keyMoveTimer;
+    /** Mouse move/drag timer */
     private Timer mouseMoveTimer;
     private Point mouseMoveDirection;
 
+    /** The current edge router */
     private EdgeRouter currentEdgeRouter;
 
     private final Set<EdgeRouter> routers;
 
+    /** <code>True</code> if the current prototype has been canceled, <code>false</code> otherwise */
     private boolean cancelPrototype;
+    /** The sizes of the prototypes in the view, depending on the selected symbol variant */
     private final Map<SymbolVariant, Dimension> prototypeSizes = new HashMap<>();
 
+    /** <code>True</code> if pan mode is active, <code>false</code> otherwise */
     private boolean panMode = false;
     private Point scrollValueAtMousePressed;
     private Point mouseScreenPositionAtMousePressed;
     private final Map<Map.Entry, EdgeType> previousEdgeTypes = new HashMap<>();
 
+    /** A list of view decorators */
     private final List<ViewDecorator> decorators = new ArrayList<>();
     private QuickDrawDecorator quickDrawDecorator;
+    /** Providers of modeling actions */
     private List<ModelingActionProvider> actionProviders = new ArrayList<>();
     private final List<ModelingActionGroup> externalActions;
+    /** Feature service */
     private final Features features = ExtensionFramework.getService(Features.class);
+    /** Filter deciding which view decorators are enabled */
     private final ViewDecoratorFilter decoratorFilter;
     private final boolean canEditApproved;
 
@@ -255,6 +301,7 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
 
     private final ZoomSteps zoomState = new ZoomSteps();
 
+    /** The decorator which accepted the last mouse press, <code>null</code> if none */
     private ViewDecorator pressedDecorator;
 
     /**
