@@ -1193,8 +1193,9 @@ public class DefaultModelingController extends UIKeyListener implements MouseLis
                     Rectangle rect = edgePrototype.getToVertexCandidate().getBounds();
 
                     Ellipse2D.Double circle
-                            = new Ellipse2D.Double(rect.x - 35,
-                                    rect.y - 35, rect.width + 70, rect.height + 70);
+                            = new Ellipse2D.Double(rect.x - RELATION_THRESHOLD,
+                                    rect.y - RELATION_THRESHOLD, rect.width + 2 * RELATION_THRESHOLD,
+                                    rect.height + 2 * RELATION_THRESHOLD);
                     if (circle.contains(p))
                     {
                         ShapeTools.Direction side = ShapeTools.side(rect, p);
