@@ -396,6 +396,7 @@ public class RepositoryMenu {
         helpMenu.add(createSupportInformationAction());
         helpMenu.add(AppDocuments.AppDocType.SYSTEM_REQUIREMENTS.getAction());
         helpMenu.add(createReleaseNoteAction());
+        helpActionProviders.forEach(provider -> provider.getHelpActions().forEach(helpMenu::add));
         helpMenu.addSeparator();
         helpMenu.add(createLicenseAction());
         helpMenu.add(aboutAction = createAboutDialogAction());

@@ -10,6 +10,7 @@ import galvovan.TestProgram;
 import galvovan.language.Babel;
 
 import java.awt.Point;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -25,9 +26,14 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
+import java.util.stream.IntStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -36,6 +42,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.ServiceRegistration;
 
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.extender.ExtensionFramework;
@@ -56,6 +63,7 @@ import se.pelrabex.extensions.store.MTWorkspace;
 import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.store.connection.MTConnectionFactory;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
+import se.pelrabex.extensions.ui.HelpActionProvider;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.features.Features;
 import se.pelrabex.mt.exp.ExportServiceImpl;
@@ -67,7 +75,8 @@ import se.pelrabex.mt.ui.UIProgressBar;
  * The repository manager's jobs on local repositories, with the extension framework started as the
  * program starts it: a repository made from an exported .bmt, the .bmt version check, the open of a
  * renamed repository with its configuration set up, the Lite start page's import of a .bmt, File &gt; Export
- * and Import of two models, and the demo licence's model limit in the New model dialog and in File &gt; Import.
+ * and Import of two models, the demo licence's model limit in the New model dialog and in File &gt; Import,
+ * and a help action provider's entry in the Help menu.
  */
 class LocalRepositoryJobsTest {
 
@@ -319,5 +328,27 @@ class LocalRepositoryJobsTest {
         assertTrue(created.isEmpty());
         assertEquals(limit, store.getCurrentRepository().findModelCount());
         demo.close();
+    }
+
+    @Test
+    void theActionOfAHelpActionProviderIsInTheManagersHelpMenu() throws Exception {
+        AtomicReference<JMenu> help = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            JMenuBar bar = RepositoryManager.instance().getJMenuBar();
+            help.set(bar.getMenu(bar.getMenuCount() - 1));
+        });
+        Action guide = new AbstractAction("Modeling guide") {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+            }
+        };
+        ServiceRegistration<HelpActionProvider> registration = ExtensionFramework.getContext()
+                .registerService(HelpActionProvider.class, () -> List.of(guide), null);
+        try {
+            TestProgram.await(() -> IntStream.range(0, help.get().getItemCount())
+                    .anyMatch(i -> help.get().getItem(i) != null && help.get().getItem(i).getAction() == guide));
+        } finally {
+            registration.unregister();
+        }
     }
 }

@@ -474,6 +474,7 @@ public class ShellActions {
         asSwingAction(DefaultShellActions.ActionID.SUPPORT_INFO).ifPresent(helpMenu::add);
         helpMenu.add(AppDocuments.AppDocType.SYSTEM_REQUIREMENTS.getAction());
         asSwingAction(DefaultShellActions.ActionID.RELEASENOTE).ifPresent(helpMenu::add);
+        helpActionProviders.forEach(provider -> provider.getHelpActions().forEach(helpMenu::add));
         helpMenu.addSeparator();
         asSwingAction(DefaultShellActions.ActionID.LICENSE_KEY).ifPresent(helpMenu::add);
         asSwingAction(DefaultShellActions.ActionID.ABOUT_DIALOG).ifPresent(helpMenu::add);

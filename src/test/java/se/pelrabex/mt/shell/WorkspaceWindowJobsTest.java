@@ -20,6 +20,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -39,6 +40,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -85,6 +87,7 @@ import se.pelrabex.extensions.store.WorkflowState;
 import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.ui.Binder;
+import se.pelrabex.extensions.ui.HelpActionProvider;
 import se.pelrabex.extensions.ui.Page;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.features.Features;
@@ -94,8 +97,8 @@ import se.pelrabex.mt.shell.binder.SearchPage;
 /**
  * The workspace window's jobs with the extension framework started as the program starts it and a local
  * repository open: a model exported through the registered image exporters, Export to image and the export
- * services in the File menu under the demo licence and a licence, a model page opened in its own window and
- * closed with Close all, the switch of workspace from the File menu, the object editor saving a symbol, the SQL editor
+ * services in the File menu under the demo licence and a licence, a help action provider's entry in the Help menu,
+ * a model page opened in its own window and closed with Close all, the switch of workspace from the File menu, the object editor saving a symbol, the SQL editor
  * of its shortcut, Tools &gt; Validation, a colour profile copied in Tools &gt; Color profiles, and the search page opening the model of a symbol it finds.
  */
 class WorkspaceWindowJobsTest {
@@ -341,6 +344,27 @@ class WorkspaceWindowJobsTest {
                     MTUserHeader.RepositoryPrivilege.EXPORT_DATA));
             assertNotNull(item.get(), "the repository's administrator may export data");
             assertFalse(item.get().isEnabled(), "the demo licence keeps the export off");
+        } finally {
+            registration.unregister();
+        }
+    }
+
+    @Test
+    void theActionOfAHelpActionProviderIsInTheHelpMenu() throws Exception {
+        Action guide = new AbstractAction("Modeling guide") {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+            }
+        };
+        ServiceRegistration<HelpActionProvider> registration = ExtensionFramework.getContext()
+                .registerService(HelpActionProvider.class, () -> List.of(guide), null);
+        try {
+            await(() -> {
+                JMenu help = frame.getJMenuBar().getMenu(frame.getJMenuBar().getMenuCount() - 1);
+                return Babel.getInstance().getLanguageBundle().getString("Help").equals(help.getText())
+                        && IntStream.range(0, help.getItemCount())
+                                .anyMatch(i -> help.getItem(i) != null && help.getItem(i).getAction() == guide);
+            });
         } finally {
             registration.unregister();
         }
