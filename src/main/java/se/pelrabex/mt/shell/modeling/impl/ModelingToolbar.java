@@ -64,6 +64,8 @@ public class ModelingToolbar extends JPanel {
 	public void setupToolBar(List<ModelingActionGroup> groups) {
 		removeAll();
 		buttons.clear();
+		actionMap = new HashMap<>();
+		nextActions = new HashMap<>();
 		for (ModelingActionGroup group : groups) {
 			addToolBar(group.getChildren());
 		}
@@ -155,8 +157,6 @@ public class ModelingToolbar extends JPanel {
 	 * @param actions the actions to display in button.
 	 */
 	private void addButtonGroup(JToolBar toolBar, List<ModelingAction> actions, boolean useNumKeys) {
-		actionMap = new HashMap<>();
-		nextActions = new HashMap<>();
 		UIToolButton prevButton = null;
 		for (int i = 0; i<actions.size(); i++) {
 			ModelingAction modelingAction = actions.get(i);

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
@@ -16,6 +18,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.KeyStroke;
 import javax.swing.undo.UndoableEdit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -28,6 +33,7 @@ import org.osgi.framework.launch.Framework;
 
 import galvovan.RepositoryConfigurationDudemeister;
 import galvovan.TestProgram;
+import galvovan.language.Babel;
 import se.pelrabex.config.repository.RepositoryConfigurationFactory;
 import se.pelrabex.datasources.DerbyDataSourceFactory;
 import se.pelrabex.extender.ExtensionsHelperImpl;
@@ -39,6 +45,8 @@ import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.SymbolVariant;
+import se.pelrabex.extensions.ui.ModelingAction;
+import se.pelrabex.extensions.ui.ModelingActionGroup;
 import se.pelrabex.features.Features;
 import se.pelrabex.features.impl.FeaturesService;
 import se.pelrabex.features.impl.FeaturesService.ProductVariant;
@@ -287,6 +295,34 @@ class ModelingJobsTest {
                 "more than the demo licence's symbols");
         assertTrue(model.canCopySubmodel(placed, List.of(), new Point(200, 0)).isOk(),
                 "a copy that reuses the symbols makes none");
+    }
+
+    @Test
+    void aNumberKeyPicksItsToolWhenMoreGroupsFollowTheNumberedOne() throws Exception {
+        List<String> picked = new ArrayList<>();
+        ModelingActionGroup numbered = new ModelingActionGroup(true);
+        numbered.setSelectWithNumKeys(true);
+        ModelingActionGroup tools = new ModelingActionGroup(true);
+        tools.addModelingAction(numbered);
+        for (String name : List.of("Activity", "Role", "Zoom")) {
+            ModelingAction tool = new ModelingAction(new AbstractAction(name) {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    picked.add(name);
+                }
+            });
+            tool.getSwingAction().putValue(Action.SHORT_DESCRIPTION, name);
+            if (name.equals("Zoom")) {
+                tools.addModelingAction(tool);
+            } else {
+                numbered.addModelingAction(tool);
+            }
+        }
+        ModelingToolbar toolbar = new ModelingToolbar(Babel.getInstance().getLanguageBundle());
+        toolbar.setupToolBar(List.of(tools));
+
+        toolbar.selectWithKey(KeyStroke.getKeyStroke(KeyEvent.VK_2, 0));
+        assertEquals(List.of("Role"), picked);
     }
 
     @Test
