@@ -535,11 +535,11 @@ public class PublishExcel implements IProgressBarMediator {
         HSSFRow headingRow = sheet.getRow(rowStart);
         final int FIRST_DESC = 3 + rolePos - 1;
         int LAST_DESC = FIRST_DESC;
+        List<MTAttributeTypeHeader> descrColumns = new ArrayList<MTAttributeTypeHeader>();
         for (Map.Entry<Pair<MTCompleteVertex, MTCompleteEdge>, List<MTCompleteVertex>> activityEntry : activityRoles.entrySet()) {
             Pair<MTCompleteVertex, MTCompleteEdge> activityAndEdge = activityEntry.getKey();
             MTCompleteVertex activity = activityAndEdge.getFirst();
             HSSFRow dataRow = sheet.getRow(activityPositions.get(activity.getSymbol()));
-            List<MTAttributeTypeHeader> descrColumns = new ArrayList<MTAttributeTypeHeader>();
             for (MTAttribute descr : activity.getSymbol().getAttributes(attr -> !attr.isEmpty())) {
                 MTAttributeTypeHeader descrType = descr.getType();
 

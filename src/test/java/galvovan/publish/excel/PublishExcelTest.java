@@ -9,8 +9,10 @@ import java.awt.Point;
 import java.io.FileInputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -26,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import se.pelrabex.extender.UnknownEdgeType;
 import se.pelrabex.extender.UnknownModelType;
 import se.pelrabex.extender.UnknownSymbolType;
+import se.pelrabex.extensions.store.MTAttributeType;
 import se.pelrabex.extensions.store.MTCompleteModel;
 import se.pelrabex.extensions.store.MTCompleteSymbol;
 import se.pelrabex.extensions.store.MTCompleteVertex;
@@ -35,7 +38,8 @@ import se.pelrabex.extensions.store.connection.MTRepositoryConnection;
 
 /**
  * The Excel export of two models of a local repository, with the extension framework started as the program
- * starts it: the summary sheet, one sheet per model with its picture, and the RACI matrix under the picture.
+ * starts it: the summary sheet, one sheet per model with its picture, and the RACI matrix under the picture, with
+ * a column for each description type.
  */
 class PublishExcelTest {
 
@@ -128,6 +132,45 @@ class PublishExcelTest {
             assertEquals("RI", text(sheet.getRow(heading + 1), 1));
             assertEquals("Ship order", text(sheet.getRow(heading + 2), 0));
             assertEquals("A", text(sheet.getRow(heading + 2), 1));
+        }
+    }
+
+    @Test
+    void descriptionsOfDifferentTypesStandUnderTheirOwnHeadings() throws Exception {
+        store.getCurrentRepository().createDefaultDescriptionType();
+        store.runUnsafeSQL("INSERT INTO attribute_type (fk_repository, uuid, title, data_type) "
+                + "SELECT id, 'cost', 'Cost', 'html' FROM repository");
+        MTCompleteModel billing = model("Billing");
+        MTCompleteVertex check = place(billing, "ACTIVITY", "Check invoice", 20, 20);
+        MTCompleteVertex pay = place(billing, "ACTIVITY", "Pay invoice", 220, 20);
+        MTCompleteVertex accountant = place(billing, "ROLE", "Accountant", 20, 200);
+        billing.addEdge(new UnknownEdgeType("RACI_RESPONSIBLE"), accountant, check, null);
+        billing.addEdge(new UnknownEdgeType("RACI_RESPONSIBLE"), accountant, pay, null);
+        billing.save();
+        for (MTAttributeType type : store.getCurrentRepository().findAttributeTypes()) {
+            MTCompleteSymbol symbol = (type.getTitle().equals("Cost") ? pay : check).getSymbol();
+            symbol.getAttribute(type).setData(store.getCurrentLanguage(), type.getTitle() + " of " + symbol.getTitle());
+            symbol.save();
+        }
+        Path file = home.resolve("billing.xls");
+
+        assertTrue(new PublishExcel(file.toString(), Set.of(billing.getID()), true, false, Set.of()).publish());
+
+        try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(file.toFile()))) {
+            HSSFSheet sheet = workbook.getSheetAt(1);
+            Map<String, String> underHeadings = new HashMap<>();
+            for (int r = 0; r <= sheet.getLastRowNum(); r++) {
+                if ("Accountant".equals(text(sheet.getRow(r), 1))) {
+                    for (int row = r + 1; row <= r + 2; row++) {
+                        for (int c = 2; c < sheet.getRow(r).getLastCellNum(); c++) {
+                            underHeadings.put(text(sheet.getRow(row), 0) + "/" + text(sheet.getRow(r), c),
+                                    text(sheet.getRow(row), c));
+                        }
+                    }
+                }
+            }
+            assertEquals("Description of Check invoice", underHeadings.get("Check invoice/Description"), underHeadings::toString);
+            assertEquals("Cost of Pay invoice", underHeadings.get("Pay invoice/Cost"), underHeadings::toString);
         }
     }
 }
