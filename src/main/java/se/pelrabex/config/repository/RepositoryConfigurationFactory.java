@@ -77,7 +77,9 @@ public final class RepositoryConfigurationFactory {
         if (in == null) {
             throw new IOException("No repository configuration to read");
         }
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
         if (!root.getTagName().equals("repositoryconfiguration")) {
             throw new SAXException("Not a repository configuration: <" + root.getTagName() + ">");
         }

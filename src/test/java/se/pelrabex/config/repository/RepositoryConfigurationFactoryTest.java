@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.xml.sax.SAXException;
 
 /**
  * Reading the shipped repository configurations, and the read, write, read-again round trip.
@@ -92,6 +94,15 @@ class RepositoryConfigurationFactoryTest {
         IRepositoryConfiguration demo = RepositoryConfigurationFactory.loadWritableConfiguration(
                 RepositoryConfigurationFactory.class.getResourceAsStream("/demo/demo_rep_config.mtc"));
         assertTrue(demo.getAvailableModelTypes().contains("processmodel"));
+    }
+
+    @Test
+    void aConfigurationDeclaringADocumentTypeIsRefused() {
+        assertThrows(SAXException.class, () -> read("""
+                <?xml version="1.0" encoding="UTF-8"?>
+                <!DOCTYPE repositoryconfiguration [<!ENTITY name "Arial">]>
+                <repositoryconfiguration version="1"><settings labelfont="&name;"/></repositoryconfiguration>
+                """));
     }
 
     @Test
